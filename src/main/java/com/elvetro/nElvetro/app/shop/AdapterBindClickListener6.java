@@ -1,0 +1,22 @@
+package com.elvetro.nElvetro.app.shop;
+
+import android.view.View;
+
+final class AdapterBindClickListener6 implements View.OnClickListener {
+    private final StoreDetailFragment.StoreDetailAdapter adapter;
+
+    private AdapterBindClickListener6(StoreDetailFragment.StoreDetailAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    public static View.OnClickListener create(StoreDetailFragment.StoreDetailAdapter adapter) {
+        return new AdapterBindClickListener6(adapter);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Delegates to the adapter's static handler. Each numbered listener calls its own matching
+        // handler, so the numbers must match.
+        StoreDetailFragment.StoreDetailAdapter.handleBindClick6(adapter, view);
+    }
+}
