@@ -435,7 +435,13 @@ final class Catalog {
             String path = c.q("path");
             List<JsonObject> parents = new ArrayList<>();
             for (String prefix = path; prefix != null; prefix = prefix.contains("/") ? prefix.substring(0, prefix.lastIndexOf('/')) : null) {
-                parents.add(0, category(prefix, 0));
+                Set<String> inside = new HashSet<>();
+                for (JsonObject h : hits) {
+                    if (under(Json.s(h.getAsJsonObject("p"), "category"), prefix)) {
+                        inside.add(Json.s(h.getAsJsonObject("p"), "cpin"));
+                    }
+                }
+                parents.add(0, category(prefix, inside.size()));
             }
             Json.put(result, "category", Json.obj("parents", parents, "categories", children(path, hits)));
         }
