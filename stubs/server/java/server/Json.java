@@ -105,7 +105,9 @@ final class Json {
         JsonElement e = o == null ? null : o.get(key);
         if (e != null && e.isJsonArray()) {
             for (JsonElement x : e.getAsJsonArray()) {
-                list.add(x.getAsString());
+                if (!x.isJsonNull()) {
+                    list.add(x.getAsString());
+                }
             }
         }
         return list;

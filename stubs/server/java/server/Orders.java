@@ -123,6 +123,8 @@ final class Orders {
     private final StubServer server;
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, JsonObject> quotes = new HashMap<>();
+    /** Everyone each user has handed an order to, by e-mail and phone. */
+    private final Map<Integer, Map<String, JsonObject>> receivers = new HashMap<>();
     private int nextOrder = 10001;
     private int nextHandoff = 1;
 
@@ -531,6 +533,10 @@ final class Orders {
         if (error == null && retailer != null && !retailer.equals(Json.s(catalog().store(o.storeId), "retailer"))) {
             error = "Promotion code " + code + " is not for this store";
         }
+        int subtotal = Json.i(json(o), "subtotal", 0);
+        if (error == null && subtotal < Json.i(p, "min_purchase", 0)) {
+            error = String.format("Add $%.2f more to use %s", (Json.i(p, "min_purchase", 0) - subtotal) / 100f, code);
+        }
         if (error != null) {
             o.message = error;
             JsonObject out = json(o);
@@ -564,6 +570,7 @@ final class Orders {
         JsonObject receiver = other != null ? server.accounts.participant(other, "user")
                 : Json.obj("id", 0, "fname", email != null ? email : phone, "lname", "", "email", email, "phone", phone, "type", "user");
         receiver.addProperty("note", Json.s(body, "note"));
+        receivers.computeIfAbsent(u.id, k -> new LinkedHashMap<>()).put(email + " " + phone, receiver);
         o.handoff = Json.obj("id", nextHandoff++, "status", "requested", "requester", server.accounts.participant(u, "user"),
                 "receiver", receiver);
         return json(o);
@@ -577,14 +584,7 @@ final class Orders {
     /** GET /api/v1/handoffs/receivers?csin= : people this user handed orders to, and delivery services. */
     JsonArray receivers(StubServer.Call c) {
         Accounts.User u = c.user();
-        Map<String, JsonObject> people = new LinkedHashMap<>();
-        for (Order o : orders.values()) {
-            if (o.handoff != null && Json.i(Json.o(o.handoff, "requester"), "id", 0) == u.id) {
-                JsonObject r = Json.o(o.handoff, "receiver");
-                people.put(Json.s(r, "email") + " " + Json.s(r, "phone"), r);
-            }
-        }
-        JsonArray out = (JsonArray) Json.tree(new ArrayList<>(people.values()));
+        JsonArray out = (JsonArray) Json.tree(new ArrayList<>(receivers.getOrDefault(u.id, new HashMap<>()).values()));
         if (c.q("csin") != null && catalog().stores.containsKey(c.q("csin"))) {
             for (String service : Json.strings(catalog().store(c.q("csin")), "delivery_services")) {
                 out.add(Json.obj("id", 0, "type", "service", "name", service, "fname", service.substring(0, 1).toUpperCase() + service.substring(1)));
