@@ -993,14 +993,18 @@ final class Orders {
                 if (Json.i(Json.o(o.handoff, "receiver"), "id", 0) != u.id) {
                     throw new StubServer.Fail(403, "This handoff is for someone else");
                 }
-                if (!"requested".equals(Json.s(o.handoff, "status")) || !o.open()) {
-                    throw new StubServer.Fail(409, "This handoff was already answered");
-                }
-                o.handoff.addProperty("status", accept ? "accepted" : "rejected");
+                answer(o, accept);
                 return json(o);
             }
         }
         throw new StubServer.Fail(404, "No handoff " + c.p(1));
+    }
+
+    void answer(Order o, boolean accept) {
+        if (o == null || o.handoff == null || !"requested".equals(Json.s(o.handoff, "status")) || !o.open()) {
+            throw new StubServer.Fail(409, "There is no handoff waiting for an answer");
+        }
+        o.handoff.addProperty("status", accept ? "accepted" : "rejected");
     }
 
     /** GET /api/v1/retailers/{retailer}/payment-options?pickup_id= */

@@ -262,6 +262,11 @@ public class StubServer {
         return orders.handoffFrom(fromEmail, toEmail, storeId, cpins);
     }
 
+    /** The receiver of a handoff that the app's user asked for accepts or turns it down. */
+    public synchronized void answerHandoff(String pickupId, boolean accept) {
+        orders.answer(orders.byId(pickupId), accept);
+    }
+
     /**
      * The courier of a delivery pickup reports a position; status "in-progress" (picked up, on the
      * way) or "completed" (delivered).
