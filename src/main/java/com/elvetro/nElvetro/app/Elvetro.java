@@ -69,6 +69,8 @@ import static com.elvetro.nElvetro.event.Status.True;
 
 public class Elvetro extends MultiDexApplication implements ComponentCallbacks2, CSSessionStateEventListener {
     public static String DEVICE_ID;
+    public static final String EXTRA_PRODUCT_HTML = "com.elvetro.EXTRA_PRODUCT_HTML";
+    public static final String EXTRA_PRODUCT_NAME = "com.elvetro.EXTRA_PRODUCT_NAME";
     private static Elvetro          sInstance;
     private EventBus mEventBus;
     private static int               sActiveActivities         = 0;
@@ -411,7 +413,7 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
 
             mLocation = location;
 
-            mEventBus.event(new Event<>(null, Type.LocationSet, True, true));
+            mEventBus.event(new Event<>("location", Type.LocationSet, True, true));
 
             notifyLocationObservers();
         }

@@ -35,7 +35,7 @@ public class LocationGetter implements GoogleApiClient.ConnectionCallbacks,
         // Request code 111 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every
         // construction. Registering again therefore replaces the earlier update request instead of
         // adding one.
-        mLocationIntent = PendingIntent.getBroadcast(Elvetro.getApp(), 111, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mLocationIntent = PendingIntent.getBroadcast(Elvetro.getApp(), 111, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     public void connectLocationServices() {

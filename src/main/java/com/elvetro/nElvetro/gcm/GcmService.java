@@ -136,7 +136,7 @@ public class GcmService extends IntentService
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a newer push
             // overwrites the link of an older one.
-            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.notification_large_icon);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(this)

@@ -41,7 +41,7 @@ public class Address extends Model {
         this.city = bundle.getString("com.elvetro.CARD_ADDRESS_CITY");
         this.state = bundle.getString("com.elvetro.CARD_ADDRESS_STATE");
         this.zipcode = bundle.getString("com.elvetro.CARD_ADDRESS_ZIPCODE");
-        this.line1 = bundle.getString("com.elvetro.EXTRA_ADDRESS");
+        this.line2 = bundle.getString("com.elvetro.EXTRA_ADDRESS");
     }
 
     /**

@@ -234,7 +234,7 @@ public class Card extends Model {
             lastName = card.getLastName();
             // Only the last two digits of the year are sent, e.g. month 11 and year 2027 give
             // "11/27".
-            expirationDate = String.format("%2d/%2d",
+            expirationDate = String.format("%02d/%02d",
                     card.getExpMonth(), card.getExpYear() - 2000);
             street1 = card.address.getLine1();
             city = card.address.getCity();

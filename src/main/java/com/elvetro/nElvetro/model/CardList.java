@@ -435,6 +435,7 @@ public class CardList extends Model {
 
             @Override
             public void failure(RetrofitError error) {
+                broadcast("loyalty", Type.EnrollLoyaltyProgram, Status.Failure);
             }
         });
     }

@@ -32,7 +32,7 @@ public class CartProduct extends Model implements Serializable, Comparable<CartP
   private int originalPrice;
   private List<InStore.Promos> promos;
   private int requestedQuantity;
-  public Uri substitutedImageUri;
+  public transient Uri substitutedImageUri;
   public boolean isSubstitutedProduct;
   private CartProduct substitutedProduct;
   public boolean isNotSubstitutable;

@@ -64,7 +64,7 @@ public class HandoffRequest extends Model {
                 // selected.
                 Cursor cursor = Elvetro.getApp().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                                                              new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
-                                                                             ContactsContract.Contacts.Data.CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "')",
+                                                                             ContactsContract.Data.CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "')",
                                                                              new String[]{contactId},
                                                                              null);//email,phone 모두 가져오.
 

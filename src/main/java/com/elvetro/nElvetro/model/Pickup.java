@@ -67,7 +67,7 @@ public class Pickup extends Model implements Comparable<Pickup> {
 
 	private List<String> status_reasons;
 
-	private Pickup thisPickup;
+	private transient Pickup thisPickup;
 
 	public int getAmountPaid() {
 		return amountPaid;
@@ -580,7 +580,7 @@ public class Pickup extends Model implements Comparable<Pickup> {
 				// The cache is cleared so that loaders fetch fresh pickups instead of serving the
 				// cancelled one.
 				TemporaryModelCache.INSTANCE.clearCache();
-				broadcast(getEventPath(), Type.Cancel, Status.Success);
+				broadcast("pickup/", Type.Cancel, Status.Success);
 			}
 
 			@Override

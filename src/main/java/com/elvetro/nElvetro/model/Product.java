@@ -1,6 +1,7 @@
 package com.elvetro.nElvetro.model;
 
 import android.content.Context;
+import android.location.Location;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -342,12 +343,12 @@ public class Product extends Model {
         @Override
         public ProductData fetch() {
             Log.d(TAG, "DetailLoader.fetch: " + mProductId);
-            Map<String, Object> options = new HashMap<>();
+            Map<String, String> options = new HashMap<>();
             options.put("cpin", mProductId);
             // A recommended item sends src=rec and accept_changes=false.
             if (mRecommended) {
                 options.put("src", "rec");
-                options.put("accept_changes", false);
+                options.put("accept_changes", "false");
             }
             ProductData data = ElvetroApi.getClient().productDetails(mStoreId, options);
             // There is no null check here, so productDetails must return data.
@@ -472,7 +473,7 @@ public class Product extends Model {
                     meta = "stores,products,meta,facets";
                 }
                 // The override is formatted before sending.
-                String loc = Elvetro.getApp().getLocationOverride();
+                Location loc = Elvetro.getApp().getLocationOverride();
                 String location = Elvetro.formatLocation(loc);
 
                 data = ElvetroApi.getClient().searchProductsInStore(mStoreId, mFrom, mCount, mQuery,
@@ -487,7 +488,7 @@ public class Product extends Model {
                 } else {
                     meta = "stores,products,meta,facets";
                 }
-                String loc = Elvetro.getApp().getLocationOverride();
+                Location loc = Elvetro.getApp().getLocationOverride();
                 String location = Elvetro.formatLocation(loc);
 
                 data = ElvetroApi.getClient().searchProductsInRetailer(mRetailer, mFrom, mCount,
@@ -560,12 +561,12 @@ public class Product extends Model {
                 data = ElvetroApi.getClient().facetsByCategory(mStoreId, mPath, mQuery, mFrom,
                         mCount, mFilter);
             } else if (mRetailer == null) {
-                String loc = Elvetro.getApp().getLocationOverride();
+                Location loc = Elvetro.getApp().getLocationOverride();
                 String location = Elvetro.formatLocation(loc);
                 data = ElvetroApi.getClient().facetsInStore(mStoreId, mFrom, mCount,
                         mQuery, mCpin, location, mFilter);
             } else {
-                String loc = Elvetro.getApp().getLocationOverride();
+                Location loc = Elvetro.getApp().getLocationOverride();
                 String location = Elvetro.formatLocation(loc);
                 data = ElvetroApi.getClient().facetsInRetailer(mRetailer, mFrom, mCount, mQuery,
                         mCpin, location, mFilter);

@@ -18,6 +18,7 @@ public class ProductData extends Model {
     public Map<String, Store> stores;
     @SerializedName("instores")
     public List<InStore> inStores;
+    public List<Facet> facets;
 
     public Map<String, Product> getProducts() {
         return products;

@@ -63,7 +63,7 @@ public class Store extends Model {
   private ProductData recentPurchasedItems;
 
   transient private String mMapIconUrl;
-  private Location mLocation;
+  private transient Location mLocation;
 
   // category and product data from the store response
   private List<Category> allCategories;
@@ -88,6 +88,8 @@ public class Store extends Model {
   }
 
   public class ProductType {
+
+    public static final String Popular = "popular";
 
     private List<ProductList> productLists;
     private Map<String, Product> products;
@@ -678,6 +680,14 @@ public class Store extends Model {
 
   public ProductType getPopularProducts() {
     return popularProducts;
+  }
+
+  /**
+   * The first count lists of the popular products (ProductType.Popular), else of the purchased ones.
+   */
+  public List<ProductType.ProductList> getProductList(int count, String type) {
+    List<ProductType.ProductList> lists = (ProductType.Popular.equals(type) ? popularProducts : purchasedProducts).getProductLists();
+    return lists.subList(0, Math.min(count, lists.size()));
   }
 
   public void setStoreId(String storeId) {

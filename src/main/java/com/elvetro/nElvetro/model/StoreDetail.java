@@ -26,6 +26,26 @@ public class StoreDetail {
         return stores;
     }
 
+    public String getStoreId() {
+        return getStore() == null ? null : getStore().getStoreId();
+    }
+
+    /**
+     * The first loyalty programme of the store's retailer, or null.
+     */
+    public String getLoyaltyProgramName() {
+        Retailer retailer = getStore() == null ? null : Retailer.get(getStore().getRetailer());
+        return retailer == null || retailer.loyaltyPrograms == null || retailer.loyaltyPrograms.isEmpty() ? null
+                : retailer.loyaltyPrograms.get(0).getName();
+    }
+
+    /**
+     * The products the user bought at the store before.
+     */
+    public ProductData getpInStores() {
+        return getStore() == null ? null : getStore().getRecentPurchasedItems();
+    }
+
     public static class StoreDetailLoader extends ModelLoader<StoreDetail> {
 
         private String mId;

@@ -409,7 +409,7 @@ public interface ElvetroInterface {
 			@Query("q") String q, @Query("cpin") String cpin, @Query("loc") String loc, @Body Filter filter);
 
 	@POST("/api/v5/instores?include=facets")
-	public ProductData facetsByCategory(@Path("csin") String csin, @Query("path") String path, @Query("q") String q,
+	public ProductData facetsByCategory(@Query("csin") String csin, @Query("path") String path, @Query("q") String q,
 			@Query("from") int from, @Query("size") int size, @Body Filter filter);
 
 	@GET("/api/v5/instores?include=stores,products,meta,others")

@@ -18,6 +18,7 @@ import retrofit.client.Header;
 import retrofit.client.OkClient;
 import retrofit.client.Request;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 /**
  * OkHttp client that inspects the headers of every response after it is received and then passes
@@ -27,6 +28,10 @@ public class RestClient extends OkClient {
 
 	@Override
 	public Response execute(Request request) throws IOException {
+		// OkHttp refuses a POST, PUT or PATCH without a body, so a body-less call sends an empty one.
+		if (request.getBody() == null && request.getMethod().matches("POST|PUT|PATCH")) {
+			request = new Request(request.getMethod(), request.getUrl(), request.getHeaders(), new TypedByteArray("application/json", new byte[0]));
+		}
 		// The request runs first, so all header handling below reacts to the server's reply.
 		Response response = super.execute(request);
 		
@@ -34,7 +39,7 @@ public class RestClient extends OkClient {
 			List<Header> headers = response.getHeaders();
 			for (Header h : headers) {
 				if (h.getName() != null) {
-					switch (h.getName()) {
+					switch (h.getName().equalsIgnoreCase("Flash-Message") ? "Flash-Message" : h.getName()) {
 					case "Flash-Message": {
 						final Header header = h;
 						// execute runs on a network thread, and toasts must be shown from the main

@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -213,7 +212,6 @@ public class EditAccountInfoFragment extends CsFragment implements View.OnFocusC
                     validateLastName();
                     break;
                 case R.id.edit_text_phone_number:
-                    mEditPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                     validatePhone();
                     break;
                 case R.id.edit_text_password:

@@ -422,13 +422,7 @@ public class CartFragment extends CsFragment {
         // The mall store and its retailer colour load asynchronously. The adapter is refreshed so
         // rows can use mMall for gift-wrap visibility.
         if (mIsMall) {
-            mStoreCache.get(mMallId).subscribe(mall -> {
-                mMall = mall;
-                mProductAdapter.notifyDataSetChanged();
-                mRetailerCache.get(mall.getRetailer()).subscribe(retailer -> {
-                    mMallColor = retailer.getColor();
-                });
-            }, throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString()));
+            mStoreCache.get(mMallId).subscribe(CartOnCreate9Store.lambdaFactory$(this), CartOnCreate10Error.lambdaFactory$());
         }
 
         // This is the fallback rate. updateStoreViews replaces it with the store's tax rate once
@@ -448,13 +442,13 @@ public class CartFragment extends CsFragment {
         // The topic includes the store id, so only events for this cart's store reach
         // mCartObserver.
         addSubscription(Elvetro.getApp().getEventBus().filter("cart/" + mStoreId)
-                .subscribe(mCartObserver, throwable -> Log.e(TAG, "RADLOG ERROR subscribing to cart/: " + throwable.toString())));
+                .subscribe(mCartObserver, CartOnCreate11Error.lambdaFactory$()));
         addSubscription(Elvetro.getApp().getEventBus().filter("user")
-                .subscribe(mUserObserver, throwable -> Log.e(TAG, "RADLOG ERROR subscribing to user: " + throwable.toString())));
+                .subscribe(mUserObserver, CartOnCreate12Error.lambdaFactory$()));
         addSubscription(Elvetro.getApp().getEventBus().filter("promo")
-                .subscribe(mPromoObserver, throwable -> Log.e(TAG, "RADLOG ERROR subscribing to promo: " + throwable.toString())));
+                .subscribe(mPromoObserver, CartOnCreate13Error.lambdaFactory$()));
         addSubscription(Elvetro.getApp().getEventBus().filter("delivery")
-                .subscribe(mDeliveryObserver, throwable -> Log.e(TAG, "RADLOG ERROR subscribing to delivery: " + throwable.toString())));
+                .subscribe(mDeliveryObserver, CartOnCreate14Error.lambdaFactory$()));
 
 
         // The payment types are copied only when present. Otherwise mSupportedPaymentTypes stays
@@ -467,6 +461,36 @@ public class CartFragment extends CsFragment {
                 mSupportedPaymentTypes.addAll(paymentTypes);
             }
         }
+    }
+
+    static void _lambda$null$8(CartFragment fragment, Retailer retailer) {
+        fragment.mMallColor = retailer.getColor();
+    }
+
+    static void _lambda$onCreate$9(CartFragment fragment, Store mall) {
+        fragment.mMall = mall;
+        fragment.mProductAdapter.notifyDataSetChanged();
+        fragment.mRetailerCache.get(mall.getRetailer()).subscribe(CartNull8Retailer.lambdaFactory$(fragment));
+    }
+
+    static void _lambda$onCreate$10(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
+    }
+
+    static void _lambda$onCreate$11(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to cart/: " + throwable.toString());
+    }
+
+    static void _lambda$onCreate$12(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to user: " + throwable.toString());
+    }
+
+    static void _lambda$onCreate$13(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to promo: " + throwable.toString());
+    }
+
+    static void _lambda$onCreate$14(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to delivery: " + throwable.toString());
     }
 
     /**
@@ -612,10 +636,16 @@ public class CartFragment extends CsFragment {
      * updateAllViews runs only after the cache emits. Until then mStore can be null.
      */
     private void fetchStore() {
-        mStoreCache.get(mStoreId).subscribe(store -> {
-            mStore = store;
-            updateAllViews();
-        }, throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString()));
+        mStoreCache.get(mStoreId).subscribe(CartFetchStore15Store.lambdaFactory$(this), CartFetchStore16Error.lambdaFactory$());
+    }
+
+    static void _lambda$fetchStore$15(CartFragment fragment, Store store) {
+        fragment.mStore = store;
+        fragment.updateAllViews();
+    }
+
+    static void _lambda$fetchStore$16(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
     }
 
     /**
@@ -638,7 +668,7 @@ public class CartFragment extends CsFragment {
             // store is loaded.
             mCartTitle.setText(String.format("%s Order", mStoreName));
 
-            mBackButton.setOnClickListener(view -> getActivity().onBackPressed());
+            mBackButton.setOnClickListener(CartUpdateAllViews17Click.lambdaFactory$(this));
         } else {
             // With exactly one cart there is nothing to go back to, so the back button is hidden.
             if (mCartManager.getCartMap().size() == 1) {
@@ -649,7 +679,7 @@ public class CartFragment extends CsFragment {
                 // mPosition comes from EXTRA_POSITION and is null if that argument was not passed.
                 // The title then reads "Cart null of N".
                 mCartTitle.setText(String.format("Cart %s of %s", mPosition, mCartManager.getCartMap().size()));
-                mBackButton.setOnClickListener(view -> ((StoreListActivity) getActivity()).setSelection(2));
+                mBackButton.setOnClickListener(CartUpdateAllViews18Click.lambdaFactory$(this));
             }
         }
 
@@ -671,6 +701,14 @@ public class CartFragment extends CsFragment {
                     .replace(R.id.content_frame, fragment)
                     .addToBackStack(null).commitAllowingStateLoss();
         }
+    }
+
+    static void _lambda$updateAllViews$17(CartFragment fragment, View view) {
+        fragment.getActivity().onBackPressed();
+    }
+
+    static void _lambda$updateAllViews$18(CartFragment fragment, View view) {
+        ((StoreListActivity) fragment.getActivity()).setSelection(2);
     }
 
     /**
@@ -699,8 +737,8 @@ public class CartFragment extends CsFragment {
         }
 
         Picasso.with(getActivity()).load(mStore.getRetailerImageUri("_md")).placeholder(R.drawable.ic_store_black).into(mStoreIcon);
-        mStoreIcon.setOnClickListener(view -> showStoreDetail(mStore));
-        mStoreNameContainer.setOnClickListener(view -> showStoreDetail(mStore));
+        mStoreIcon.setOnClickListener(CartUpdateStoreViews19Click.lambdaFactory$(this));
+        mStoreNameContainer.setOnClickListener(CartUpdateStoreViews20Click.lambdaFactory$(this));
         Log.d("IMAGEURI", mStore.getRetailerImageUri("_header").toString());
 
         List<RadioButton> radioButtons = new ArrayList<>();
@@ -734,12 +772,7 @@ public class CartFragment extends CsFragment {
 
                     // The rows live in separate layouts, so there is no RadioGroup. Checking one
                     // button unchecks all the others by hand.
-                    rb.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                        if(isChecked) {
-                            mCart.setPickupLocation(pickupLocation.location);
-                            Stream.of(radioButtons).filter(_rb -> _rb != buttonView).forEach(_rb -> _rb.setChecked(false));
-                        }
-                    });
+                    rb.setOnCheckedChangeListener(CartUpdateStoreViews23Checked.lambdaFactory$(this, pickupLocation, radioButtons));
                 }
             }
         }
@@ -747,6 +780,30 @@ public class CartFragment extends CsFragment {
         updateItemCount();
         onCardUpdated();
         updateLoyaltyCardViews();
+    }
+
+    static void _lambda$updateStoreViews$19(CartFragment fragment, View view) {
+        fragment.showStoreDetail(fragment.mStore);
+    }
+
+    static void _lambda$updateStoreViews$20(CartFragment fragment, View view) {
+        fragment.showStoreDetail(fragment.mStore);
+    }
+
+    static boolean _lambda$null$21(CompoundButton buttonView, RadioButton _rb) {
+        return _rb != buttonView;
+    }
+
+    static void _lambda$null$22(RadioButton _rb) {
+        _rb.setChecked(false);
+    }
+
+    static void _lambda$updateStoreViews$23(CartFragment fragment, PickupLocation pickupLocation, List<RadioButton> radioButtons,
+                                            CompoundButton buttonView, boolean isChecked) {
+        if(isChecked) {
+            fragment.mCart.setPickupLocation(pickupLocation.location);
+            Stream.of(radioButtons).filter(CartNull21Predicate.lambdaFactory$(buttonView)).forEach(CartNull22Consumer.lambdaFactory$());
+        }
     }
 
     private void showStoreDetail(Store store) {
@@ -777,7 +834,7 @@ public class CartFragment extends CsFragment {
             if (mCart != null) {
                 LoyaltyCard loyaltyCard = mCart.getLoyaltyCard();
                 Retailer retailer = Retailer.get(mCart.getRetailer());
-                LoyaltyProgram loyaltyProgram = mCardList.getLoyaltyProgramFromRetailer(retailer.getName());
+                LoyaltyProgram loyaltyProgram = mCardList.getLoyaltyProgramFromRetailer(retailer.id);
 
                 // The prompt appears only when the retailer has a programme but the user has no
                 // loyalty card for this retailer.
@@ -892,10 +949,7 @@ public class CartFragment extends CsFragment {
                         } else {
                             // For non-mall carts the pop is submitted to AsyncTask's executor
                             // instead of being run directly here.
-                            AsyncTask.execute(() -> {
-                                if (getFragmentManager() != null)
-                                    getFragmentManager().popBackStack();
-                            });
+                            AsyncTask.execute(CartOnCartUpdated24Runnable.lambdaFactory$(this));
                         }
                     }
 
@@ -961,6 +1015,11 @@ public class CartFragment extends CsFragment {
                 }
             }
         }
+    }
+
+    static void _lambda$onCartUpdated$24(CartFragment fragment) {
+        if (fragment.getFragmentManager() != null)
+            fragment.getFragmentManager().popBackStack();
     }
 
 
@@ -1190,9 +1249,7 @@ public class CartFragment extends CsFragment {
         if (store.haveMallId()) {
             args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", true);
             // The mall colour is written into args from inside the cache subscription.
-            mStoreCache.get(store.getMallId()).subscribe(mall -> mRetailerCache.get(mall.getRetailer()).subscribe(retailer -> {
-                args.putInt("com.elvetro.EXTRA_COLOR", retailer.getColor());
-            }, throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString())));
+            mStoreCache.get(store.getMallId()).subscribe(CartShowStoreInfo27Store.lambdaFactory$(this, args));
         }
 
         StoreInfoFragment storeInfoFragment = (StoreInfoFragment) Fragment.instantiate(getActivity(), StoreInfoFragment.class.getName(), args);
@@ -1201,6 +1258,18 @@ public class CartFragment extends CsFragment {
                 .add(R.id.content_frame, storeInfoFragment, "store_detail")
                 .addToBackStack(null)
                 .commit();
+    }
+
+    static void _lambda$null$25(Bundle args, Retailer retailer) {
+        args.putInt("com.elvetro.EXTRA_COLOR", retailer.getColor());
+    }
+
+    static void _lambda$null$26(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
+    }
+
+    static void _lambda$showStoreInfo$27(CartFragment fragment, Bundle args, Store mall) {
+        fragment.mRetailerCache.get(mall.getRetailer()).subscribe(CartNull25Retailer.lambdaFactory$(args), CartNull26Error.lambdaFactory$());
     }
 
     /**
@@ -1303,6 +1372,10 @@ public class CartFragment extends CsFragment {
             super(context, 0);
         }
 
+        private CartFragment getFragment() {
+            return CartFragment.this;
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ProdHolder holder;
@@ -1369,16 +1442,9 @@ public class CartFragment extends CsFragment {
 
             // Tapping the row toggles the checkbox. In mall mode with gift wrap enabled, that
             // fires onCheckedChanged and toggles gift wrap on the cart.
-            holder.giftLayout.setOnClickListener(v -> {
-                toggleCheckBox(holder.giftCheckbox);
-            });
+            holder.giftLayout.setOnClickListener(CartFragment$ProductAdapter$$Lambda$1.lambdaFactory$(this, holder));
 
-            holder.quantity.setOnClickListener(view -> {
-                Intent i = new Intent(getActivity(), UpdateQuantityActivity.class);
-                i.putExtra("com.elvetro.EXTRA_CART_PRODUCT", product);
-                i.putExtra("com.elvetro.EXTRA_STORE_ID", mStoreId);
-                startActivity(i);
-            });
+            holder.quantity.setOnClickListener(CartFragment$ProductAdapter$$Lambda$2.lambdaFactory$(this, product));
 
             // The old price is struck through only when the first promo is valid and the old price
             // text differs from the formatted current price. Any other product with promos shows
@@ -1419,6 +1485,18 @@ public class CartFragment extends CsFragment {
                 holder.selfCheck = false;
                 holder.position = position;
             }
+        }
+
+        static void _lambda$bindProductView$0(ProductAdapter adapter, ProdHolder holder, View v) {
+            adapter.toggleCheckBox(holder.giftCheckbox);
+        }
+
+        static void _lambda$bindProductView$1(ProductAdapter adapter, CartProduct product, View view) {
+            CartFragment fragment = adapter.getFragment();
+            Intent i = new Intent(fragment.getActivity(), UpdateQuantityActivity.class);
+            i.putExtra("com.elvetro.EXTRA_CART_PRODUCT", product);
+            i.putExtra("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
+            fragment.startActivity(i);
         }
 
         @Override

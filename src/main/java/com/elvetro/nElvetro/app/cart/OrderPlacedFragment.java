@@ -72,8 +72,8 @@ public class OrderPlacedFragment extends CsFragment implements View.OnClickListe
     private String mExtraMessage;
 
     /**
-     * Static, so a pickup set by an earlier instance is still present here and is shown at once
-     * instead of being reloaded.
+     * Static, so a pickup set by an earlier instance for the same order is still present here and
+     * is shown at once instead of being reloaded.
      */
     private static Pickup mPickup;
     private TextView mButtonWhatNext;
@@ -147,7 +147,7 @@ public class OrderPlacedFragment extends CsFragment implements View.OnClickListe
         mButtonWhatNext.setOnClickListener(this);
 
         if (mPickupId != null) {
-            if (mPickup == null){
+            if (mPickup == null || !mPickupId.equals(mPickup.getId())){
                 // The delivery branch of setData builds its text from mExtraMessage, not the
                 // pickup, so it can fill the screen before the loader finishes.
                 if (this.isDelivery) {

@@ -99,7 +99,7 @@ public class UpdateQuantityActivity extends Activity {
             });
 
         removeItem.setOnClickListener(v ->{
-                // 0 is what onDestroy writes back for a removed product.
+                // 0 marks the product as removed, so onDestroy writes nothing back.
                 mCount = 0;
                 if (mCart != null && mProduct != null && mCart.hasProduct(mProduct)) {
                     mCart.removeProduct(mProduct.getId());
@@ -120,12 +120,12 @@ public class UpdateQuantityActivity extends Activity {
     }
 
     /**
-     * Every exit path commits mCount here, including 0 after a removal. For example, quantity 3
-     * and two minus taps write 1.
+     * Every exit path but a removal commits mCount here; a removal (mCount 0) has already sent its
+     * delete. For example, quantity 3 and two minus taps write 1.
      */
     @Override
     protected void onDestroy() {
-        if(mCart != null){
+        if(mCart != null && mCount > 0){
             mCart.updateQuantity(mProduct.getId(),mCount);
         }
         super.onDestroy();

@@ -133,18 +133,18 @@ public class FeedbackFragment extends CsFragment implements View.OnClickListener
         @Override public void success(Response result, Response response) {
           // Guards against touching the fragment manager after this fragment has left its
           // activity.
-          if (!isDetached()) {
+          if (isAdded()) {
             getFragmentManager().popBackStack();
             Toast.makeText(getActivity(), R.string.text_feedback_success, Toast.LENGTH_SHORT)
                 .show();
           }
         }
 
-        // Either outcome closes the screen and shows the same message.
+        // Either outcome closes the screen; a failure says so.
         @Override public void failure(RetrofitError error) {
-          if (!isDetached()) {
+          if (isAdded()) {
             getFragmentManager().popBackStack();
-            Toast.makeText(getActivity(), R.string.text_feedback_success, Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), R.string.error_try_again, Toast.LENGTH_SHORT)
                 .show();
           }
         }

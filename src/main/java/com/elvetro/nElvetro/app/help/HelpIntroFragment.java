@@ -197,6 +197,16 @@ public class HelpIntroFragment extends CsFragment implements AdapterView.OnItemC
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == 1 ? 1 : 0;
+        }
+
+        @Override
         public View getView(int position, View view, ViewGroup parent) {
             // Holder fields are set only for the layout inflated: textView for text rows,
             // expandableListView and containerList for position 1.

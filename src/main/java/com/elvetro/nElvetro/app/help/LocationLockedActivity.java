@@ -6,13 +6,19 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.analytics.Analytics;
 import com.elvetro.nElvetro.app.Elvetro;
 import com.elvetro.nElvetro.model.LocationCheck;
+import com.elvetro.nElvetro.network.ElvetroApi;
 
 import javax.inject.Inject;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Out-of-area screen that collects an email and a home ZIP code.
@@ -69,5 +75,20 @@ public class LocationLockedActivity extends Activity implements View.OnClickList
         locationCheck.email = mEmailView.getText().toString().trim();
         mAnalytics.segmentEvent("Email Entered Out of Area", "email", locationCheck.email);
         locationCheck.homeZip = mZipView.getText().toString().trim();
+        ElvetroApi.getClient().checkLocation(locationCheck, new Callback<LocationCheck.Response>() {
+            @Override
+            public void success(LocationCheck.Response result, Response response) {
+                if (mActive) {
+                    finish();
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                if (mActive) {
+                    Toast.makeText(LocationLockedActivity.this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 }

@@ -379,9 +379,7 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
 
     public void doQRcode() {
         mPickupIds = new ArrayList<String>();
-        // The id comes from getInstance(), the most recently constructed PickupDetailFragment, not
-        // from this.mPickupId directly.
-        mPickupIds.add(getInstance().mPickupId);
+        mPickupIds.add(mPickupId);
         Bundle args = new Bundle();
         args.putStringArrayList("com.elvetro.EXTRA_PICKUP_ID", mPickupIds);
         args.putString("com.elvetro.EXTRA_COMMAND", mPickup.getPassphrase());

@@ -1280,6 +1280,7 @@ public class PickupDetailFragmentDelivery extends CsFragment implements View.OnC
 
                         // Only display products in the list.
                         List<CartProduct> products = new ArrayList<>();
+                        mTotal = 0;
                         // Line items whose id contains "uber", "postmates", "deliv" or
                         // "roadrunner" are left out of the list, mCount and mTotal. For example,
                         // an id containing "deliv" is dropped, while a product with an id like

@@ -314,6 +314,12 @@ public class PickupHandoffFragment extends CsFragment implements View.OnClickLis
             return;
         }
         setHeader();
+        // The store line and tax rate exist only once the store loader has delivered a store.
+        if (mStore != null) {
+            mStoreTitle.setText(getString(R.string.label_pickup) + ": " + mPickup.getRetailer().toUpperCase() + getString(R.string.text_on) + mStore.getAddressObj().getCity());
+            mTaxRate = mStore.getTaxRate();
+            mListView.setAdapter(mProductAdapter);
+        }
         // Amounts are in cents and are divided by 100f for display. For example, 1250 becomes
         // 12.50 through the currency format string.
         if (mPickup.getDiscount() != 0) {
@@ -331,13 +337,6 @@ public class PickupHandoffFragment extends CsFragment implements View.OnClickLis
         mTotalView.setText(total);
         mPromoView.setText(discount);
         mTotalLabel.setText(getString(R.string.label_estimated_total));
-
-        // The store line and tax rate exist only once the store loader has delivered a store.
-        if (mStore != null) {
-            mStoreTitle.setText(getString(R.string.label_pickup) + ": " + mPickup.getRetailer().toUpperCase() + getString(R.string.text_on) + mStore.getAddressObj().getCity());
-            mTaxRate = mStore.getTaxRate();
-            mListView.setAdapter(mProductAdapter);
-        }
     }
 
     /**

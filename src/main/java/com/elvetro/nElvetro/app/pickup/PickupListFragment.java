@@ -137,9 +137,9 @@ public class PickupListFragment extends CsFragment {
         } else {
             Log.d( "PickupsFragment", "RADLOG : Setting pickups from cache..." );
             if ( pickups.size() == 0 ) {
-                // The ViewSwitcher is the list's empty view. showNext flips it to its other child
-                // whenever a loaded list is empty.
-                mEmptyView.showNext();
+                // The ViewSwitcher is the list's empty view. Its second child shows whenever a
+                // loaded list is empty.
+                mEmptyView.setDisplayedChild( 1 );
             }
             mPickupsAdapter.setPickups( pickups );
             mListView.setSelection( mListPosition );
@@ -174,7 +174,7 @@ public class PickupListFragment extends CsFragment {
 		@Override
 		public void onLoadFinished( Loader<List<Pickup>> loader, List<Pickup> data ) {
 			if ( data.size() == 0 ) {
-				mEmptyView.showNext();
+				mEmptyView.setDisplayedChild( 1 );
 			}
 			mPickupsAdapter.setPickups( data );
             TemporaryModelCache.INSTANCE.setPickups( data );
@@ -434,7 +434,7 @@ public class PickupListFragment extends CsFragment {
             if ( getFragmentManager() != null ) {
                 mPickupId = null;
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.beginTransaction().replace( R.id.content_frame, finalFragment ).addToBackStack( null ).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().replace( R.id.content_frame, finalFragment ).addToBackStack( "pickup_detail" ).commitAllowingStateLoss();
             }
         } );
     }

@@ -62,6 +62,8 @@ class ProductAdapter extends ArrayAdapter<CartProduct> {
             if (product.getQuantity() > 1) {
                 holder.singleItemPrice.setTextColor(ContextCompat.getColor(context, R.color.cs_label_color_secondary));
                 holder.singleItemPrice.setText(product.getSingleItemFormattedPrice() + context.getResources().getString(R.string.ea));
+            } else {
+                holder.singleItemPrice.setText(null);
             }
 
             holder.quantity.setBackground(null);

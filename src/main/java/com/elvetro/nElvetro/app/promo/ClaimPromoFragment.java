@@ -96,7 +96,7 @@ public class ClaimPromoFragment extends DialogFragment {
                         Elvetro.getApp().getEventBus().event(new Event<>("promo", Type.Promo, Status.Success));
                         dismissAllowingStateLoss();
                     } else {
-                        String message = cart.getMessage().messageBody != null ? cart.getMessage().messageBody : "Promotion Code Not Found";
+                        String message = cart.getMessage() != null && cart.getMessage().messageBody != null ? cart.getMessage().messageBody : "Promotion Code Not Found";
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -145,26 +145,25 @@ public class ElvetroSearchView {
                                     mSuggestionsAdapter.setSuggestions(suggestions, true);
                                     mSuggestionsAdapter.notifyDataSetChanged();
                                     mInFlightQuery = null;
+                                }
 
-                                    // if there's an outstanding search, do that one
-                                    if (mWaitingQuery != null) {
-                                        String waitingQuery = mWaitingQuery;
-                                        mWaitingQuery = null;
-                                        // Monitors are reentrant, so this nested call under the
-                                        // held lock is allowed. It either hits the cache or starts
-                                        // the next request.
-                                        onQueryTextChange(waitingQuery);
-                                    }
+                                // if there's an outstanding search, do that one
+                                if (mWaitingQuery != null) {
+                                    String waitingQuery = mWaitingQuery;
+                                    mWaitingQuery = null;
+                                    // Monitors are reentrant, so this nested call under the
+                                    // held lock is allowed. It either hits the cache or starts
+                                    // the next request.
+                                    onQueryTextChange(waitingQuery);
                                 }
                             }
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
-                            // release the slot so later queries are not stuck waiting
-                            synchronized (mQueryTextListener) {
-                                mInFlightQuery = null;
-                            }
+                            // release the slot and go on with any waiting text, so later queries
+                            // are not stuck waiting
+                            success(null, null);
                         }
                     };
                     if (mStoreIds == null) {

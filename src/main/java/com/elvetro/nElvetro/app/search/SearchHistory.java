@@ -48,10 +48,6 @@ public class SearchHistory {
             if ((favorites == null) || (favorites.isEmpty())) {
                 favorites = new ArrayList<>();
             }
-            // Drops the oldest entry before inserting, so a full list of seven stays at seven.
-            if(favorites.size() == 7) {
-                favorites.remove(6);
-            }
             boolean isFound = false;
             for (String p : favorites) {
                 if (p.equals(place)) {
@@ -60,6 +56,10 @@ public class SearchHistory {
             }
             // An existing entry is neither duplicated nor moved to the front.
             if (!isFound) {
+                // Drops the oldest entry before inserting, so a full list of seven stays at seven.
+                if(favorites.size() == 7) {
+                    favorites.remove(6);
+                }
                 favorites.add(0, place);
             }
             String json = Elvetro.getApp().getGson().toJson(favorites);

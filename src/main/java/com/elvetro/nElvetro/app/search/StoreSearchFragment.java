@@ -29,7 +29,6 @@ import android.widget.ViewSwitcher;
 
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.CsFragment;
-import com.elvetro.nElvetro.app.Elvetro;
 import com.elvetro.nElvetro.app.shop.GridAdapter;
 import com.elvetro.nElvetro.app.shop.StoreInfoFragment;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
@@ -62,7 +61,6 @@ public class StoreSearchFragment extends CsFragment {
     private EditText mSearchView;
     private Toolbar mContainerSearchView;
     private TextView mainCategoryView;
-    private Subscription mSubscription;
     private TextView refineText;
     private LinearLayout refineView;
     private LinearLayout clearBtn;
@@ -152,13 +150,13 @@ public class StoreSearchFragment extends CsFragment {
         }
     };
     private View.OnTouchListener mSearchListener = (view, event) -> {
-        // On touch of search EditText, load custom ToolBar
-        mElvetroSearchView.loadToolBarSearch();
         // Configure the search view for this store
         if (mStore != null) {
             mElvetroSearchView.setQueryHint(mStore.getName());
             mElvetroSearchView.setStoreId(mStoreId);
         }
+        // On touch of search EditText, load custom ToolBar
+        mElvetroSearchView.loadToolBarSearch();
         // Returning false lets the EditText handle the touch as well.
         return false;
     };
@@ -169,10 +167,6 @@ public class StoreSearchFragment extends CsFragment {
                 search(event.data.getString("com.elvetro.EXTRA_QUERY"));
                 break;
             case SearchFacets:
-                // This drops only the subscription made in onResume; the one added in onSubscribe
-                // keeps receiving search events.
-                if (mSubscription != null)
-                    mSubscription.unsubscribe();
                 searchFacets((Filter) event.data.getParcelable("com.elvetro.EXTRA_FILTER"));
                 break;
         }
@@ -479,15 +473,6 @@ public class StoreSearchFragment extends CsFragment {
         if (storeListActivity != null) {
             ((StoreListActivity) getActivity()).hideSoftKeyboard();
         }
-        // This handle is kept so a SearchFacets event can cancel it.
-        mSubscription = Elvetro
-                .getApp()
-                .getEventBus()
-                .filter("search")
-                .subscribe(mSearchObserver, throwable -> {
-                    Log.e("CategoryListFragment", "RADLOG ERROR subscribing to search " + throwable.toString());
-                });
-
     }
 
     private void search(String query) {

@@ -118,6 +118,7 @@ public class MallFragment extends CsFragment {
             if (mEnd > mTotalCount) {
                 mEnd = mTotalCount;
             }
+            lastAdded = mEnd == mTotalCount;
         }
         getLoaderManager().initLoader(1, null, mStoreDetailCallback);
     }
@@ -192,7 +193,7 @@ public class MallFragment extends CsFragment {
                     );
                 });
                 args.putString("com.elvetro.EXTRA_STORE_ID", mMall.getStoreId());
-                args.putBoolean("com.elvetro.EXTRA_IS_MALL", true);
+                args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", true);
                 // The info screen gets the mall's CSIN list as its store IDs, not mStoreIds.
                 args.putStringArrayList("com.elvetro.EXTRA_STORE_IDS", mMall.getCsinList());
                 StoreInfoFragment storeInfoFragment = (StoreInfoFragment)

@@ -97,7 +97,7 @@ public class SelectLocationActivity extends BaseActivity {
         // Fire an intent to start the voice recognition activity.
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.label_search_location);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.label_search_location));
         startActivityForResult(intent, 1234);
     }
 

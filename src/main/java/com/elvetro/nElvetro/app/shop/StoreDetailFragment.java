@@ -37,6 +37,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -66,6 +67,7 @@ import com.elvetro.nElvetro.model.Category;
 import com.elvetro.nElvetro.model.InStore;
 import com.elvetro.nElvetro.model.Product;
 import com.elvetro.nElvetro.model.ProductData;
+import com.elvetro.nElvetro.model.Retailer;
 import com.elvetro.nElvetro.model.Store;
 import com.elvetro.nElvetro.model.StoreDetail;
 import com.squareup.picasso.Picasso;
@@ -136,15 +138,17 @@ public class StoreDetailFragment extends CsFragment {
      * Every touch reopens the toolbar search and shows the keyboard. The hint and store scope are
      * set only once mStore is loaded. Returning false lets the EditText handle the touch as well.
      */
-    private View.OnTouchListener mSearchListener = (view, event) -> {
-        mElvetroSearchView.loadToolBarSearch();
-        showKeyboard();
-        if (mStore != null) {
-            mElvetroSearchView.setQueryHint(mStore.getName());
-            mElvetroSearchView.setStoreId(mStoreId);
+    private View.OnTouchListener mSearchListener = StoreDetailTouchListener.create(this);
+
+    static boolean handleTouch(StoreDetailFragment fragment, View view, MotionEvent event) {
+        fragment.mElvetroSearchView.loadToolBarSearch();
+        fragment.showKeyboard();
+        if (fragment.mStore != null) {
+            fragment.mElvetroSearchView.setQueryHint(fragment.mStore.getName());
+            fragment.mElvetroSearchView.setStoreId(fragment.mStoreId);
         }
         return false;
-    };
+    }
 
     private Action1<Event> mCartObserver = new Action1<Event>() {
 
@@ -157,14 +161,14 @@ public class StoreDetailFragment extends CsFragment {
                 case Add:
                     if (isResumed() && event.data != null) {
                         showMessage(event, getFragmentManager());
-                        Stream.of(productCollectionAdapters).forEach(ProductCollectionAdapter::notifyDataSetChanged);
+                        Stream.of(productCollectionAdapters).forEach(StoreDetailFirstAdapterRefresher.create());
                     } else if (isResumed()) {
-                        Stream.of(productCollectionAdapters).forEach(ProductCollectionAdapter::notifyDataSetChanged);
+                        Stream.of(productCollectionAdapters).forEach(StoreDetailSecondAdapterRefresher.create());
                     }
                     break;
                 case Remove:
                     if (mStoreDetailAdapter != null && event.status == Status.Success) {
-                        Stream.of(productCollectionAdapters).forEach(ProductCollectionAdapter::notifyDataSetChanged);
+                        Stream.of(productCollectionAdapters).forEach(StoreDetailThirdAdapterRefresher.create());
                     }
                     break;
                 default:
@@ -175,24 +179,27 @@ public class StoreDetailFragment extends CsFragment {
 
 
 
-    private Action1<Event> mSearchObserver = event -> {
+    private Action1<Event> mSearchObserver = StoreDetailEventAction.create(this);
+
+    static void handleEvent(StoreDetailFragment fragment, Event event) {
         switch (event.type) {
             case SearchStore:
-                showSearchResult(event.data);
+                fragment.showSearchResult(event.data);
                 break;
             default:
                 break;
         }
-    };
+    }
 
     /**
-     * Loader id 5 is shared by initLoader in onCreate and restartLoader in mUserObserver. Both
-     * must keep using this same id.
+     * Loader id 5 is shared by initLoader in onCreate and restartLoader in handleSecondEvent. Both
+     * must keep using this same id, and both load through StoreDetailLoaderCallbacks, which also
+     * creates the detail adapter that these callbacks never create.
      */
     private LoaderManager.LoaderCallbacks<StoreDetail> mStoreListCallbacks = new LoaderManager.LoaderCallbacks<StoreDetail>() {
         @Override
         public Loader<StoreDetail> onCreateLoader(int i, Bundle bundle) {
-            return new StoreDetailLoader( getContext(), mLionService, mStoreIds, mStoreId);
+            return new StoreDetailLoader( getContext(), mStoreIds, mStoreId);
         }
 
         @Override
@@ -240,32 +247,40 @@ public class StoreDetailFragment extends CsFragment {
     final List<InStore> productDataToInStore(ProductData productData) {
         ArrayList<InStore> inStores = new ArrayList<>();
         Stream.of(productData.inStores)
-                .filter(store -> productData.products.containsKey(store.getCpin()))
-                .forEach(store -> {
-                    Product product = productData.products.get(store.getCpin());
-                    product.setId(store.getCpin());
-                    store.setProduct(product);
-                    if (productData.stores != null) {
-                        store.setStore(productData.stores.get(store.getCsin()));
-                    }
-                    inStores.add(store);
-                });
+                .filter(StoreDetailProductPredicate.create(productData))
+                .forEach(StoreDetailInStoreConsumer.create(productData, inStores));
 
         return inStores;
     }
 
+    static boolean matchesProduct(ProductData productData, InStore store) {
+        return productData.products.containsKey(store.getCpin());
+    }
 
-    private Action1<Event> mUserObserver = event -> {
+    static void addMatchingInStore(ProductData productData, ArrayList<InStore> inStores, InStore store) {
+        Product product = productData.products.get(store.getCpin());
+        product.setId(store.getCpin());
+        store.setProduct(product);
+        if (productData.stores != null) {
+            store.setStore(productData.stores.get(store.getCsin()));
+        }
+        inStores.add(store);
+    }
+
+
+    private Action1<Event> mUserObserver = StoreDetailSecondEventAction.create(this);
+
+    static void handleSecondEvent(StoreDetailFragment fragment, Event event) {
         switch (event.type) {
             case Fetch:
                 if (Status.Success == event.status) {
                     // A successful user fetch drops the current store detail load and starts a new
-                    // one with the same callbacks.
-                    getLoaderManager().restartLoader(5, null, mStoreListCallbacks);
+                    // one.
+                    fragment.getLoaderManager().restartLoader(5, null, new StoreDetailLoaderCallbacks(fragment));
                 }
                 break;
         }
-    };
+    }
 
     @Override
     protected String getScreenName() {
@@ -292,7 +307,7 @@ public class StoreDetailFragment extends CsFragment {
 
         mAllCategoryAdapter = new CategoryListAdapter(getContext(), R.layout.list_item_category_text, null);
 
-        getLoaderManager().initLoader(5, null, mStoreListCallbacks);
+        getLoaderManager().initLoader(5, null, new StoreDetailLoaderCallbacks(this));
     }
 
     @Override
@@ -301,21 +316,30 @@ public class StoreDetailFragment extends CsFragment {
         // subscription is made.
         subscriptions.add(
                 eventBus.filter("cart/" + mStoreId)
-                        .subscribe(mCartObserver,
-                                throwable -> Log.e(TAG, "RADLOG ERROR subscribing to cart/: " + throwable.toString()))
+                        .subscribe(mCartObserver, StoreDetailSubscribeErrorAction.create())
         );
 
         subscriptions.add(
                 eventBus.filter("search")
-                        .subscribe(mSearchObserver,
-                                throwable -> Log.e(TAG, "RADLOG ERROR subscribing to search: " + throwable.toString()))
+                        .subscribe(mSearchObserver, StoreDetailSubscribeRetryErrorAction.create())
         );
 
         subscriptions.add(
                 eventBus.filter("user")
-                        .subscribe(mUserObserver,
-                                throwable -> Log.e(TAG, "RADLOG ERROR subscribing to user: " + throwable.toString()))
+                        .subscribe(mUserObserver, StoreDetailSubscribeFinalErrorAction.create())
         );
+    }
+
+    static void handleSubscribeError(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to cart/: " + throwable.toString());
+    }
+
+    static void handleSubscribeRetryError(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to search: " + throwable.toString());
+    }
+
+    static void handleSubscribeFinalError(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to user: " + throwable.toString());
     }
 
     @Nullable
@@ -350,7 +374,7 @@ public class StoreDetailFragment extends CsFragment {
                 if (activity.getSupportActionBar() != null) {
                     activity.getSupportActionBar().setTitle(null);
                     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                    toolbarActionBar.setNavigationOnClickListener(view1 -> getActivity().onBackPressed());
+                    toolbarActionBar.setNavigationOnClickListener(StoreDetailInitClickListener.create(this));
                     Drawable upArrow = ContextCompat.getDrawable(getActivity(), R.drawable.abc_ic_ab_back_mtrl_am_alpha);
                     upArrow.setColorFilter(ContextCompat.getColor(getActivity(), R.color.cs_white), PorterDuff.Mode.SRC_ATOP);
                     activity.getSupportActionBar().setHomeAsUpIndicator(upArrow);
@@ -384,7 +408,7 @@ public class StoreDetailFragment extends CsFragment {
                 activity.setSupportActionBar(toolbarActionBar);
                 if (activity.getSupportActionBar() != null) {
                     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                    toolbarActionBar.setNavigationOnClickListener(view1 -> getActivity().onBackPressed());
+                    toolbarActionBar.setNavigationOnClickListener(StoreDetailInitOtherClickListener.create(this));
 
                     Drawable upArrow = ContextCompat.getDrawable(getActivity(), R.drawable.abc_ic_ab_back_mtrl_am_alpha);
                     // mTextColor is still 0 here unless setStoreColor has already run.
@@ -418,6 +442,14 @@ public class StoreDetailFragment extends CsFragment {
         }
     }
 
+    static void handleInitClick(StoreDetailFragment fragment, View view1) {
+        fragment.getActivity().onBackPressed();
+    }
+
+    static void handleInitOtherClick(StoreDetailFragment fragment, View view1) {
+        fragment.getActivity().onBackPressed();
+    }
+
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -430,7 +462,7 @@ public class StoreDetailFragment extends CsFragment {
         super.onResume();
         setMenuVisibility(true);
         if (productCollectionAdapters != null && !productCollectionAdapters.isEmpty())
-            Stream.of(productCollectionAdapters).forEach(ProductCollectionAdapter::notifyDataSetChanged);
+            Stream.of(productCollectionAdapters).forEach(StoreDetailAdapterRefreshConsumer.create());
         hideSoftKeyboard();
 
         Activity activity = getActivity();
@@ -447,9 +479,13 @@ public class StoreDetailFragment extends CsFragment {
                 // This replaces the navigation listener that init set. For single stores, up now
                 // selects the first tab via setSelection(0) instead of going back; mall stores
                 // keep onBackPressed.
-                toolbarActionBar.setNavigationOnClickListener(view1 -> ((StoreListActivity) getActivity()).setSelection(0));
+                toolbarActionBar.setNavigationOnClickListener(StoreDetailResumeClickListener.create(this));
             }
         }
+    }
+
+    static void handleResumeClick(StoreDetailFragment fragment, View view1) {
+        ((StoreListActivity) fragment.getActivity()).setSelection(0);
     }
 
     public void showKeyboard() {
@@ -478,67 +514,73 @@ public class StoreDetailFragment extends CsFragment {
         // The store picker opens only when a list of store IDs was given and the screen is not in
         // mall mode. Tapping again while the sheet is already added does nothing.
         if (mStoreIds != null && !isFromMall ) {
-            mStoreNameList.setOnClickListener(v -> {
-                if (!mStoreSelector.isAdded()) {
-                    mStoreSelector.show(getFragmentManager(), null);
-                }
-            });
+            mStoreNameList.setOnClickListener(StoreDetailViewsClickListener.create(this));
         }
 
         // Loads the store and then its retailer from the caches. The retailer sets the colours
         // and, if it has loyalty programs, the first program's name. Whichever of this and the
         // store detail load finishes last decides loyaltyCardName.
-        mStoreCache.get(mStoreId).subscribe(
-                store -> {
-                    setStore(store);
-                    mRetailerCache.get(store.getRetailer())
-                            .subscribe(
-                                    retailer -> {
-                                        setStoreColor(retailer.getColor(), retailer.textColor.getColor());
-                                        if (retailer.loyaltyPrograms != null && retailer.loyaltyPrograms.size() > 0) {
-                                            loyaltyCardName = retailer.loyaltyPrograms.get(0).getName();
-                                        }
-                                    },
-                                    throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString())
-                            );
-                }
-        );
+        mStoreCache.get(mStoreId).subscribe(StoreDetailStoreAction.create(this));
 
         if (!isFromMall) {
 
-            mAppBarOffsetListener = (appBarLayout, verticalOffset) -> {
-
-                // verticalOffset is 0 when the header is fully expanded and negative while it
-                // collapses, so the sum is the header height still visible. The solid toolbar
-                // takes over once that is at most twice the toolbar's minimum height. For example,
-                // a 600 px header with a 56 px toolbar switches at an offset of -488 or lower.
-                if (collapsingToolbar.getHeight() + verticalOffset <= ViewCompat.getMinimumHeight(toolbarActionBar) * 2) {
-
-                    // Zero-duration animations apply the alpha change immediately.
-                    mActionBarBackground.animate().alpha(1).setDuration(0);
-                    toolbarActionBar.setBackgroundColor(mColor);
-                    mStoreNameList.setAlpha(0);
-                    mStoreNameList.setVisibility(View.INVISIBLE);
-                    mNameView.animate().alpha(1).setDuration(0);
-                    mNameView.setVisibility(View.VISIBLE);
-
-                    // View elevation exists only from API 21 onward.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        toolbarActionBar.setElevation(0);
-                    }
-
-                } else {
-                    mActionBarBackground.animate().alpha(0).setDuration(0);
-                    mNameView.setAlpha(0);
-                    mNameView.setVisibility(View.INVISIBLE);
-                    mStoreNameList.animate().alpha(1).setDuration(0);
-                    mStoreNameList.setVisibility(View.VISIBLE);
-                }
-            };
+            mAppBarOffsetListener = StoreDetailOffsetListener.create(this);
 
             appBarLayout.addOnOffsetChangedListener(mAppBarOffsetListener);
         }
 
+    }
+
+    static void handleInitViewsClick(StoreDetailFragment fragment, View v) {
+        if (!fragment.mStoreSelector.isAdded()) {
+            fragment.mStoreSelector.show(fragment.getFragmentManager(), null);
+        }
+    }
+
+    static void handleStoreLoaded(StoreDetailFragment fragment, Store store) {
+        fragment.setStore(store);
+        fragment.mRetailerCache.get(store.getRetailer())
+                .subscribe(StoreDetailRetailerReceivedAction.create(fragment), StoreDetailRetailerReceiveErrorAction.create());
+    }
+
+    static void handleRetailerReceived(StoreDetailFragment fragment, Retailer retailer) {
+        fragment.setStoreColor(retailer.getColor(), retailer.textColor.getColor());
+        if (retailer.loyaltyPrograms != null && retailer.loyaltyPrograms.size() > 0) {
+            fragment.loyaltyCardName = retailer.loyaltyPrograms.get(0).getName();
+        }
+    }
+
+    static void handleRetailerReceiveError(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
+    }
+
+    static void handleOffsetChanged(StoreDetailFragment fragment, AppBarLayout appBarLayout, int verticalOffset) {
+        // verticalOffset is 0 when the header is fully expanded and negative while it
+        // collapses, so the sum is the header height still visible. The solid toolbar
+        // takes over once that is at most twice the toolbar's minimum height. For example,
+        // a 600 px header with a 56 px toolbar switches at an offset of -488 or lower.
+        if (fragment.collapsingToolbar.getHeight() + verticalOffset <= ViewCompat.getMinimumHeight(fragment.toolbarActionBar) * 2) {
+
+            // Zero-duration animations apply the alpha change immediately.
+            fragment.mActionBarBackground.animate().alpha(1).setDuration(0);
+            fragment.toolbarActionBar.setBackgroundColor(fragment.mColor);
+            fragment.mStoreNameList.setAlpha(0);
+            fragment.mStoreNameList.setVisibility(View.INVISIBLE);
+            fragment.mNameView.animate().alpha(1).setDuration(0);
+            fragment.mNameView.setVisibility(View.VISIBLE);
+
+            // View elevation exists only from API 21 onward.
+            if (Build.VERSION.SDK_INT >= 21) {
+                fragment.toolbarActionBar.setElevation(0);
+            }
+
+        } else {
+            fragment.mActionBarBackground.animate().alpha(0).setDuration(0);
+            fragment.mNameView.setAlpha(0);
+            fragment.mNameView.setVisibility(View.INVISIBLE);
+            fragment.mStoreNameList.animate().alpha(1).setDuration(0);
+            fragment.mStoreNameList.setVisibility(View.VISIBLE);
+        }
     }
 
     public void setStoreColor(@ColorInt int color, @ColorInt int textColor) {
@@ -604,18 +646,7 @@ public class StoreDetailFragment extends CsFragment {
         if (mStore.haveMallId()) {
             args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", true);
 
-            mStoreCache.get(mStore.getMallId()).subscribe(
-                    mallStore -> mRetailerCache.get(mallStore.getRetailer())
-                            .subscribe(
-                                    retailer -> {
-                                        args.putInt("com.elvetro.EXTRA_COLOR", retailer.getColor());
-
-                                        if (retailer.loyaltyPrograms != null && retailer.loyaltyPrograms.size() > 0) {
-                                            loyaltyCardName = retailer.loyaltyPrograms.get(0).getName();
-                                        }
-                                    },
-                                    throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString())
-                            ));
+            mStoreCache.get(mStore.getMallId()).subscribe(StoreDetailOptionsStoreAction.create(this, args));
 
         } else {
             args.putInt("com.elvetro.EXTRA_COLOR", mColor);
@@ -638,6 +669,23 @@ public class StoreDetailFragment extends CsFragment {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    static void handleOptionsStoreLoaded(StoreDetailFragment fragment, Bundle args, Store mallStore) {
+        fragment.mRetailerCache.get(mallStore.getRetailer())
+                .subscribe(StoreDetailRetailerAction.create(fragment, args), StoreDetailRetailerErrorAction.create());
+    }
+
+    static void handleRetailerLoaded(StoreDetailFragment fragment, Bundle args, Retailer retailer) {
+        args.putInt("com.elvetro.EXTRA_COLOR", retailer.getColor());
+
+        if (retailer.loyaltyPrograms != null && retailer.loyaltyPrograms.size() > 0) {
+            fragment.loyaltyCardName = retailer.loyaltyPrograms.get(0).getName();
+        }
+    }
+
+    static void handleRetailerError(Throwable throwable) {
+        Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
     }
 
     public void setStore(Store store) {
@@ -678,14 +726,16 @@ public class StoreDetailFragment extends CsFragment {
                     mNameView.setText(getStoreNameWithPlace(true));
                     mStoreSelectorView.setText(getStoreNameWithPlace(false));
                 } else {
-                    mStoreCache.get(mStore.getMallId()).subscribe(
-                            store -> mMallName.setText(store.getName())
-                    );
+                    mStoreCache.get(mStore.getMallId()).subscribe(StoreDetailPopulateStoreAction.create(this));
                     toolbarActionBar.setBackgroundColor(mMallColor);
                     mSearchViewContainer.setBackgroundColor(mMallColor);
                 }
             }
         }
+    }
+
+    static void handlePopulateStore(StoreDetailFragment fragment, Store store) {
+        fragment.mMallName.setText(store.getName());
     }
 
     /**
@@ -779,6 +829,7 @@ public class StoreDetailFragment extends CsFragment {
     @SuppressLint("ValidFragment")
     public class CategorySelector extends BottomSheetDialogFragment {
 
+        final StoreDetailFragment fragment = StoreDetailFragment.this;
         private ListView mListView;
 
         @Override
@@ -847,18 +898,21 @@ public class StoreDetailFragment extends CsFragment {
             listView.requestLayout();
         }
 
-        private AdapterView.OnItemClickListener categoryClickListener = (parent, view, position, id) -> {
+        private AdapterView.OnItemClickListener categoryClickListener = StoreDetailCategorySelectorItemClickListener.create(this);
+
+        static void handleCategoryClick(CategorySelector selector, AdapterView<?> parent, View view, int position, long id) {
 
             // The sheet is dismissed before the category screen replaces the content.
-            dismiss();
+            selector.dismiss();
             Category category = (Category) parent.getItemAtPosition(position);
-            showCategoryList(category);
-        };
+            selector.fragment.showCategoryList(category);
+        }
     }
 
     @SuppressLint("ValidFragment")
     public class StoreSelector extends BottomSheetDialogFragment {
 
+        final StoreDetailFragment fragment = StoreDetailFragment.this;
         private ListView list;
         private ViewSwitcher mEmptyView;
 
@@ -871,7 +925,7 @@ public class StoreDetailFragment extends CsFragment {
         private LoaderManager.LoaderCallbacks<List<Store>> mStoreCallbacks = new LoaderManager.LoaderCallbacks<List<Store>>() {
             @Override
             public Loader<List<Store>> onCreateLoader(int id, Bundle args) {
-                return new StoreListLoader(getActivity(), mLionService, mStoreIds, mStoreId);
+                return new StoreListLoader(getActivity(), mStoreIds, mStoreId);
             }
 
             @Override
@@ -895,7 +949,7 @@ public class StoreDetailFragment extends CsFragment {
             super.onCreate(savedInstanceState);
 
             mStoreSelectorListAdapter = new StoreSelectorListAdapter(getContext(), R.layout.view_store_selector_list_item);
-            getLoaderManager().initLoader(0, null, mStoreCallbacks);
+            getLoaderManager().initLoader(0, null, new StoreSelectorLoaderCallbacks(this));
         }
 
         @NonNull
@@ -929,18 +983,7 @@ public class StoreDetailFragment extends CsFragment {
 
             if (store.haveMallId()) {
                 args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", true);
-                mStoreCache.get(store.getMallId()).subscribe(
-                        mallStore -> mRetailerCache.get(mallStore.getRetailer())
-                                .subscribe(
-                                        retailer -> {
-                                            args.putInt("com.elvetro.EXTRA_COLOR", retailer.getColor());
-
-                                            if (retailer.loyaltyPrograms != null && retailer.loyaltyPrograms.size() > 0) {
-                                                loyaltyCardName = retailer.loyaltyPrograms.get(0).getName();
-                                            }
-                                        },
-                                        throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString())
-                                ));
+                mStoreCache.get(store.getMallId()).subscribe(SelectorStoreLoadListener.create(this, args));
             }
 
             // This replaces the content without a back stack entry, so back does not return to the
@@ -953,14 +996,33 @@ public class StoreDetailFragment extends CsFragment {
                     .commitAllowingStateLoss();
         }
 
+        static void handleStoreLoaded(StoreSelector selector, Bundle args, Store mallStore) {
+            selector.fragment.mRetailerCache.get(mallStore.getRetailer())
+                    .subscribe(SelectorRetailerLoadListener.create(selector, args), SelectorErrorListener.create());
+        }
+
+        static void handleRetailerLoaded(StoreSelector selector, Bundle args, Retailer retailer) {
+            args.putInt("com.elvetro.EXTRA_COLOR", retailer.getColor());
+
+            if (retailer.loyaltyPrograms != null && retailer.loyaltyPrograms.size() > 0) {
+                selector.fragment.loyaltyCardName = retailer.loyaltyPrograms.get(0).getName();
+            }
+        }
+
+        static void handleRetailerError(Throwable throwable) {
+            Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
+        }
+
         @Override
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             list.setAdapter(mStoreSelectorListAdapter);
-            list.setOnItemClickListener((parent, itemView, position, id) -> {
-                dismiss();
-                showStoreDetail(mStores.get(position));
-            });
+            list.setOnItemClickListener(SelectorItemClickListener.create(this));
+        }
+
+        static void handleItemClick(StoreSelector selector, AdapterView<?> parent, View itemView, int position, long id) {
+            selector.dismiss();
+            selector.showStoreDetail(selector.fragment.mStores.get(position));
         }
 
         public class StoreSelectorListAdapter extends ArrayAdapter<Store> {
@@ -1115,15 +1177,8 @@ public class StoreDetailFragment extends CsFragment {
          * The row labelled with the all-categories string opens the sheet listing every category
          * instead of a single category.
          */
-        private AdapterView.OnItemClickListener mCategoryClickListener = (parent, view, position, id) -> {
-            Category category = mCategories.get(position);
-            if (category.getLabel().equals(getResources().getString(R.string.label_all_categories))) {
-                mCategorySelector = new CategorySelector();
-                mCategorySelector.show(getFragmentManager(), null);
-            } else {
-                showCategoryList(category);
-            }
-        };
+        private AdapterView.OnItemClickListener mCategoryClickListener = AdapterItemClickListener.create(this);
+        final StoreDetailFragment fragment = StoreDetailFragment.this;
         private Context mContext;
         private Store store;
 
@@ -1139,6 +1194,17 @@ public class StoreDetailFragment extends CsFragment {
             mPopularProducts = products;
             this.store = store;
             inStoreListBuyAgain = inStores;
+        }
+
+        static void handleItemClick(StoreDetailAdapter adapter, AdapterView<?> parent, View view, int position, long id) {
+            StoreDetailFragment fragment = adapter.fragment;
+            Category category = adapter.mCategories.get(position);
+            if (category.getLabel().equals(fragment.getResources().getString(R.string.label_all_categories))) {
+                fragment.mCategorySelector = fragment.new CategorySelector();
+                fragment.mCategorySelector.show(fragment.getFragmentManager(), null);
+            } else {
+                fragment.showCategoryList(category);
+            }
         }
 
         @Override
@@ -1183,63 +1249,12 @@ public class StoreDetailFragment extends CsFragment {
                 Drawable select = Util.getCustomDrawableColor(getActivity(), R.drawable.ic_arrow_drop_down, R.color.arrow_down_color, PorterDuff.Mode.SRC_ATOP);
                 ((CategoryViewHolder) holder).arrowDropDown.setImageDrawable(select);
 
-                ((CategoryViewHolder) holder).weeklyDeals.setOnClickListener(view -> {
-                    Bundle args = new Bundle();
-                    args.putString("com.elvetro.EXTRA_STORE_ID", mStoreId);
-                    args.putInt("com.elvetro.EXTRA_COLOR", mTextColor);
-                    args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", isFromMall);
+                ((CategoryViewHolder) holder).weeklyDeals.setOnClickListener(AdapterBindClickListener1.create(this));
 
-                    if (isFromMall)
-                        args.putInt("com.elvetro.EXTRA_COLOR", mMallColor);
-                    else
-                        args.putInt("com.elvetro.EXTRA_COLOR", mColor);
-
-                    DealsFragment dealsFragment = (DealsFragment) Fragment.instantiate(getActivity(), DealsFragment.class.getName(), args);
-                    Activity activity = getActivity();
-
-                    if(activity != null) {
-                        getActivity().getSupportFragmentManager()
-                                .beginTransaction()
-                                .replace(R.id.content_frame, dealsFragment)
-                                .addToBackStack(null)
-                                .commitAllowingStateLoss();
-                    }
-                });
-
-                ((CategoryViewHolder) holder).buyAgain.setOnClickListener(view -> {
-                    Bundle args = new Bundle();
-                    args.putString("com.elvetro.EXTRA_STORE_ID", mStoreId);
-                    args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", isFromMall);
-                    args.putInt("com.elvetro.EXTRA_COLOR", mTextColor);
-
-                    if (isFromMall)
-                        args.putInt("com.elvetro.EXTRA_COLOR", mMallColor);
-                    else
-                        args.putInt("com.elvetro.EXTRA_COLOR", mColor);
-
-                    BuyAgainFragment buyAgainFragment = (BuyAgainFragment) Fragment.instantiate(getActivity(), BuyAgainFragment.class.getName(), args);
-                    Activity activity = getActivity();
-
-                    if(activity != null) {
-                        getActivity().getSupportFragmentManager()
-                                .beginTransaction()
-                                .replace(R.id.content_frame, buyAgainFragment)
-                                .addToBackStack(null)
-                                .commitAllowingStateLoss();
-                    }
-                });
+                ((CategoryViewHolder) holder).buyAgain.setOnClickListener(AdapterBindClickListener2.create(this));
 
                 // This only ever makes weekly deals visible and never hides them.
-                mStoreCache.get(mStoreId).subscribe(store -> mRetailerCache.get(store.getRetailer())
-                        .subscribe(
-                                retailer -> {
-                                    if (retailer.hasWeeklyDeals) {
-                                        ((CategoryViewHolder) holder).weeklyDeals.setVisibility(View.VISIBLE);
-                                        ((CategoryViewHolder) holder).weeklyDealsSuparator.setVisibility(View.VISIBLE);
-                                    }
-                                },
-                                throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString())
-                        ));
+                mStoreCache.get(mStoreId).subscribe(AdapterStoreLoadListener.create(this, holder));
 
                 if (isFromMall) {
                     ((CategoryViewHolder) holder).containerHeaderImage.setVisibility(View.VISIBLE);
@@ -1284,28 +1299,7 @@ public class StoreDetailFragment extends CsFragment {
                         ((ProductViewHolder) holder).items.setAdapter(mProductCollectionAdapter);
                         if (inStoreList.size() > 1) {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.VISIBLE);
-                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(view -> {
-                                Bundle args = new Bundle();
-                                args.putString("com.elvetro.EXTRA_STORE_ID", mStoreId);
-                                args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", isFromMall);
-                                args.putInt("com.elvetro.EXTRA_COLOR", mTextColor);
-
-                                if (isFromMall)
-                                    args.putInt("com.elvetro.EXTRA_COLOR", mMallColor);
-                                else
-                                    args.putInt("com.elvetro.EXTRA_COLOR", mColor);
-
-                                BuyAgainFragment buyAgainFragment = (BuyAgainFragment) Fragment.instantiate(getActivity(), BuyAgainFragment.class.getName(), args);
-                                Activity activity = getActivity();
-
-                                if(activity != null) {
-                                    getActivity().getSupportFragmentManager()
-                                            .beginTransaction()
-                                            .replace(R.id.content_frame, buyAgainFragment)
-                                            .addToBackStack(null)
-                                            .commitAllowingStateLoss();
-                                }
-                            });
+                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(AdapterBindClickListener6.create(this));
                         } else {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.GONE);
                         }
@@ -1339,21 +1333,7 @@ public class StoreDetailFragment extends CsFragment {
                         ((ProductViewHolder) holder).items.setAdapter(mProductCollectionAdapter);
                         if (inStoreList.size() > 1) {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.VISIBLE);
-                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(view -> {
-                                // See all on a popular row opens the store category whose label
-                                // matches that list's label. If no category matches, the click
-                                // does nothing.
-                                for (Category category : store.getAllCategories()) {
-                                    // pos is fixed when the row is bound, but a later store detail
-                                    // load can replace mPopularProducts. The index is therefore
-                                    // checked again at click time before it is used.
-                                    if (pos < mPopularProducts.size()
-                                            && mPopularProducts.get(pos).getLabel().equals(category.getLabel())) {
-                                        showCategoryList(category);
-                                        break;
-                                    }
-                                }
-                            });
+                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(AdapterBindClickListener7.create(this, pos));
                         } else {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.GONE);
                         }
@@ -1361,6 +1341,110 @@ public class StoreDetailFragment extends CsFragment {
                         ((ProductViewHolder) holder).containerHeading.setVisibility(View.GONE);
                 }
             }
+
+        static void handleBindClick1(StoreDetailAdapter adapter, View view) {
+            StoreDetailFragment fragment = adapter.fragment;
+            Bundle args = new Bundle();
+            args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
+            args.putInt("com.elvetro.EXTRA_COLOR", fragment.mTextColor);
+            args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", fragment.isFromMall);
+
+            if (fragment.isFromMall)
+                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mMallColor);
+            else
+                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mColor);
+
+            DealsFragment dealsFragment = (DealsFragment) Fragment.instantiate(fragment.getActivity(), DealsFragment.class.getName(), args);
+            Activity activity = fragment.getActivity();
+
+            if(activity != null) {
+                fragment.getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.content_frame, dealsFragment)
+                        .addToBackStack(null)
+                        .commitAllowingStateLoss();
+            }
+        }
+
+        static void handleBindClick2(StoreDetailAdapter adapter, View view) {
+            StoreDetailFragment fragment = adapter.fragment;
+            Bundle args = new Bundle();
+            args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
+            args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", fragment.isFromMall);
+            args.putInt("com.elvetro.EXTRA_COLOR", fragment.mTextColor);
+
+            if (fragment.isFromMall)
+                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mMallColor);
+            else
+                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mColor);
+
+            BuyAgainFragment buyAgainFragment = (BuyAgainFragment) Fragment.instantiate(fragment.getActivity(), BuyAgainFragment.class.getName(), args);
+            Activity activity = fragment.getActivity();
+
+            if(activity != null) {
+                fragment.getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.content_frame, buyAgainFragment)
+                        .addToBackStack(null)
+                        .commitAllowingStateLoss();
+            }
+        }
+
+        static void handleStoreLoaded(StoreDetailAdapter adapter, RecyclerView.ViewHolder holder, Store store) {
+            adapter.fragment.mRetailerCache.get(store.getRetailer())
+                    .subscribe(AdapterRetailerLoadListener.create(holder), AdapterErrorListener.create());
+        }
+
+        static void handleRetailerLoaded(RecyclerView.ViewHolder holder, Retailer retailer) {
+            if (retailer.hasWeeklyDeals) {
+                ((CategoryViewHolder) holder).weeklyDeals.setVisibility(View.VISIBLE);
+                ((CategoryViewHolder) holder).weeklyDealsSuparator.setVisibility(View.VISIBLE);
+            }
+        }
+
+        static void handleRetailerError(Throwable throwable) {
+            Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
+        }
+
+        static void handleBindClick6(StoreDetailAdapter adapter, View view) {
+            StoreDetailFragment fragment = adapter.fragment;
+            Bundle args = new Bundle();
+            args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
+            args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", fragment.isFromMall);
+            args.putInt("com.elvetro.EXTRA_COLOR", fragment.mTextColor);
+
+            if (fragment.isFromMall)
+                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mMallColor);
+            else
+                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mColor);
+
+            BuyAgainFragment buyAgainFragment = (BuyAgainFragment) Fragment.instantiate(fragment.getActivity(), BuyAgainFragment.class.getName(), args);
+            Activity activity = fragment.getActivity();
+
+            if(activity != null) {
+                fragment.getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.content_frame, buyAgainFragment)
+                        .addToBackStack(null)
+                        .commitAllowingStateLoss();
+            }
+        }
+
+        static void handleBindClick7(StoreDetailAdapter adapter, int pos, View view) {
+            // See all on a popular row opens the store category whose label
+            // matches that list's label. If no category matches, the click
+            // does nothing.
+            for (Category category : adapter.store.getAllCategories()) {
+                // pos is fixed when the row is bound, but a later store detail
+                // load can replace mPopularProducts. The index is therefore
+                // checked again at click time before it is used.
+                if (pos < adapter.mPopularProducts.size()
+                        && adapter.mPopularProducts.get(pos).getLabel().equals(category.getLabel())) {
+                    adapter.fragment.showCategoryList(category);
+                    break;
+                }
+            }
+        }
 
         @Override
         public int getItemCount() {

@@ -506,7 +506,7 @@ public class StoreInfoFragment extends CsFragment {
                                 "(" + getString(R.string.label_your_location) + ")" + "&daddr=" + sLocation.getLatitude() +
                                 "," + sLocation.getLongitude() + "(" + mStore.getName() + ")" + "&mode=driving";
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse(stringBuilder + "Target"));
+                                Uri.parse(stringBuilder));
                         // Limited to the Google Maps app. startActivity throws
                         // ActivityNotFoundException when that package is not installed.
                         intent.setPackage("com.google.android.apps.maps");

@@ -70,8 +70,8 @@ public class PickupStatusView extends View {
     }
 
     public void setStatus(Pickup.State state) {
-        // Only stores the state. The view shows it on its next draw.
         mState = state;
+        invalidate();
     }
 
     @Override
@@ -87,6 +87,9 @@ public class PickupStatusView extends View {
         float cx1 = marginWidth;
         float cx2 = marginWidth * 4;
         float cx3 = marginWidth * 7;
+        // The connectors below recolour and widen mStrokePaint, so the outlines reset it first.
+        mStrokePaint.setColor(getResources().getColor(R.color.stroke_color_border));
+        mStrokePaint.setStrokeWidth(1);
         canvas.drawCircle(cx1, cy, marginHeight, mStrokePaint);
         canvas.drawCircle(cx2, cy, marginHeight, mStrokePaint);
         canvas.drawCircle(cx3, cy, marginHeight, mStrokePaint);

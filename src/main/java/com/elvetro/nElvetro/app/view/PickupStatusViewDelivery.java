@@ -61,12 +61,9 @@ public class PickupStatusViewDelivery extends View {
         mFillPaint.setAntiAlias(true);
     }
 
-    /**
-     * This only stores the state and does not request a redraw, so the change appears on the next
-     * onDraw.
-     */
     public void setStatus(int state) {
         this.mState = state;
+        invalidate();
     }
 
     @Override
@@ -90,7 +87,9 @@ public class PickupStatusViewDelivery extends View {
         Float centerCircle = cRadius * 5.0f;
         Float rightCircle = cRadius * 7.0f;
 
-        //border circles
+        //border circles; the connecting lines below recolour and widen mStrokePaint, so reset it first
+        mStrokePaint.setColor(getResources().getColor(R.color.stroke_color_border));
+        mStrokePaint.setStrokeWidth(1.0f);
         canvas.drawCircle(topCircle, circleCenterY, tempRadius, mStrokePaint);
         canvas.drawCircle(leftCircle, circleCenterY, tempRadius, mStrokePaint);
         canvas.drawCircle(centerCircle, circleCenterY, tempRadius, mStrokePaint);
