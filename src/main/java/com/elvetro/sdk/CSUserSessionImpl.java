@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -133,7 +134,9 @@ class CSUserSessionImpl extends CSUserSession {
         boolean firstTime = mLocation == null && newLocation != null;
         mLocation = newLocation;
         if (firstTime) {
-            onEvent(CSSessionStateEvent.GotFirstLocationLock);
+            // Fixes also come on LocationService's worker thread; listeners hear of them on the
+            // main thread, as TripsListRunnable tells them of the trips list.
+            new Handler(mContext.getMainLooper()).post(() -> onEvent(CSSessionStateEvent.GotFirstLocationLock));
         }
     }
 
@@ -232,7 +235,7 @@ class CSUserSessionImpl extends CSUserSession {
             return new OperationStatus(OperationType.SUCCESS, "Success");
         }
         final ADData ins = new ADData(mAppPackageName, trackingIdentifier, null, getSubscription(), null, null, null, null, null, null, null, null, null, null);
-        final LocationApi api = LocationApi.getClient();
+        final LocationRestInterface api = LocationApi.getClient();
         // Set before notify and cleared in both callbacks. While it is set, every further call
         // returns SUCCESS without sending, even for a different id.
         registerationRequestInFlight = true;
@@ -281,7 +284,7 @@ class CSUserSessionImpl extends CSUserSession {
 
         Subscription subscription = getUnsubscribeSubscription();
         ADData data = new ADData(mAppPackageName, trackingIdentifier, null, subscription, null, null, null, null, null, null, null, null, null, null);
-        final LocationApi api = LocationApi.getClient();
+        final LocationRestInterface api = LocationApi.getClient();
         api.notify(data, new Callback<TrackingInfo>() {
             @Override
             public void success(TrackingInfo info, Response response) {
@@ -356,7 +359,7 @@ class CSUserSessionImpl extends CSUserSession {
         // The only request here that carries mUserInfo, which is null after performCleanup.
         ADData data = new ADData(mAppPackageName, getTrackingIdentifier(), mUserInfo, subscription, new ArrayList<>(), new TrackOrder(destinations), null, null, null, null, null, null, null, null);
 
-        final LocationApi api = LocationApi.getClient();
+        final LocationRestInterface api = LocationApi.getClient();
         api.notify(data, new Callback<TrackingInfo>() {
             @Override
             public void success(TrackingInfo info, Response response) {
@@ -515,7 +518,7 @@ class CSUserSessionImpl extends CSUserSession {
             return;
         }
         ADData data = new ADData(mAppPackageName, trackingIdentifier, null, getSubscription(), null, null, null, null, null, null, null, null, null, null);
-        final LocationApi api = LocationApi.getClient();
+        final LocationRestInterface api = LocationApi.getClient();
         api.notify(data, new Callback<TrackingInfo>() {
             @Override
             public void success(TrackingInfo info, Response response) {
@@ -587,7 +590,7 @@ class CSUserSessionImpl extends CSUserSession {
         List<Trace> traces = new ArrayList<>();
         traces.add(new Trace(tag, message, siteId, orderIDS, mDeviceId));
         ADData data = new ADData(mAppPackageName, trackingID, null, null, null, null, null, null, null, null, null, null, null, traces);
-        final LocationApi api = LocationApi.getClient();
+        final LocationRestInterface api = LocationApi.getClient();
         api.notify(data, new Callback<TrackingInfo>() {
             @Override
             public void success(TrackingInfo trackingInfo, Response response) {

@@ -45,7 +45,7 @@ class LocationApi {
                 .create();
 
         final SdkConfig config = SdkConfig.getInstance();
-        String theEndPoint = config.getEnvironment().apiEndpoint;
+        String theEndPoint = System.getProperty("elvetro.api.url", config.getEnvironment().apiEndpoint);
 
         final String theTimezone = TimeZone.getDefault().getID();
 

@@ -34,7 +34,7 @@ class LocationSendCallback implements Callback {
         LocationService.previousReport = data;
         // Logs the report's last location; sendLocation2 sends only reports with at least one
         // location.
-        LogBridge.log("\n__VISUAL:"+LocationJson.locationToJson(LocationService.previousReport.locations.get(LocationService.previousReport.locations.size()-1),LogEventType.VLTypeSendLocation.type,0.0f,null));
+        LogBridge.log("\n__VISUAL:"+LocationJson.locationReportToJson(LocationService.previousReport.locations.get(LocationService.previousReport.locations.size()-1),LogEventType.VLTypeSendLocation.type,0.0f,null));
     }
 
     @Override

@@ -39,8 +39,8 @@ class UserLocationUpdateCallback implements Callback<SiteArrivalInformation> {
         // siteArrivalInformation must be non-null, because toString is called on it before it is
         // used.
         Log.d(TAG, siteArrivalInformation.toString());
-        List<Object> container = CSUserStatusUpdate.prepareUserLocationObjectFromEstimates(siteArrivalInformation);
-        Event<List<Object>> siteDetectionEvent = new Event<List<Object>>(Path.USER, Type.FETCH_LOCATION_UPDATE, Status.SUCCESS, container);
+        List<CSUserStatusUpdate> container = CSUserStatusUpdate.prepareUserLocationObjectFromEstimates(siteArrivalInformation);
+        Event<List<CSUserStatusUpdate>> siteDetectionEvent = new Event<List<CSUserStatusUpdate>>(Path.USER, Type.FETCH_LOCATION_UPDATE, Status.SUCCESS, container);
         CSMonitoringSessionImpl.getImpl().getEventBus().sendNext(siteDetectionEvent);
 
     }
