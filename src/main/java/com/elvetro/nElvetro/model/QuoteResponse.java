@@ -71,13 +71,13 @@ public class QuoteResponse {
     public String getReadyInTime() {
         DateTime now = DateTime.now();
         // With no estimated drop-off time, two hours from now is assumed.
-        DateTime then = dropOffTime == null ? now.plusHours(2) : DateTime.parse(dropOffTime);
+        DateTime then = dropOffTime == null ? now.plusHours(2) : DateTime.parse(dropOffTime).withZone(now.getZone());
         Period period = new Period(now, then);
         String time;
-        // Compares day-of-week numbers (Monday 1 to Sunday 7), not calendar dates.
-        if (then.getDayOfWeek() == now.getDayOfWeek() + 1) {
+        // Compares the user's calendar days, so Sunday to Monday is tomorrow too.
+        if (then.toLocalDate().equals(now.toLocalDate().plusDays(1))) {
             time = "ready tomorrow";
-        } else if (then.getDayOfWeek() > now.getDayOfWeek() + 1) {
+        } else if (then.toLocalDate().isAfter(now.toLocalDate().plusDays(1))) {
             time = "ready on " + then.dayOfWeek().getAsText();
         } else {
             // Partial hours round up, with a minimum of 1. For example, 2h15m gives 3, and 0h0m

@@ -220,8 +220,8 @@ public class Store extends Model {
     return deliveryServices;
   }
   /**
-   * With no estimate, the ready time is taken as two hours from now. The day checks compare Joda
-   * day-of-week numbers, Monday 1 to Sunday 7.
+   * With no estimate, the ready time is taken as two hours from now. The day checks compare the
+   * user's calendar days.
    */
   public String getReadyInTime() {
     DateTime now = DateTime.now();
@@ -230,7 +230,7 @@ public class Store extends Model {
     if (estPickupTime == null) {
       readyTime = now.plusHours(2);
     } else {
-      readyTime = DateTime.parse(estPickupTime);
+      readyTime = DateTime.parse(estPickupTime).withZone(now.getZone());
     }
 
     Period difference = new Period(now, readyTime);
@@ -238,9 +238,9 @@ public class Store extends Model {
 
     // if the ready time is just after now (in the next evening or early morning)
     // then we will display 'tomorrow'
-    if (readyTime.getDayOfWeek() == now.getDayOfWeek() + 1) {
+    if (readyTime.toLocalDate().equals(now.toLocalDate().plusDays(1))) {
       retval = Elvetro.getApp().getString(R.string.ready_time_tomorrow);
-    } else if (readyTime.getDayOfWeek() > now.getDayOfWeek() + 1) {
+    } else if (readyTime.toLocalDate().isAfter(now.toLocalDate().plusDays(1))) {
       retval = "Ready on " + readyTime.dayOfWeek().getAsText();
 
     } else {
@@ -264,7 +264,7 @@ public class Store extends Model {
     if (estPickupTime == null) {
       readyTime = now.plusHours(2);
     } else {
-      readyTime = DateTime.parse(estPickupTime);
+      readyTime = DateTime.parse(estPickupTime).withZone(now.getZone());
     }
 
     Period difference = new Period(now, readyTime);
@@ -272,9 +272,9 @@ public class Store extends Model {
 
     // if the ready time is just after now (in the next evening or early morning)
     // then we will display 'tomorrow'
-    if (readyTime.getDayOfWeek() == now.getDayOfWeek() + 1) {
+    if (readyTime.toLocalDate().equals(now.toLocalDate().plusDays(1))) {
       retval = Elvetro.getApp().getString(R.string.ready_time_tomorrow);
-    } else if (readyTime.getDayOfWeek() > now.getDayOfWeek() + 1) {
+    } else if (readyTime.toLocalDate().isAfter(now.toLocalDate().plusDays(1))) {
       retval = "Ready on " + readyTime.dayOfWeek().getAsText();
 
     } else {
@@ -298,15 +298,15 @@ public class Store extends Model {
     if (estPickupTime == null) {
       readyTime = now.plusHours(2);
     } else {
-      readyTime = DateTime.parse(estPickupTime);
+      readyTime = DateTime.parse(estPickupTime).withZone(now.getZone());
     }
 
     Period difference = new Period(now, readyTime);
     String retval;
 
-    if (readyTime.getDayOfWeek() == now.getDayOfWeek() + 1) {
+    if (readyTime.toLocalDate().equals(now.toLocalDate().plusDays(1))) {
       retval = Elvetro.getApp().getString(R.string.ready_time_tomorrow);
-    } else if (readyTime.getDayOfWeek() > now.getDayOfWeek() + 1) {
+    } else if (readyTime.toLocalDate().isAfter(now.toLocalDate().plusDays(1))) {
       retval = "Ready on " + readyTime.dayOfWeek().getAsText();
     } else {
       // Seconds of the period are left out, so displaySecInMinutes has nothing to round here.

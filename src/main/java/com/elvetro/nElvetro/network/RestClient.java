@@ -78,7 +78,9 @@ public class RestClient extends OkClient {
 				if (Elvetro.getApp().currentUser().isSignedIn()) {
 					Elvetro.getApp().currentUser().signOut();
 				}
-			} else {
+			} else synchronized (ElvetroApi.class) {
+				// Replies that arrive together (the first run's requests each open a session) keep
+				// each one's session and token together.
 				for (Header h : headers) {
 					if (h.getName().equalsIgnoreCase("X-Csrf-Token")) {
 						String token = h.getValue();

@@ -301,8 +301,8 @@ public class GettingMyOrderFragment extends CsFragment {
         }
 
         /**
-         * Builds the delivery-time label: "tomorrow" for the next weekday, the weekday name for
-         * later days in the week, and otherwise a rounded-up hour count.
+         * Builds the delivery-time label: "tomorrow" for the next day, the weekday name for
+         * later days, and otherwise a rounded-up hour count.
          */
         private String getReadyInTime(String dropOffTime) {
             DateTime deliveryTime;
@@ -314,16 +314,15 @@ public class GettingMyOrderFragment extends CsFragment {
                 deliveryTime = now.plusHours(2);
             } else {
                 // The drop-off time is parsed as an ISO 8601 date-time string.
-                deliveryTime = DateTime.parse(dropOffTime);
+                deliveryTime = DateTime.parse(dropOffTime).withZone(now.getZone());
             }
 
             Period timeUntilDelivery = new Period(now, deliveryTime);
 
-            // Joda numbers weekdays 1 (Monday) to 7 (Sunday), so this compares positions within
-            // the same week.
-            if (deliveryTime.getDayOfWeek() == now.getDayOfWeek() + 1) {
+            // Compares the user's calendar days, so Sunday to Monday is tomorrow too.
+            if (deliveryTime.toLocalDate().equals(now.toLocalDate().plusDays(1))) {
                 readyOnMessage = Elvetro.getApp().getString(R.string.ready_time_tomorrow);
-            } else if (deliveryTime.getDayOfWeek() > now.getDayOfWeek() + 1) {
+            } else if (deliveryTime.toLocalDate().isAfter(now.toLocalDate().plusDays(1))) {
                 readyOnMessage = "Ready on " + deliveryTime.dayOfWeek().getAsText();
             } else {
                 // Round up for clearer display, e.g. "3h 29m" should be "Get it in 4 hours"
