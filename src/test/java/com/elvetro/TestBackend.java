@@ -11,13 +11,14 @@ import server.StubServer;
 /**
  * Starts the replacement backend (stubs/server) once per test run on a free loopback port and
  * points the app and the SDK at it through the elvetro.api.url setting. Call server() from a
- * test class's @BeforeClass, before the application starts.
+ * test class's @BeforeClass, before the application starts. When elvetro.api.url is set already
+ * (the README's start, against a standalone server), that server is used and server() is null.
  */
 public final class TestBackend {
     private static StubServer sServer;
 
     public static synchronized StubServer server() {
-        if (sServer == null) {
+        if (sServer == null && System.getProperty("elvetro.api.url") == null) {
             sServer = StubServer.start(0);
             System.setProperty("elvetro.api.url", sServer.url());
         }
