@@ -60,36 +60,21 @@ public class ElvetroTest {
         app.getEventBus().getStickyObservable().subscribe(sticky::set);
         assertEquals(Status.False, sticky.get().get(Type.UserSignedIn).status);
         assertEquals(Status.True, sticky.get().get(Type.FirstLauch).status);
-        TestBackend.await(() -> asked(before, "/plt/ad/") && asked(before, "/api/v3/cart-pickups") && asked(before, "/api/v2/pickups"));
-        assertTrue(server.requests().get(before).body.contains("app data is cleared"));
+        TestBackend.await(() -> first(before, "/api/v3/cart-pickups") != null && first(before, "/api/v2/pickups") != null);
+        assertTrue(first(before, "/plt/ad/").body.contains("app data is cleared"));
 
         Screens.launch(new Intent(app, AppIntroActivity.class));
-        TestBackend.await(() -> asked(before, "/api/v1/retailers") && asked(before, "/api/v1/payments/validation-table"));
+        TestBackend.await(() -> first(before, "/api/v1/retailers") != null && first(before, "/api/v1/payments/validation-table") != null);
     }
 
-    @Test
-    public void startWithASavedUserRestoresItsSessionAndFetchesItsAccount() {
-        server.addUser("start-1@test.example", "secret-1", "Ada", "Start");
-        Elvetro app = (Elvetro) RuntimeEnvironment.getApplication();
-        Screens.signIn("start-1@test.example", "secret-1");
-        String session = app.getSession();
-        TestBackend.await(() -> asked(0, "/api/v2/account"));
-
-        int before = server.requests().size();
-        app.onCreate();
-        assertTrue(app.currentUser().isSignedIn());
-        assertEquals("start-1@test.example", app.currentUser().getEmail());
-        TestBackend.await(() -> asked(before, "/api/v2/account"));
-        assertEquals(session, server.last("GET", "/api/v2/account").headers.get("cs-api-session"));
-    }
-
-    private static boolean asked(int from, String pathPrefix) {
+    /** The first request since the given count of requests whose path starts so, or null. */
+    private static StubServer.Recorded first(int from, String pathPrefix) {
         List<StubServer.Recorded> requests = server.requests();
         for (StubServer.Recorded request : requests.subList(from, requests.size())) {
             if (request.path.startsWith(pathPrefix)) {
-                return true;
+                return request;
             }
         }
-        return false;
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.elvetro.nElvetro.app.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
@@ -23,6 +26,7 @@ import com.elvetro.nElvetro.content.CartsPickupsLoader;
 import com.elvetro.nElvetro.model.Cart;
 import com.elvetro.nElvetro.network.ElvetroApi;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
@@ -84,6 +88,23 @@ public class StoreListActivityTest {
         assertTrue(Screens.texts(screen).contains("start-2@test.example"));
         Screens.tap(screen, "Shop");
         TestBackend.await(() -> content(activity) instanceof StoreListFragment);
+    }
+
+    @Test
+    public void aScreenHighlightingItsTabStaysWhileSelectingTheTabOpensItsScreen() {
+        StoreListActivity activity = (StoreListActivity) Screens.launch(new Intent(RuntimeEnvironment.getApplication(), StoreListActivity.class));
+        Fragment shown = content(activity);
+        ArrayList<View> titles = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(titles, "Account", View.FIND_VIEWS_WITH_TEXT);
+
+        activity.selectBottomBarIcon(3); // as a screen of the Account tab does on resume
+        long until = System.currentTimeMillis() + 500;
+        TestBackend.await(() -> System.currentTimeMillis() > until);
+        assertSame(shown, content(activity));
+        assertEquals(ContextCompat.getColor(activity, R.color.cs_turquoise_blue), ((TextView) titles.get(0)).getCurrentTextColor());
+
+        activity.setSelection(3); // as a link does
+        TestBackend.await(() -> content(activity) instanceof AccountInfoFragment);
     }
 
     private static Fragment content(StoreListActivity activity) {
