@@ -39,6 +39,7 @@ import io.branch.referral.BranchError;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -572,10 +573,13 @@ public class StoreListActivity extends BaseActivity {
     public void setPickupList(List<Pickup> pickupList) {
         if (pickupList == null || pickupList.isEmpty())
             return;
+        // Ended pickups are dropped from a copy: the list is the pickups loader's data, which the
+        // recent stores read again when it is delivered again.
+        pickupList = new ArrayList<>(pickupList);
         Iterator<Pickup> iter = pickupList.iterator();
         while (iter.hasNext()) {
             Pickup pickup = iter.next();
-            if (pickup.getStatus() == Pickup.State.Cancelled && pickup.getStatus() == Pickup.State.Completed)
+            if (pickup.getStatus() == Pickup.State.Cancelled || pickup.getStatus() == Pickup.State.Completed)
                 iter.remove();
         }
         if (pickupList.isEmpty() != true) {

@@ -55,6 +55,8 @@ public class StoreListActivityTest {
         server.addUser("start-2@test.example", "secret-2", "Ada", "Start");
         server.addUser("start-3@test.example", "secret-3", "Bob", "Start");
         server.requestHandoff("start-2@test.example", "start-3@test.example", "fm-001", "fm-apple-1");
+        // a later order, cancelled, comes first in the list
+        server.setPickupStatus(server.requestHandoff("start-2@test.example", "start-3@test.example", "fm-001", "fm-milk-1"), "cancelled");
         // Robolectric keeps the app's static singletons from test to test: this one is to serve
         // this test's application, as it does in a new process.
         Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
