@@ -727,6 +727,22 @@ final class Catalog {
         return out;
     }
 
+    /** POST /api/v1/check-location: in the pilot area when the lat,lng is near a city or the home zip is a known place's. */
+    JsonObject checkLocation(JsonObject check) {
+        double[] at = loc(Json.s(check, "latlng"));
+        boolean near = false;
+        for (JsonObject city : Json.objects(data, "cities")) {
+            near |= at != null && meters(at[0], at[1], Json.d(city, "lat"), Json.d(city, "lng")) <= radius();
+        }
+        String zip = Json.s(check, "home_zip");
+        boolean zipIn = false;
+        for (JsonObject place : Json.objects(data, "places")) {
+            zipIn |= zip != null && zip.equals(Json.s(place, "zipcode"));
+        }
+        return Json.obj("in_pilot_area", near || zipIn, "in_working_area", near, "homezip_in_pilot_area", zipIn,
+                "requires_home_zip", !near, "pilot_zip", zipIn ? zip : null);
+    }
+
     /** Places whose address holds every word of the query (or its zip code). */
     List<JsonObject> places(String address) {
         String[] words = words(address);

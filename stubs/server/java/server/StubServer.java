@@ -307,6 +307,7 @@ public class StubServer {
         on("POST", "/api/v1/account/claim-promotion/{code}", c -> accounts.claimPromotion(c));
         on("GET", "/api/v2/promotions/referrals", c -> accounts.referrals(c));
         on("POST", "/api/v1/feedback", c -> accounts.feedback(c));
+        on("POST", "/api/v1/check-location", c -> catalog.checkLocation(c.json()));
         // retailers, stores, malls, places
         on("GET", "/api/v1/retailers", c -> catalog.retailers(true));
         on("GET", "/api/v3/stores", c -> catalog.storesById(c));

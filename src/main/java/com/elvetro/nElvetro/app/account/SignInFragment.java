@@ -102,8 +102,8 @@ public class SignInFragment extends CsFragment{
         public void call(final Event event) {
             switch (event.type) {
                 case UserSignedIn:
-                    // A completed sign-in closes this screen by going back.
-                    if (event.status == Status.True) {
+                    // A completed sign-in closes this screen by going back, while it is shown.
+                    if (event.status == Status.True && isResumed()) {
                         getActivity().onBackPressed();
                     }
                     break;

@@ -23,9 +23,12 @@ import rx.Subscription;
 /**
  * The sign-in sheet: a sign-up tab (SignUpFragment) and a sign-in tab (SignInFragment).
  * EXTRA_TYPE picks the tab shown first: 0 sign up, 1 sign in. The sheet is closed by SignInFragment
- * once the user is signed in; a failed sign-in or sign-up is shown here as a message.
+ * once the user is signed in; a failed sign-in or sign-up is shown here as a message. A Facebook
+ * login with no account yet goes on in the sign-up tab.
  */
 public class SignUpInFragment extends CsFragment {
+
+    private ViewPager mViewPager;
 
     @Override
     protected String getScreenName() {
@@ -38,6 +41,8 @@ public class SignUpInFragment extends CsFragment {
             if ((event.type == Type.SignIn || event.type == Type.SignUp) && event.status == Status.Failure
                     && event.data != null && isResumed()) {
                 showMessage(event, getChildFragmentManager());
+            } else if (event.type == Type.FacebookSignup && event.status == Status.InProgress) {
+                mViewPager.setCurrentItem(0);
             }
         }, throwable -> Log.e("SignUpInFragment", "RADLOG ERROR subscribing to user: " + throwable.toString())));
     }
@@ -45,8 +50,8 @@ public class SignUpInFragment extends CsFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_sign_up_in, container, false);
-        ViewPager viewPager = (ViewPager) v.findViewById(R.id.view_pager);
-        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
+        mViewPager = (ViewPager) v.findViewById(R.id.view_pager);
+        mViewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return position == 0 ? new SignUpFragment() : new SignInFragment();
@@ -62,9 +67,9 @@ public class SignUpInFragment extends CsFragment {
                 return getString(position == 0 ? R.string.action_sign_up : R.string.action_sign_in);
             }
         });
-        ((TabLayout) v.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+        ((TabLayout) v.findViewById(R.id.tabs)).setupWithViewPager(mViewPager);
         if (savedInstanceState == null && getArguments() != null) {
-            viewPager.setCurrentItem(getArguments().getInt("com.elvetro.EXTRA_TYPE", 0));
+            mViewPager.setCurrentItem(getArguments().getInt("com.elvetro.EXTRA_TYPE", 0));
         }
         return v;
     }

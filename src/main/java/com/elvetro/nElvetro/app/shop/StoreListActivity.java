@@ -291,13 +291,8 @@ public class StoreListActivity extends BaseActivity {
                         }
                         break;
                     case 3:
-                        new Thread(() -> runOnUiThread(() -> {
-                            if (mVisible) {
-                                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                                Fragment fragmentEx = Fragment.instantiate(StoreListActivity.this, AccountInfoFragment.class.getName());
-                                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentEx).commitAllowingStateLoss();
-                            }
-                        })).start();
+                        // The account tab takes a link's launch arguments however it is selected.
+                        onTabReSelected(position);
                         break;
                 }
             }
@@ -452,6 +447,11 @@ public class StoreListActivity extends BaseActivity {
         if (mActive) {
             // Redirect a "crbs" extra link to the link handler
             handelLocalytics(getIntent());
+            // A link that needs sign-in opens the account tab with the sign-in sheet
+            if (intent.getBooleanExtra("com.elvetro.EXTRA_FROM_LINK_HANDLER", false)) {
+                accountRequired = true;
+                setSelection(3);
+            }
             // We have to handling retailers link separately
             handleRetailersLink(getIntent());
             // Handle the deep link in the intent data
@@ -683,12 +683,13 @@ public class StoreListActivity extends BaseActivity {
            String pickupId = null;
            if (data != null) {
                List<String> segments = data.getPathSegments();
-               if (segments.isEmpty()) {
+               if (segments.isEmpty() && data.getHost() == null) {
                    return;
                }
-               if (segments.size() == 1) {
+               // A link such as crbs://register names its command in the host alone.
+               if (segments.size() <= 1) {
                    method = data.getHost();
-                   pickupId = segments.get(0);
+                   pickupId = segments.isEmpty() ? null : segments.get(0);
                } else {
                    method = segments.get(1);
                    if (segments.size() > 2) {
