@@ -1,0 +1,126 @@
+package com.elvetro.nElvetro.app.shop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvetro.TestBackend;
+import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.app.Elvetro;
+import com.elvetro.nElvetro.model.TemporaryModelCache;
+import com.elvetro.nElvetro.model.User;
+import com.elvetro.nElvetro.network.ElvetroApi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/** The app as a user in Maple Falls opens it: what the shop tests start from and look at. */
+final class Shop {
+
+    private Shop() {
+    }
+
+    /** The device's location is granted, with a fix at the given place. */
+    static void deviceAt(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The main screen at Maple Falls, once the Shop tab shows its stores. */
+    static StoreListActivity open() {
+        TemporaryModelCache.INSTANCE.clearCache();
+        TemporaryModelCache.INSTANCE.clearTemporaryStoreCache();
+        deviceAt(45.5, -122.6);
+        StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+        TestBackend.await(() -> activity.findViewById(R.id.grid_view) != null
+                && ((ViewGroup) activity.findViewById(R.id.grid_view)).getChildCount() > 0);
+        return activity;
+    }
+
+    /** A new account with this e-mail, signed in through the app. */
+    static User signIn(String email) {
+        StubServer server = TestBackend.server();
+        server.addUser(email, "secret12", "Sam", "Shopper");
+        // The app's first calls, made before it has a session, each open one, and their replies
+        // can leave the token of one with the other: the sign-in goes once they are in, with the
+        // session alone.
+        for (int seen = -1; seen != server.requests().size(); ) {
+            seen = server.requests().size();
+            long until = System.currentTimeMillis() + 300;
+            TestBackend.await(() -> System.currentTimeMillis() > until);
+        }
+        ElvetroApi.xCsrfToken = "";
+        User user = Elvetro.getApp().currentUser();
+        user.setEmail(email);
+        user.setPassword("secret12");
+        user.signIn();
+        TestBackend.await(() -> Elvetro.getApp().currentUser().isSignedIn());
+        return Elvetro.getApp().currentUser();
+    }
+
+    static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits until the content frame shows a fragment of this class. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T await(FragmentActivity activity, Class<T> type) {
+        TestBackend.await(() -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
+        return (T) shown(activity);
+    }
+
+    /** The texts of the shown text views under the root, in layout order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            out.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The shown view under the root whose text is this one. */
+    static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
