@@ -319,13 +319,14 @@ public class SelectLocationActivity extends BaseActivity {
                     // The geocoder signals no match with the status string "ZERO_RESULTS", not
                     // with an empty result list.
                     if (!geocodeResponse.status.equals("ZERO_RESULTS")) {
-                        // Every non-null result goes to selectLocation, which finishes the
+                        // The first, best result goes to selectLocation, which finishes the
                         // activity. mSearchPlaces is still updated afterwards.
                         for (GeocodeResponse.Result result : geocodeResponse.results) {
                             Log.d("LocationFragment", result.formatted_address);
                             places.add(result.toPlace());
                             if (result.toPlace() != null) {
                                 selectLocation(result.toPlace());
+                                break;
                             }
                         }
                     } else {

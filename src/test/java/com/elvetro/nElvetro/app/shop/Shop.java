@@ -3,8 +3,10 @@ package com.elvetro.nElvetro.app.shop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -75,6 +77,15 @@ final class Shop {
         user.signIn();
         TestBackend.await(() -> Elvetro.getApp().currentUser().isSignedIn());
         return Elvetro.getApp().currentUser();
+    }
+
+    /** The activity that the given one started last, as the system starts it. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static Fragment shown(FragmentActivity activity) {
