@@ -208,7 +208,8 @@ final class Orders {
                 "est_pickup_time", o.estPickupTime != null ? o.estPickupTime : Json.s(catalog().storeJson(o.storeId), "est_pickup_time"),
                 "pickup_by", o.pickupBy, "ready_at", o.readyAt, "completed_at", o.completedAt, "cancelled_at", o.cancelledAt,
                 "passphrase", o.passphrase, "retailer_order_ids", o.orderIds, "status_reasons", o.reasons,
-                "invalid_payment", o.invalidPayment, "amount_paid", o.amountPaid,
+                "invalid_payment", o.invalidPayment,
+                "amount_paid", o.status.equals("building") ? Math.max(0, total + tax - retailerDiscount - discount) : o.amountPaid,
                 "owners_id", o.ownerId(), "creators_id", o.ownerId(),
                 "collectors_id", o.handoff != null && "accepted".equals(Json.s(o.handoff, "status"))
                         ? Json.i(Json.o(o.handoff, "receiver"), "id", 0) : o.ownerId());

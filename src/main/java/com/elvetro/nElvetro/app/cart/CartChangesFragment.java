@@ -71,7 +71,9 @@ public class CartChangesFragment extends CsFragment
         subscriptions.add(
                 eventBus.filter("cart/" + mStoreId)
                         .subscribe((Event event) -> {
-                            if (event.type == Type.Keep) {
+                            // Only the shown screen has a menu; screens stacked below it by
+                            // later mismatch checks only close on the Refresh below.
+                            if (event.type == Type.Keep && mOptionMenu != null) {
                                 switch (event.status) {
                                     case InProgress:
                                         // OK stays disabled while a keep request is in progress,

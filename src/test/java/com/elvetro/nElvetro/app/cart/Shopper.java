@@ -1,0 +1,222 @@
+package com.elvetro.nElvetro.app.cart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvetro.TestBackend;
+import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.app.Elvetro;
+import com.elvetro.nElvetro.app.shop.ProductDetailActivity;
+import com.elvetro.nElvetro.app.shop.StoreListActivity;
+import com.elvetro.nElvetro.content.CartsPickupsLoader;
+import com.elvetro.nElvetro.model.CardList;
+import com.elvetro.nElvetro.model.User;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app as a signed-in shopper does: tabs, taps, typing; and reads what the screen shows. */
+final class Shopper {
+    static final String PASSWORD = "secret123";
+
+    private Shopper() {
+    }
+
+    /** Starts the main screen and signs in as a new account with this e-mail. */
+    static StoreListActivity open(String email) {
+        TestBackend.server().addUser(email, PASSWORD, "Pat", "Shopper");
+        StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+        // Robolectric keeps static state from earlier tests: this one loader outlives the
+        // application it was injected from.
+        Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
+        CardList.mTemporaryAddress = null;
+        User user = Elvetro.getApp().currentUser();
+        user.setEmail(email);
+        user.setPassword(PASSWORD);
+        user.signIn();
+        until(() -> !Elvetro.getApp().isFetchingAccount() && TestBackend.server().last("GET", "/api/v2/account") != null);
+        return activity;
+    }
+
+    /** Opens the product's page from the store and taps its add button. */
+    static void add(Activity from, String storeId, String cpin) {
+        Intent intent = new Intent(from, ProductDetailActivity.class)
+                .putExtra("com.elvetro.EXTRA_STORE_ID", storeId)
+                .putExtra("com.elvetro.EXTRA_PRODUCT_ID", cpin);
+        Activity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        until(() -> page.findViewById(R.id.button_add) != null && page.findViewById(R.id.button_add).isShown());
+        int before = TestBackend.server().requests().size();
+        page.findViewById(R.id.button_add).performClick();
+        until(() -> TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).stream()
+                .anyMatch(r -> r.path.equals("/api/v3/cart-pickups/" + storeId + "/items")));
+        page.finish();
+        settle();
+    }
+
+    /** Taps a tab of the bottom bar by its title. */
+    static void tab(StoreListActivity activity, String title) {
+        View label = find(activity.getWindow().getDecorView(), title);
+        ((View) label.getParent().getParent()).performClick();
+        settle();
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds: replies come on other threads. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep();
+        }
+        settle();
+    }
+
+    /** Lets pending replies and redraws finish. */
+    static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The fragment shown in the main content frame. */
+    static Fragment screen(StoreListActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Every text shown on the activity's window, in layout order. */
+    static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The texts shown inside one view. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The shown view whose text is exactly this, or starts with it. */
+    static TextView find(View root, String text) {
+        if (root.isShown() && root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) {
+            return (TextView) root;
+        }
+        if (root.isShown() && root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this text. */
+    static void click(Activity activity, String text) {
+        TextView view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Taps the row of a list that shows this text. */
+    static void clickRow(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, text) != null) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\"");
+    }
+
+    /** Taps a RecyclerView row as a finger does: down and up over it. */
+    static void tapRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, text) != null) {
+                float x = row.getLeft() + row.getWidth() / 2f;
+                float y = row.getTop() + row.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\"");
+    }
+
+    /** Taps the quantity button of the cart row that shows this product: the quantity screen opens. */
+    static ActivityController<UpdateQuantityActivity> quantity(StoreListActivity activity, String product) {
+        ListView list = (ListView) screen(activity).getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), product) != null) {
+                list.getChildAt(i).findViewById(R.id.btn_cart_item_qty).performClick();
+            }
+        }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(UpdateQuantityActivity.class, started).setup();
+    }
+
+    /** Leaves a screen of its own with Back. */
+    static void back(ActivityController<?> controller) {
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** The latest toast's text, or null. */
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
