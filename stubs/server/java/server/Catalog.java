@@ -194,6 +194,11 @@ final class Catalog {
         Json.put(out, "est_pickup_time", Json.iso(readyTime(s, ZonedDateTime.now(ZoneOffset.UTC))));
         if (isMall(s)) {
             Json.put(out, "csin_list", mallStores(csin));
+            Set<String> services = new LinkedHashSet<>();
+            for (String id : mallStores(csin)) {
+                services.addAll(Json.strings(store(id), "delivery_services"));
+            }
+            Json.put(out, "delivery_services", new ArrayList<>(services));
         } else {
             out.addProperty("type", "store");
         }

@@ -694,7 +694,9 @@ final class Orders {
                 throw new StubServer.Fail(409, "Some items changed; review the cart");
             }
         }
-        o.cardId = payableCard(u, o, Json.i(body, "credit_cards_id", 0), String.valueOf(Json.s(body, "credit_cards_pin")));
+        // 0 stands for the card already attached to the cart through payment-sources.
+        int cardId = Json.i(body, "credit_cards_id", 0);
+        o.cardId = payableCard(u, o, cardId != 0 ? cardId : o.cardId, String.valueOf(Json.s(body, "credit_cards_pin")));
         JsonObject retailer = catalog().retailers.get(Json.s(catalog().store(o.storeId), "retailer"));
         int subtotal = Json.i(json(o), "subtotal", 0);
         if (subtotal < Json.i(retailer, "min_purchase_amount", 0)) {

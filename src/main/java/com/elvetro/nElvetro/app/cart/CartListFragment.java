@@ -215,6 +215,12 @@ public class CartListFragment extends CsFragment implements LoaderManager.Loader
      */
     public void updateViews() {
         mAdapter.clear();
+        if (mMall != null) {
+            // Restarts loader 0 so the store set matches the current carts. onPause destroys it,
+            // so each resume loads it again.
+            getLoaderManager().restartLoader(0, null, this);
+            populateHeaderViews();
+        }
         if (mCartManager.getCartMap().get(mMall) != null) {
             final List<Cart> cartList = Stream.of(mCartManager.getCartMap().get(mMall).values()).collect(Collectors.toList());
             // Sorted oldest first by creation time and then reversed, so the newest cart is at the
@@ -225,13 +231,6 @@ public class CartListFragment extends CsFragment implements LoaderManager.Loader
             // Only runs when the mall has carts, so totals and button labels keep their previous
             // text when it has none.
             onCartUpdated();
-        }
-
-        if (mMall != null) {
-            // Restarts loader 0 so the store set matches the current carts. onPause destroys it,
-            // so each resume loads it again.
-            getLoaderManager().restartLoader(0, null, this);
-            populateHeaderViews();
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvetro.TestBackend;
@@ -26,6 +27,7 @@ import com.elvetro.nElvetro.model.User;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,14 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a signed-in shopper does: tabs, taps, typing; and reads what the screen shows. */
-final class Shopper {
-    static final String PASSWORD = "secret123";
+public final class Shopper {
+    public static final String PASSWORD = "secret123";
 
     private Shopper() {
     }
 
     /** Starts the main screen and signs in as a new account with this e-mail. */
-    static StoreListActivity open(String email) {
+    public static StoreListActivity open(String email) {
         TestBackend.server().addUser(email, PASSWORD, "Pat", "Shopper");
         StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
         // Robolectric keeps static state from earlier tests: this one loader outlives the
@@ -57,7 +59,7 @@ final class Shopper {
     }
 
     /** Opens the product's page from the store and taps its add button. */
-    static void add(Activity from, String storeId, String cpin) {
+    public static void add(Activity from, String storeId, String cpin) {
         Intent intent = new Intent(from, ProductDetailActivity.class)
                 .putExtra("com.elvetro.EXTRA_STORE_ID", storeId)
                 .putExtra("com.elvetro.EXTRA_PRODUCT_ID", cpin);
@@ -72,14 +74,14 @@ final class Shopper {
     }
 
     /** Taps a tab of the bottom bar by its title. */
-    static void tab(StoreListActivity activity, String title) {
+    public static void tab(StoreListActivity activity, String title) {
         View label = find(activity.getWindow().getDecorView(), title);
         ((View) label.getParent().getParent()).performClick();
         settle();
     }
 
     /** Runs the main looper, with its clock, until the condition holds: replies come on other threads. */
-    static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -92,7 +94,7 @@ final class Shopper {
     }
 
     /** Lets pending replies and redraws finish. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep();
@@ -108,19 +110,19 @@ final class Shopper {
     }
 
     /** The fragment shown in the main content frame. */
-    static Fragment screen(StoreListActivity activity) {
+    public static Fragment screen(StoreListActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Every text shown on the activity's window, in layout order. */
-    static List<String> texts(Activity activity) {
+    public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
         return out;
     }
 
     /** The texts shown inside one view. */
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out);
         return out;
@@ -140,14 +142,22 @@ final class Shopper {
         }
     }
 
-    /** The shown view whose text is exactly this, or starts with it. */
-    static TextView find(View root, String text) {
-        if (root.isShown() && root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) {
-            return (TextView) root;
+    /** The shown view whose text is exactly this, else the first one that starts with it. */
+    public static TextView find(View root, String text) {
+        TextView exact = find(root, text, true);
+        return exact != null ? exact : find(root, text, false);
+    }
+
+    private static TextView find(View root, String text, boolean exact) {
+        if (root.isShown() && root instanceof TextView) {
+            String shown = ((TextView) root).getText().toString();
+            if (exact ? shown.equals(text) : shown.startsWith(text)) {
+                return (TextView) root;
+            }
         }
         if (root.isShown() && root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                TextView found = find(((ViewGroup) root).getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }
@@ -156,18 +166,70 @@ final class Shopper {
         return null;
     }
 
-    /** Taps the shown view with this text. */
-    static void click(Activity activity, String text) {
-        TextView view = find(activity.getWindow().getDecorView(), text);
+    /** Taps the shown view with this text: the view itself, its list row, or the clickable view around it. */
+    public static void click(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void tap(View root, String text) {
+        View view = find(root, text);
         if (view == null) {
-            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
         }
-        view.performClick();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /**
+     * Saves a payment card from the Account tab's Payments screen, billed to a Maple Falls address;
+     * an empty expiry leaves a field the card type disables.
+     */
+    public static void saveCard(StoreListActivity activity, String number, String expiry, String cvv) {
+        tab(activity, "Account");
+        click(activity, "Payments");
+        click(activity, "Add");
+        fillCard(activity, number, expiry, cvv, "Maple Falls", "98701");
+        int before = TestBackend.server().requests().size();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        until(() -> TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).stream()
+                .anyMatch(r -> r.path.equals("/api/v1/account/cards")));
+    }
+
+    /** Fills the add-card form. */
+    public static void fillCard(Activity activity, String number, String expiry, String cvv, String city, String zip) {
+        type(activity, R.id.edit_card_number, number);
+        if (!expiry.isEmpty()) {
+            type(activity, R.id.edit_expiration, expiry);
+            type(activity, R.id.edit_ccv, cvv);
+        }
+        type(activity, R.id.edit_first_name, "Pat");
+        type(activity, R.id.edit_last_name, "Shopper");
+        type(activity, R.id.edit_street, "120 Main St");
+        type(activity, R.id.edit_city, city);
+        type(activity, R.id.edit_zip, zip);
+        ((Spinner) activity.findViewById(R.id.edit_state)).setSelection(
+                Arrays.asList(activity.getResources().getStringArray(R.array.state_abbr)).indexOf("WA"));
+    }
+
+    /** Types into the shown field with this id, as the keyboard does. */
+    public static void type(Activity activity, int id, String text) {
+        TextView field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
         settle();
     }
 
     /** Taps the row of a list that shows this text. */
-    static void clickRow(AdapterView<?> list, String text) {
+    public static void clickRow(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (find(row, text) != null) {
@@ -180,7 +242,7 @@ final class Shopper {
     }
 
     /** Taps a RecyclerView row as a finger does: down and up over it. */
-    static void tapRow(RecyclerView list, String text) {
+    public static void tapRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (find(row, text) != null) {
@@ -197,7 +259,7 @@ final class Shopper {
     }
 
     /** Taps the quantity button of the cart row that shows this product: the quantity screen opens. */
-    static ActivityController<UpdateQuantityActivity> quantity(StoreListActivity activity, String product) {
+    public static ActivityController<UpdateQuantityActivity> quantity(StoreListActivity activity, String product) {
         ListView list = (ListView) screen(activity).getView().findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), product) != null) {
@@ -209,14 +271,14 @@ final class Shopper {
     }
 
     /** Leaves a screen of its own with Back. */
-    static void back(ActivityController<?> controller) {
+    public static void back(ActivityController<?> controller) {
         controller.get().onBackPressed();
         controller.pause().stop().destroy();
         settle();
     }
 
     /** The latest toast's text, or null. */
-    static String toast() {
+    public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 }

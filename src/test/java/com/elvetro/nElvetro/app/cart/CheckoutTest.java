@@ -1,0 +1,96 @@
+package com.elvetro.nElvetro.app.cart;
+
+import static com.elvetro.nElvetro.app.cart.Shopper.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.elvetro.TestBackend;
+import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.app.shop.StoreListActivity;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Placing orders from the Cart tab, and the confirmation that follows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class CheckoutTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.server();
+    }
+
+    @Test
+    public void placeAnOrderForOneStore() {
+        StoreListActivity app = open("checkout-1@test.example");
+        saveCard(app, "4111111111111111", "1230", "123");
+        add(app, "fm-001", "fm-apple-1");
+        add(app, "fm-001", "fm-milk-1");
+        tab(app, "Cart");
+        assertTrue(texts(app).containsAll(List.of("visa", "Ending in 1111")));
+
+        click(app, "Place order: $11.13");
+
+        until(() -> screen(app) instanceof OrderPlacedFragment && find(screen(app).getView(), "Estimated time: ") != null);
+        assertTrue(texts(app).contains("Order placed"));
+        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/checkout").body.contains("\"pickup_location\":\"fm-001\""));
+        click(app, "What happens next");
+        assertTrue(screen(app) instanceof OrderPlacedFragment.WhatNextFragment);
+        tab(app, "Cart");
+        assertTrue(texts(app).contains("Your cart is empty"));
+    }
+
+    @Test
+    public void placeEveryOrderOfAMall() {
+        StoreListActivity app = open("checkout-2@test.example");
+        saveCard(app, "4111111111111111", "1230", "123");
+        add(app, "th-001", "th-case-1");
+        add(app, "bw-001", "bw-kids-2");
+        tab(app, "Cart");
+        assertTrue(screen(app) instanceof CartListFragment);
+        assertTrue(texts(app).toString(), texts(app).containsAll(List.of("TechHub Galleria", "$19.99", "Bookworm Galleria", "$8.99", "$2.38")));
+
+        click(app, "PLACE 2 ORDERS : $31.36");
+
+        until(() -> screen(app) instanceof OrderPlacedFragment);
+        assertTrue(texts(app).contains("Order placed"));
+        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/th-001/checkout") != null);
+        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/bw-001/checkout") != null);
+    }
+
+    @Test
+    public void payWithAnotherCardThatAsksForItsPin() {
+        StoreListActivity app = open("checkout-3@test.example");
+        saveCard(app, "4111111111111111", "1230", "123");
+        saveCard(app, "6035000000001236", "", "");
+        add(app, "fm-001", "fm-nuts-1");
+        add(app, "fm-001", "fm-cheese-2");
+        tab(app, "Cart");
+
+        click(app, "Payment method");
+        assertTrue(screen(app) instanceof SelectCardFragment);
+        click(app, "freshmart-gift");
+        until(() -> screen(app) instanceof CartFragment);
+        assertTrue(texts(app).toString(), texts(app).containsAll(List.of("freshmart-gift", "Ending in 1236")));
+
+        click(app, "Place order: ");
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.edit_pin)).setText("4321");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        until(() -> screen(app) instanceof OrderPlacedFragment);
+        String checkout = TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/checkout").body;
+        assertTrue(checkout, checkout.contains("\"credit_cards_pin\":\"4321\""));
+    }
+}
