@@ -19,11 +19,11 @@ import android.widget.TextView;
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.Elvetro;
+import com.elvetro.nElvetro.app.Screens;
 import com.elvetro.nElvetro.app.shop.ProductDetailActivity;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
 import com.elvetro.nElvetro.content.CartsPickupsLoader;
 import com.elvetro.nElvetro.model.CardList;
-import com.elvetro.nElvetro.model.User;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,10 +50,7 @@ public final class Shopper {
         // application it was injected from.
         Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
         CardList.mTemporaryAddress = null;
-        User user = Elvetro.getApp().currentUser();
-        user.setEmail(email);
-        user.setPassword(PASSWORD);
-        user.signIn();
+        Screens.signIn(email, PASSWORD);
         until(() -> !Elvetro.getApp().isFetchingAccount() && TestBackend.server().last("GET", "/api/v2/account") != null);
         return activity;
     }
