@@ -208,7 +208,8 @@ final class Orders {
                 "est_pickup_time", o.estPickupTime != null ? o.estPickupTime : Json.s(catalog().storeJson(o.storeId), "est_pickup_time"),
                 "pickup_by", o.pickupBy, "ready_at", o.readyAt, "completed_at", o.completedAt, "cancelled_at", o.cancelledAt,
                 "passphrase", o.passphrase, "retailer_order_ids", o.orderIds, "status_reasons", o.reasons,
-                "invalid_payment", o.invalidPayment, "amount_paid", o.amountPaid,
+                "invalid_payment", o.invalidPayment,
+                "amount_paid", o.status.equals("building") ? Math.max(0, total + tax - retailerDiscount - discount) : o.amountPaid,
                 "owners_id", o.ownerId(), "creators_id", o.ownerId(),
                 "collectors_id", o.handoff != null && "accepted".equals(Json.s(o.handoff, "status"))
                         ? Json.i(Json.o(o.handoff, "receiver"), "id", 0) : o.ownerId());
@@ -693,7 +694,9 @@ final class Orders {
                 throw new StubServer.Fail(409, "Some items changed; review the cart");
             }
         }
-        o.cardId = payableCard(u, o, Json.i(body, "credit_cards_id", 0), String.valueOf(Json.s(body, "credit_cards_pin")));
+        // 0 stands for the card already attached to the cart through payment-sources.
+        int cardId = Json.i(body, "credit_cards_id", 0);
+        o.cardId = payableCard(u, o, cardId != 0 ? cardId : o.cardId, String.valueOf(Json.s(body, "credit_cards_pin")));
         JsonObject retailer = catalog().retailers.get(Json.s(catalog().store(o.storeId), "retailer"));
         int subtotal = Json.i(json(o), "subtotal", 0);
         if (subtotal < Json.i(retailer, "min_purchase_amount", 0)) {
