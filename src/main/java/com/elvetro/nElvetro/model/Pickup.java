@@ -690,7 +690,7 @@ public class Pickup extends Model implements Comparable<Pickup> {
 	}
 
 	public float getTotalWithDiscountAndTax(float mTaxRate) {
-		return total - elvetroDiscount + mTaxRate;
+		return total - elvetroDiscount + getTax(mTaxRate);
 	}
 
 

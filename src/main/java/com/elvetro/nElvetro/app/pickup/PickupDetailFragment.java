@@ -754,6 +754,10 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
     private void bindPickupViews() {
         Pickup.State state = mPickup.getStatus();
         getActivity().setTitle(mPickup.getStatusString());
+        // The totals below need the store's tax rate, which the status cases also set.
+        if (mStore != null) {
+            mTaxRate = mStore.getTaxRate();
+        }
 
         if (mPickupId != null) {
             // The unconditional write below runs last, so mPromoView ends with the minus-formatted

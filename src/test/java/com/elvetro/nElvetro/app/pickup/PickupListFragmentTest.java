@@ -1,0 +1,77 @@
+package com.elvetro.nElvetro.app.pickup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.app.Fragment;
+
+import com.elvetro.TestBackend;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class PickupListFragmentTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestBackend.server();
+    }
+
+    @After
+    public void leave() {
+        Customer.leave();
+    }
+
+    @Test
+    public void listsMyOrdersUnderTheirStatusAndOpensOne() {
+        Customer me = Customer.named("pickup-1@test.example");
+        String groceries = me.order("fm-001", "fm-apple-1", "fm-avocado-1");
+        String books = me.order("bw-002", "bw-novel-1");
+        Customer.server().setPickupStatus(books, "completed");
+
+        me.openMyOrders();
+        me.await(() -> me.shows("$18.34"));
+        assertEquals(Arrays.asList("My orders", "In Progress", "Main St, Maple Falls, WA 98701", "2 items", "Est. 4:00 PM Today", "$11.88",
+                "Completed", "Mill St, Riverton, WA 98702", "1 item", "Dec 17", "$18.34"), me.texts());
+        assertNotNull(Customer.server().last("GET", "/api/v1/pickups"));
+
+        me.tap("Main St, Maple Falls, WA 98701");
+        me.await(() -> me.top() instanceof PickupDetailFragment && me.texts().stream().anyMatch(text -> text.startsWith("Order " + groceries + ", placed on")));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void eachStatusOpensItsOwnScreen() {
+        Customer.server().addUser("pickup-6b@test.example", Customer.PASSWORD, "Sam", "Giver");
+        Customer me = Customer.named("pickup-6@test.example");
+        Customer.server().setPickupStatus(me.order("fm-003", "fm-apple-1", "fm-avocado-1"), "needs-review", "price-change");
+        Customer.server().setPickupStatus(me.order("fm-002", "fm-bread-1", "fm-croissant-1"), "ready");
+        me.deliveryOrder("fm-001", "fm-apple-1", "fm-avocado-1");
+        Customer.server().setPickupStatus(me.deliveryOrder("pz-001", "pz-margherita-1"), "cancelled", "I changed my mind");
+        Customer.server().requestHandoff("pickup-6b@test.example", me.email, "pp-001", "pp-dogtoy-1");
+
+        me.openMyOrders();
+        me.await(() -> me.shows("Oak Ave, Maple Falls, WA 98701"));
+        opens(me, "Harbor Ave, Cedar Bay, WA 98703", NeedsReviewPickupFragment.class);
+        opens(me, "Kennel Ln, Riverton, WA 98702", PickupHandoffFragment.class);
+        opens(me, "River Rd, Riverton, WA 98702", PickupDetailFragment.class);
+        opens(me, "Main St, Maple Falls, WA 98701", PickupDetailFragmentDelivery.class);
+        opens(me, "Oak Ave, Maple Falls, WA 98701", PickupDetailFragment.class);
+    }
+
+    private static void opens(Customer me, String row, Class<? extends Fragment> screen) {
+        me.tap(row);
+        me.await(() -> me.top() != null && me.top().getClass() == screen);
+        me.activity.onBackPressed();
+        me.await(() -> me.top() instanceof PickupListFragment && me.shows(row));
+    }
+}
