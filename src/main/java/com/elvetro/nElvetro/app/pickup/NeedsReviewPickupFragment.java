@@ -493,6 +493,8 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
 
     public void updateStoreInfoView(){
         if(mPickup != null) {
+            // The total below needs the store's tax rate.
+            if(mStore != null) mTaxRate = mStore.getTaxRate();
             updateHeaderView();
             mHeaderView.setVisibility(View.VISIBLE);
             mHeaderView.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ final class Customer {
     final ActivityController<StoreListActivity> controller;
     final StoreListActivity activity;
     private String session;
-    private int cardId;
+    int cardId;
     private static Customer current;
 
     private Customer(String email) {
@@ -99,7 +99,7 @@ final class Customer {
 
     // ---------------------------------------------------------------- the server, as the app calls it
 
-    /** Checks a cart of one of each product out at the store for pickup; returns the pickup's id. */
+    /** Checks a cart of the products (one each, or "cpin:quantity") out at the store for pickup; returns the pickup's id. */
     String order(String storeId, String... cpins) {
         fill(storeId, cpins);
         return checkout(storeId);
@@ -118,16 +118,22 @@ final class Customer {
     private void fill(String storeId, String... cpins) {
         if (session == null) {
             call("POST", "/api/v1/login", "{\"username\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}");
-            String token = call("POST", "/api/v1/tokens/single-use", "{}").get("token").getAsString();
-            String json = "{\"SingleUseAuthCode\":\"" + token + "\",\"TokenScheme\":\"GUID\",\"Data\":\"{\\\"no\\\":\\\"4111111111111111\\\"}\"}";
-            JsonObject vault = call("GET", "/InPageServices.svc/REST/TokenizeFromInPage?callback=cb&json=" + encode(json), null);
-            cardId = call("POST", "/api/v1/account/cards?signature=" + vault.get("Signature").getAsString() + "&refnum="
-                    + vault.get("ReferenceNumber").getAsString(), "{\"token\":\"" + vault.get("Token").getAsString()
-                    + "\",\"first_name\":\"Robin\",\"last_name\":\"Ames\",\"exp_month\":12,\"exp_year\":2040}").get("id").getAsInt();
+            cardId = card("4111111111111111");
         }
         for (String cpin : cpins) {
-            call("POST", "/api/v3/cart-pickups/" + storeId + "/items", "{\"cpin\":\"" + cpin + "\",\"quantity\":1}");
+            String[] item = (cpin + ":1").split(":");
+            call("POST", "/api/v3/cart-pickups/" + storeId + "/items", "{\"cpin\":\"" + item[0] + "\",\"quantity\":" + item[1] + "}");
         }
+    }
+
+    /** Saves a card, tokenised as the app's card form does; returns its id. */
+    int card(String number) {
+        String token = call("POST", "/api/v1/tokens/single-use", "{}").get("token").getAsString();
+        String json = "{\"SingleUseAuthCode\":\"" + token + "\",\"TokenScheme\":\"GUID\",\"Data\":\"{\\\"no\\\":\\\"" + number + "\\\"}\"}";
+        JsonObject vault = call("GET", "/InPageServices.svc/REST/TokenizeFromInPage?callback=cb&json=" + encode(json), null);
+        return call("POST", "/api/v1/account/cards?signature=" + vault.get("Signature").getAsString() + "&refnum="
+                + vault.get("ReferenceNumber").getAsString(), "{\"token\":\"" + vault.get("Token").getAsString()
+                + "\",\"first_name\":\"Robin\",\"last_name\":\"Ames\",\"exp_month\":12,\"exp_year\":2040}").get("id").getAsInt();
     }
 
     private String checkout(String storeId) {
