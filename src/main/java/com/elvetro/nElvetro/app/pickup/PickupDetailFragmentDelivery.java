@@ -996,6 +996,10 @@ public class PickupDetailFragmentDelivery extends CsFragment implements View.OnC
 
         Pickup.State status = mPickup.getDeliveryStatus();
         getActivity().setTitle(mPickup.getStatusString());
+        // The total below needs the store's tax rate, which the status cases also set.
+        if (mStore != null) {
+            mTaxRate = mStore.getTaxRate();
+        }
 
         if (mPickupId != null) {
 

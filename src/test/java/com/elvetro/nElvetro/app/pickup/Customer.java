@@ -109,9 +109,9 @@ final class Customer {
     String deliveryOrder(String storeId, String... cpins) {
         fill(storeId, cpins);
         JsonObject address = call("POST", "/api/v3/cart-pickups/" + storeId + "/quote",
-                "{\"to\":{\"address\":{\"line_1\":\"9 Elm St\",\"zipcode\":\"98701\",\"lat\":45.51,\"lng\":-122.61}}}");
+                "{\"to\":{\"address\":{\"line_1\":\"9 Elm St\",\"city\":\"Maple Falls\",\"state\":\"WA\",\"zipcode\":\"98701\",\"lat\":45.51,\"lng\":-122.61}}}");
         call("POST", "/api/v3/cart-pickups/" + storeId + "/delivery", "{\"quote_id\":\"" + address.get("id").getAsString()
-                + "\",\"dropoff_phone\":\"5035550199\",\"dropoff_instructions\":\"Ring twice\"}");
+                + "\",\"dropoff_phone\":\"15035550199\",\"dropoff_instructions\":\"Ring twice\"}");
         return checkout(storeId);
     }
 
@@ -257,6 +257,12 @@ final class Customer {
         List<String> texts = new ArrayList<>();
         collect(root(), texts);
         return texts;
+    }
+
+    /** The texts shown from `before` ahead of this one to `after` behind it, as a footer's rows. */
+    List<String> around(String text, int before, int after) {
+        List<String> texts = texts();
+        return texts.subList(texts.indexOf(text) - before, texts.indexOf(text) + after + 1);
     }
 
     boolean shows(String text) {

@@ -8,7 +8,6 @@ import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.app.cart.SelectCardFragment;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -58,7 +57,7 @@ public class NeedsReviewPickupFragmentTest {
         assertTrue(me.shows("Prices or quantities have changed. Review your order to continue."));
         assertTrue(me.shows("1 item with a new price"));
         assertTrue(me.shows("New Price: $6.58"));
-        assertEquals(Arrays.asList("Subtotal (2 items)", "$11.57", "$0.95", "Total", "$12.52"), footer(me));
+        assertEquals(Arrays.asList("Subtotal (2 items)", "$11.57", "$0.95", "Total", "$12.52"), me.around("Total", 3, 1));
 
         assertEquals("{\"credit_cards_id\":" + me.cardId + ",\"loyalty_cards_id\":0}", proceed(me, id).body);
         assertTrue(me.shows("$12.52"));
@@ -133,11 +132,6 @@ public class NeedsReviewPickupFragmentTest {
 
         me.tap("Baby Spinach, 10 oz");
         me.await(() -> me.top() instanceof NeedsReviewPickupFragment && me.shows("Baby Spinach, 10 oz"));
-        assertEquals(Arrays.asList("Subtotal (3 items)", "$11.97", "$0.41", "Total", "$12.38"), footer(me));
-    }
-
-    private static List<String> footer(Customer me) {
-        List<String> texts = me.texts();
-        return texts.subList(texts.indexOf("Total") - 3, texts.indexOf("Total") + 2);
+        assertEquals(Arrays.asList("Subtotal (3 items)", "$11.97", "$0.41", "Total", "$12.38"), me.around("Total", 3, 1));
     }
 }
