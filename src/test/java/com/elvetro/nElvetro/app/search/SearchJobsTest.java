@@ -94,9 +94,9 @@ public class SearchJobsTest {
 
         activity.findViewById(R.id.text_refine).performClick();
         TestBackend.await(() -> screen(activity).contains("Brands"));
-        SearchScreens.expand(activity, "Brands");
-        SearchScreens.click(activity, "Oatly Fields (1)");
-        SearchScreens.click(activity, "Done");
+        SearchScreens.tap(activity, "Brands");
+        SearchScreens.tap(activity, "Oatly Fields (1)");
+        SearchScreens.tap(activity, "Done");
 
         TestBackend.await(() -> screen(activity).containsAll(List.of("1 result for  \"milk\" at FreshMart Maple Falls Downtown", "Oat Milk, 64 oz")));
         assertEquals("{\"brands\":[\"Oatly Fields\"],\"categories\":[],\"retailers\":[]}",

@@ -1,13 +1,12 @@
 package com.elvetro.nElvetro.app.search;
 
 import static com.elvetro.nElvetro.app.search.SearchScreens.awaitText;
-import static com.elvetro.nElvetro.app.search.SearchScreens.click;
-import static com.elvetro.nElvetro.app.search.SearchScreens.expand;
 import static com.elvetro.nElvetro.app.search.SearchScreens.openStore;
 import static com.elvetro.nElvetro.app.search.SearchScreens.screen;
 import static com.elvetro.nElvetro.app.search.SearchScreens.searchBox;
 import static com.elvetro.nElvetro.app.search.SearchScreens.startNearMapleFalls;
 import static com.elvetro.nElvetro.app.search.SearchScreens.suggestions;
+import static com.elvetro.nElvetro.app.search.SearchScreens.tap;
 import static com.elvetro.nElvetro.app.search.SearchScreens.touchSearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,13 +83,13 @@ public class SearchRulesTest {
         activity.findViewById(R.id.text_refine).performClick();
         TestBackend.await(() -> screen(activity).contains("Brands"));
 
-        expand(activity, "Categories");
-        click(activity, "Bakery (3)");
-        click(activity, "Snacks (4)");
-        expand(activity, "Brands");
-        click(activity, "Crunch Co (2)");
-        click(activity, "Twist Bros (1)");
-        click(activity, "Done");
+        tap(activity, "Categories");
+        tap(activity, "Bakery (3)");
+        tap(activity, "Snacks (4)");
+        tap(activity, "Brands");
+        tap(activity, "Crunch Co (2)");
+        tap(activity, "Twist Bros (1)");
+        tap(activity, "Done");
 
         awaitText(activity, t -> t.startsWith("3 result for"));
         JsonObject filter = JsonParser.parseString(server.last("POST", "/api/v5/instores").body).getAsJsonObject();
@@ -98,7 +97,7 @@ public class SearchRulesTest {
         assertEquals(2, filter.getAsJsonArray("brands").size());
         assertTrue(filter.get("brands").toString().contains("Twist Bros"));
 
-        click(activity, "Clear");
+        tap(activity, "Clear");
         awaitText(activity, t -> t.startsWith("20 result for"));
         assertEquals("{}", server.last("POST", "/api/v5/instores").body);
     }

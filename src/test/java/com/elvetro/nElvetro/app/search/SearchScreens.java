@@ -14,11 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.app.Screens;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
 import com.elvetro.nElvetro.model.Store;
 import com.elvetro.nElvetro.model.TemporaryModelCache;
@@ -82,44 +82,9 @@ final class SearchScreens {
         return texts(list);
     }
 
-    /** Taps the refine group with this label, which opens it. */
-    static void expand(Activity activity, String group) {
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.expandable_list_filter);
-        View row = withText(list, group);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        TestBackend.await(() -> true);
-    }
-
-    /** Taps the shown text: the tap goes to it or to the nearest clickable view around it. */
-    static void click(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no " + text + " in " + texts(activity.getWindow().getDecorView()));
-        }
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestBackend.await(() -> true);
-    }
-
-    private static View withText(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** Taps the shown text as Screens.tap does: a button, a check box, a refine group. */
+    static void tap(Activity activity, String text) {
+        Screens.tap(activity.getWindow().getDecorView(), text);
     }
 
     /** Whether a view of this type shows under the root. */
