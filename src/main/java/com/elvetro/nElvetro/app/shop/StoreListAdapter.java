@@ -197,6 +197,11 @@ public class StoreListAdapter extends ArrayAdapter<Store> implements View.OnClic
                     .load(imageUri)
                     .placeholder(R.drawable.ic_store_black)
                     .into(holder.imageView);
+            // A store with more locations hands a tap on its image to the view-more listener.
+            boolean viewMore = mClickListener != null && store.hasMoreLocations();
+            holder.imageView.setTag(position);
+            holder.imageView.setOnClickListener(viewMore ? this : null);
+            holder.imageView.setClickable(viewMore);
         }
     }
 

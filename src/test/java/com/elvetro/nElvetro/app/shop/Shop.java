@@ -79,6 +79,11 @@ final class Shop {
         return Elvetro.getApp().currentUser();
     }
 
+    /** Taps a tab of the bottom bar by its title. */
+    static void tab(StoreListActivity activity, String title) {
+        ((View) withText(activity.getWindow().getDecorView(), title).getParent().getParent()).performClick();
+    }
+
     /** The activity that the given one started last, as the system starts it. */
     static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
