@@ -510,6 +510,7 @@ public class StoreDetailFragment extends CsFragment {
     private void initViews() {
 
         mStoreSelector = new StoreSelector();
+        mStoreSelector.fragment = this;
 
         // The store picker opens only when a list of store IDs was given and the screen is not in
         // mall mode. Tapping again while the sheet is already added does nothing.
@@ -823,13 +824,14 @@ public class StoreDetailFragment extends CsFragment {
     }
 
     /**
-     * Non-static inner dialog fragments hold a reference to the outer fragment, and the framework
-     * cannot re-create them from saved state. The lint suppression covers that.
+     * The sheets are static, as the fragment manager requires of what it adds, and reach the store
+     * screen through the fragment field set by the one that shows them. The framework cannot
+     * re-create them from saved state. The lint suppression covers that.
      */
     @SuppressLint("ValidFragment")
-    public class CategorySelector extends BottomSheetDialogFragment {
+    public static class CategorySelector extends BottomSheetDialogFragment {
 
-        final StoreDetailFragment fragment = StoreDetailFragment.this;
+        StoreDetailFragment fragment;
         private ListView mListView;
 
         @Override
@@ -841,7 +843,7 @@ public class StoreDetailFragment extends CsFragment {
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            mListView.setAdapter(mAllCategoryAdapter);
+            mListView.setAdapter(fragment.mAllCategoryAdapter);
             getTotalHeightofListView(mListView);
             mListView.setOnItemClickListener(categoryClickListener);
         }
@@ -858,10 +860,10 @@ public class StoreDetailFragment extends CsFragment {
 
             View view = inflater.inflate(R.layout.category_list_view, null);
             mListView = (ListView) view.findViewById(R.id.list);
-            // This writes the outer fragment's mEmptyView field, since this sheet has no field of
+            // This writes the store screen's mEmptyView field, since this sheet has no field of
             // its own.
-            mEmptyView = (ViewSwitcher) view.findViewById(R.id.empty);
-            mListView.setEmptyView(mEmptyView);
+            fragment.mEmptyView = (ViewSwitcher) view.findViewById(R.id.empty);
+            mListView.setEmptyView(fragment.mEmptyView);
             return view;
         }
 
@@ -910,9 +912,9 @@ public class StoreDetailFragment extends CsFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public class StoreSelector extends BottomSheetDialogFragment {
+    public static class StoreSelector extends BottomSheetDialogFragment {
 
-        final StoreDetailFragment fragment = StoreDetailFragment.this;
+        StoreDetailFragment fragment;
         private ListView list;
         private ViewSwitcher mEmptyView;
 
@@ -925,7 +927,7 @@ public class StoreDetailFragment extends CsFragment {
         private LoaderManager.LoaderCallbacks<List<Store>> mStoreCallbacks = new LoaderManager.LoaderCallbacks<List<Store>>() {
             @Override
             public Loader<List<Store>> onCreateLoader(int id, Bundle args) {
-                return new StoreListLoader(getActivity(), mStoreIds, mStoreId);
+                return new StoreListLoader(getActivity(), fragment.mStoreIds, fragment.mStoreId);
             }
 
             @Override
@@ -937,7 +939,7 @@ public class StoreDetailFragment extends CsFragment {
                 mStoreSelectorListAdapter.clear();
                 // mStores must keep the same order as the adapter, because row clicks index into
                 // mStores by position.
-                mStores = results;
+                fragment.mStores = results;
                 mStoreSelectorListAdapter.addAll(results);
                 mStoreSelectorListAdapter.notifyDataSetChanged();
             }
@@ -979,11 +981,11 @@ public class StoreDetailFragment extends CsFragment {
             Bundle args = new Bundle();
             args.putString("com.elvetro.EXTRA_STORE_ID", store.getStoreId());
             // mStoreIds must be an ArrayList, as it is when read with getStringArrayList.
-            args.putStringArrayList("com.elvetro.EXTRA_STORE_IDS", (ArrayList<String>) mStoreIds);
+            args.putStringArrayList("com.elvetro.EXTRA_STORE_IDS", (ArrayList<String>) fragment.mStoreIds);
 
             if (store.haveMallId()) {
                 args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", true);
-                mStoreCache.get(store.getMallId()).subscribe(SelectorStoreLoadListener.create(this, args));
+                fragment.mStoreCache.get(store.getMallId()).subscribe(SelectorStoreLoadListener.create(this, args));
             }
 
             // This replaces the content without a back stack entry, so back does not return to the
@@ -1083,10 +1085,10 @@ public class StoreDetailFragment extends CsFragment {
 
                 // All three rating layers get the warning colour, and the outer mLayerDrawable
                 // field is reused to hold the drawable.
-                mLayerDrawable = (LayerDrawable) holder.ratingBar.getProgressDrawable();
-                mLayerDrawable.getDrawable(2).setColorFilter(ContextCompat.getColor(getContext(), R.color.toast_warn), PorterDuff.Mode.SRC_ATOP);
-                mLayerDrawable.getDrawable(1).setColorFilter(ContextCompat.getColor(getActivity(), R.color.toast_warn), PorterDuff.Mode.SRC_IN);
-                mLayerDrawable.getDrawable(0).setColorFilter(ContextCompat.getColor(getActivity(), R.color.toast_warn), PorterDuff.Mode.SRC_IN);
+                fragment.mLayerDrawable = (LayerDrawable) holder.ratingBar.getProgressDrawable();
+                fragment.mLayerDrawable.getDrawable(2).setColorFilter(ContextCompat.getColor(getContext(), R.color.toast_warn), PorterDuff.Mode.SRC_ATOP);
+                fragment.mLayerDrawable.getDrawable(1).setColorFilter(ContextCompat.getColor(getActivity(), R.color.toast_warn), PorterDuff.Mode.SRC_IN);
+                fragment.mLayerDrawable.getDrawable(0).setColorFilter(ContextCompat.getColor(getActivity(), R.color.toast_warn), PorterDuff.Mode.SRC_IN);
 
                 Picasso.with(getContext()).load(store.getRetailerImageUri("_sm"))
                         .placeholder(R.drawable.ic_store_black)
@@ -1200,7 +1202,8 @@ public class StoreDetailFragment extends CsFragment {
             StoreDetailFragment fragment = adapter.fragment;
             Category category = adapter.mCategories.get(position);
             if (category.getLabel().equals(fragment.getResources().getString(R.string.label_all_categories))) {
-                fragment.mCategorySelector = fragment.new CategorySelector();
+                fragment.mCategorySelector = new CategorySelector();
+                fragment.mCategorySelector.fragment = fragment;
                 fragment.mCategorySelector.show(fragment.getFragmentManager(), null);
             } else {
                 fragment.showCategoryList(category);
@@ -1242,6 +1245,7 @@ public class StoreDetailFragment extends CsFragment {
                     @Override
                     public void onClick(View v) {
                         mCategorySelector = new CategorySelector();
+                        mCategorySelector.fragment = StoreDetailFragment.this;
                         mCategorySelector.show(getFragmentManager(), null);
                     }
                 });
