@@ -2,15 +2,16 @@ package com.elvetro.nElvetro.app.card;
 
 import static com.elvetro.nElvetro.app.cart.Shopper.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
-
-import server.StubServer;
 
 import java.util.List;
 
@@ -39,10 +40,10 @@ public class CardTest {
 
         until(() -> texts(app).contains("Ending in 1111, Expires 12/2030"));
         assertTrue(texts(app).contains("visa"));
-        StubServer.Recorded address = TestBackend.server().last("POST", "/api/v1/payment/cc/validate-address");
-        assertTrue(address.body, address.body.contains("\"street1\":\"120 Main St\",\"city\":\"Maple Falls\",\"state\":\"WA\",\"zipcode\":\"98701\""));
-        assertTrue(TestBackend.server().last("GET", "/InPageServices.svc/REST/TokenizeFromInPage").query.get("json").contains("4111 1111 1111 1111"));
-        String saved = TestBackend.server().last("POST", "/api/v1/account/cards").body;
+        String address = lastBody("POST", "/api/v1/payment/cc/validate-address");
+        assertTrue(address, address.contains("\"street1\":\"120 Main St\",\"city\":\"Maple Falls\",\"state\":\"WA\",\"zipcode\":\"98701\""));
+        assertTrue(sent("GET", "/InPageServices.svc/REST/TokenizeFromInPage").get(0).query.get("json").contains("4111 1111 1111 1111"));
+        String saved = lastBody("POST", "/api/v1/account/cards");
         assertTrue(saved, saved.contains("\"last_4\":\"1111\"") && !saved.contains("4111"));
     }
 
@@ -55,6 +56,59 @@ public class CardTest {
         click(app, "Remove");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove");
         until(() -> texts(app).contains("You have no saved cards"));
-        assertTrue(TestBackend.server().last("DELETE", "/api/v1/account/cards/") != null);
+        assertEquals(1, sent("DELETE", "/api/v1/account/cards/").size());
+    }
+
+    @Test
+    public void cardFormKnowsTheCardTypeAndRefusesABadExpiry() {
+        StoreListActivity app = open("card-3@test.example");
+        tab(app, "Account");
+        click(app, "Payments");
+        click(app, "Add");
+
+        type(app, R.id.edit_card_number, "6035000000001236");
+        assertFalse(app.findViewById(R.id.edit_expiration).isEnabled());
+        assertFalse(app.findViewById(R.id.edit_ccv).isEnabled());
+        type(app, R.id.edit_card_number, "");
+        fillCard(app, "4111111111111111", "0120", "123", "Maple Falls", "98701");
+        assertTrue(app.findViewById(R.id.edit_expiration).isEnabled());
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        assertEquals("Invalid year", error(app, R.id.edit_expiration));
+        type(app, R.id.edit_expiration, "1330");
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        assertEquals("Invalid expiration date", error(app, R.id.edit_expiration));
+        type(app, R.id.edit_ccv, "12");
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        assertEquals("The security code must have 3 digits", error(app, R.id.edit_ccv));
+
+        assertTrue(sent("POST", "/api/v1/payment/cc/validate-address").isEmpty());
+    }
+
+    @Test
+    public void serverRefusesABadNumberAndCorrectsTheCityOfTheZip() {
+        StoreListActivity app = open("card-4@test.example");
+        tab(app, "Account");
+        click(app, "Payments");
+        click(app, "Add");
+
+        fillCard(app, "4111111111111112", "1230", "123", "Maple Falls", "98701");
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        until(() -> "Credit card validation failed".equals(toast()));
+        assertEquals("The card number is not valid", error(app, R.id.edit_card_number));
+
+        type(app, R.id.edit_card_number, "");
+        fillCard(app, "4111111111111111", "1230", "123", "Maple Falls", "98702");
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        until(() -> "Address has been updated, please verify and resubmit.".equals(toast()));
+        assertEquals("Riverton", ((TextView) app.findViewById(R.id.edit_city)).getText().toString());
+
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        until(() -> texts(app).contains("Ending in 1111, Expires 12/2030"));
+        assertTrue(lastBody("POST", "/api/v1/account/cards").contains("\"city\":\"Riverton\""));
+    }
+
+    private static String error(StoreListActivity app, int field) {
+        CharSequence error = ((TextView) app.findViewById(field)).getError();
+        return error == null ? null : error.toString();
     }
 }

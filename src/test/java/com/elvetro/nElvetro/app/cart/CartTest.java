@@ -72,7 +72,7 @@ public class CartTest {
         android.app.Dialog promo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) promo.findViewById(R.id.edit_promo_code)).setText("FRESH15");
         promo.findViewById(R.id.text_save).performClick();
-        until(() -> TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/promo") != null);
+        until(() -> !sent("POST", "/api/v3/cart-pickups/fm-001/promo").isEmpty());
 
         shown = texts(app);
         assertTrue(shown.toString(), shown.containsAll(List.of("-$1.54", "$0.72", "$9.46", "Place order: $9.46")));
@@ -91,16 +91,15 @@ public class CartTest {
         assertTrue(texts(screen.get()).contains("3"));
         back(screen);
         until(() -> texts(app).contains("$17.97"));
-        assertEquals("{\"cpin\":\"fm-apple-1\",\"quantity\":3}", TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/items").body);
+        assertEquals("{\"cpin\":\"fm-apple-1\",\"quantity\":3}", lastBody("POST", "/api/v3/cart-pickups/fm-001/items"));
 
-        int before = TestBackend.server().requests().size();
+        int before = sent("DELETE", "/").size();
         screen = quantity(app, "Whole Milk");
         click(screen.get(), "Remove");
         screen.pause().stop().destroy();
         until(() -> !texts(app).contains("Whole Milk, 1 gal"));
-        assertEquals(1, TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).stream()
-                .filter(r -> r.method.equals("DELETE")).count());
-        assertEquals("DELETE", TestBackend.server().last("DELETE", "/api/v3/cart-pickups/fm-001/items/fm-milk-1").method);
+        assertEquals(before + 1, sent("DELETE", "/").size());
+        assertEquals(1, sent("DELETE", "/api/v3/cart-pickups/fm-001/items/fm-milk-1").size());
         assertTrue(texts(app).toString(), texts(app).contains("3 items"));
     }
 
@@ -139,7 +138,7 @@ public class CartTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("1 item has a smaller quantity available", "Whole Wheat Sandwich Bread")));
         shadowOf(app).clickMenuItem(R.id.action_ok);
         until(() -> screen(app) instanceof CartFragment);
-        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-002/keep") != null);
+        assertEquals(1, sent("POST", "/api/v3/cart-pickups/fm-002/keep").size());
         assertTrue(texts(app).toString(), texts(app).contains("2 items"));
     }
 }

@@ -44,7 +44,7 @@ public class CheckoutTest {
 
         until(() -> screen(app) instanceof OrderPlacedFragment && find(screen(app).getView(), "Estimated time: ") != null);
         assertTrue(texts(app).contains("Order placed"));
-        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/checkout").body.contains("\"pickup_location\":\"fm-001\""));
+        assertTrue(lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout").contains("\"pickup_location\":\"fm-001\""));
         click(app, "What happens next");
         assertTrue(screen(app) instanceof OrderPlacedFragment.WhatNextFragment);
         tab(app, "Cart");
@@ -65,8 +65,8 @@ public class CheckoutTest {
 
         until(() -> screen(app) instanceof OrderPlacedFragment);
         assertTrue(texts(app).contains("Order placed"));
-        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/th-001/checkout") != null);
-        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/bw-001/checkout") != null);
+        assertEquals(1, sent("POST", "/api/v3/cart-pickups/th-001/checkout").size());
+        assertEquals(1, sent("POST", "/api/v3/cart-pickups/bw-001/checkout").size());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class CheckoutTest {
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         until(() -> screen(app) instanceof OrderPlacedFragment);
-        String checkout = TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/checkout").body;
+        String checkout = lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout");
         assertTrue(checkout, checkout.contains("\"credit_cards_pin\":\"4321\""));
     }
 }

@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import server.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -38,12 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Drives the app as a signed-in shopper does: tabs, taps, typing; and reads what the screen shows. */
 public final class Shopper {
     public static final String PASSWORD = "secret123";
+    private static int sOpened;
 
     private Shopper() {
     }
 
     /** Starts the main screen and signs in as a new account with this e-mail. */
     public static StoreListActivity open(String email) {
+        sOpened = TestBackend.server().requests().size();
         TestBackend.server().addUser(email, PASSWORD, "Pat", "Shopper");
         StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
         // Robolectric keeps static state from earlier tests: this one loader outlives the
@@ -51,7 +55,7 @@ public final class Shopper {
         Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
         CardList.mTemporaryAddress = null;
         Screens.signIn(email, PASSWORD);
-        until(() -> !Elvetro.getApp().isFetchingAccount() && TestBackend.server().last("GET", "/api/v2/account") != null);
+        until(() -> !Elvetro.getApp().isFetchingAccount() && !sent("GET", "/api/v2/account").isEmpty());
         return activity;
     }
 
@@ -62,12 +66,29 @@ public final class Shopper {
                 .putExtra("com.elvetro.EXTRA_PRODUCT_ID", cpin);
         Activity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
         until(() -> page.findViewById(R.id.button_add) != null && page.findViewById(R.id.button_add).isShown());
-        int before = TestBackend.server().requests().size();
+        int before = sent("POST", "/api/v3/cart-pickups/" + storeId + "/items").size();
         page.findViewById(R.id.button_add).performClick();
-        until(() -> TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).stream()
-                .anyMatch(r -> r.path.equals("/api/v3/cart-pickups/" + storeId + "/items")));
+        until(() -> sent("POST", "/api/v3/cart-pickups/" + storeId + "/items").size() > before);
         page.finish();
         settle();
+    }
+
+    /** The requests with this method and path prefix that reached the server since the app was opened, oldest first. */
+    public static List<StubServer.Recorded> sent(String method, String path) {
+        List<StubServer.Recorded> all = TestBackend.server().requests();
+        List<StubServer.Recorded> out = new ArrayList<>();
+        for (StubServer.Recorded r : all.subList(sOpened, all.size())) {
+            if (r.method.equals(method) && r.path.startsWith(path)) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /** The body of the latest such request since the app was opened. */
+    public static String lastBody(String method, String path) {
+        List<StubServer.Recorded> found = sent(method, path);
+        return found.isEmpty() ? null : found.get(found.size() - 1).body;
     }
 
     /** Taps a tab of the bottom bar by its title. */
@@ -195,10 +216,9 @@ public final class Shopper {
         click(activity, "Payments");
         click(activity, "Add");
         fillCard(activity, number, expiry, cvv, "Maple Falls", "98701");
-        int before = TestBackend.server().requests().size();
+        int before = sent("POST", "/api/v1/account/cards").size();
         shadowOf(activity).clickMenuItem(R.id.action_save);
-        until(() -> TestBackend.server().requests().subList(before, TestBackend.server().requests().size()).stream()
-                .anyMatch(r -> r.path.equals("/api/v1/account/cards")));
+        until(() -> sent("POST", "/api/v1/account/cards").size() > before);
     }
 
     /** Fills the add-card form. */
@@ -215,6 +235,12 @@ public final class Shopper {
         type(activity, R.id.edit_zip, zip);
         ((Spinner) activity.findViewById(R.id.edit_state)).setSelection(
                 Arrays.asList(activity.getResources().getStringArray(R.array.state_abbr)).indexOf("WA"));
+    }
+
+    /** Taps the view with this id on the shown screen. */
+    public static void tapId(StoreListActivity activity, int id) {
+        screen(activity).getView().findViewById(id).performClick();
+        settle();
     }
 
     /** Types into the shown field with this id, as the keyboard does. */
