@@ -2,8 +2,13 @@ package com.elvetro.nElvetro.app.cart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -12,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +30,7 @@ import com.elvetro.nElvetro.app.shop.ProductDetailActivity;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
 import com.elvetro.nElvetro.content.CartsPickupsLoader;
 import com.elvetro.nElvetro.model.CardList;
+import com.elvetro.nElvetro.model.TemporaryModelCache;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import server.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,14 +53,27 @@ public final class Shopper {
     private Shopper() {
     }
 
-    /** Starts the main screen and signs in as a new account with this e-mail. */
+    /**
+     * Starts the main screen in Maple Falls, where it lists the stores near by, and signs in as a
+     * new account with this e-mail.
+     */
     public static StoreListActivity open(String email) {
         sOpened = TestBackend.server().requests().size();
         TestBackend.server().addUser(email, PASSWORD, "Pat", "Shopper");
-        StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
-        // Robolectric keeps static state from earlier tests: this one loader outlives the
-        // application it was injected from.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(-122.6);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        // Robolectric keeps static state from earlier tests, as one process would: the loader
+        // outlives the application it was injected from, and the cache holds the last stores.
         Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
+        TemporaryModelCache.INSTANCE.clearCache();
+        TemporaryModelCache.INSTANCE.setStores(null);
+        StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+        until(() -> ((GridView) activity.findViewById(R.id.grid_view)).getCount() > 0);
         CardList.mTemporaryAddress = null;
         Screens.signIn(email, PASSWORD);
         until(() -> !Elvetro.getApp().isFetchingAccount() && !sent("GET", "/api/v2/account").isEmpty());
