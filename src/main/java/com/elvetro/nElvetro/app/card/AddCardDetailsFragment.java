@@ -386,6 +386,11 @@ public class AddCardDetailsFragment extends CsFragment implements View.OnFocusCh
         mCardNumberView.setText(mCardList.getCcNumber());
         mExpirationView.setText(mCardList.getCcExpiry());
         mCvvView.setText(mCardList.getCcCvv());
+        // Back from AddNewAddressFragment, the restored view state has emptied the form that
+        // populateAddressUI filled, so the new address is put in again.
+        if (CardList.mTemporaryAddress != null) {
+            updateAddressUI(CardList.mTemporaryAddress);
+        }
         changeCardType();
     }
 
@@ -670,8 +675,9 @@ public class AddCardDetailsFragment extends CsFragment implements View.OnFocusCh
     public void saveCardDetails() {
         AddCardAddressListFragment addCardAddressListFragment = (AddCardAddressListFragment) getChildFragmentManager()
                 .findFragmentById(R.id.container_frame_address);
-        // Without the address list, the address is entered in the form fields
-        int addressCount = addCardAddressListFragment == null ? 1 : mCardList.getAddress().size();
+        // Without the address list, or with a new address (which populateAddressUI puts first),
+        // the address is entered in the form fields
+        int addressCount = addCardAddressListFragment == null || CardList.mTemporaryAddress != null ? 1 : mCardList.getAddress().size();
 
         if (addressCount > 1) {
             // Only the card fields are re-validated here, but isValid checks every bit. An address

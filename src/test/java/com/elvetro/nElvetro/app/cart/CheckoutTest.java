@@ -10,9 +10,12 @@ import android.widget.EditText;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.app.card.AddCardDetailsFragment;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
 
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,5 +95,23 @@ public class CheckoutTest {
         until(() -> screen(app) instanceof OrderPlacedFragment);
         String checkout = lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout");
         assertTrue(checkout, checkout.contains("\"credit_cards_pin\":\"4321\""));
+    }
+
+    @Test
+    public void checkoutAsksForACardThenForTheRetailersMinimum() {
+        StoreListActivity app = open("checkout-4@test.example");
+        add(app, "fm-001", "fm-banana-1");
+        tab(app, "Cart");
+
+        click(app, "Place order: $1.61");
+        until(() -> screen(app) instanceof AddCardDetailsFragment);
+        fillCard(app, "4111111111111111", "1230", "123", "Maple Falls", "98701");
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        until(() -> sent("POST", "/api/v1/account/cards").size() == 1);
+        tab(app, "Cart");
+        click(app, "Place order: $1.61");
+
+        assertEquals("FreshMart needs a minimum order of $10.00", toast());
+        assertTrue(sent("POST", "/api/v3/cart-pickups/fm-001/checkout").isEmpty());
     }
 }
