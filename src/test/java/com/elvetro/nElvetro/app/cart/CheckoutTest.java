@@ -10,9 +10,12 @@ import android.widget.EditText;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.app.card.AddCardDetailsFragment;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
 
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,7 +47,7 @@ public class CheckoutTest {
 
         until(() -> screen(app) instanceof OrderPlacedFragment && find(screen(app).getView(), "Estimated time: ") != null);
         assertTrue(texts(app).contains("Order placed"));
-        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/checkout").body.contains("\"pickup_location\":\"fm-001\""));
+        assertTrue(lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout").contains("\"pickup_location\":\"fm-001\""));
         click(app, "What happens next");
         assertTrue(screen(app) instanceof OrderPlacedFragment.WhatNextFragment);
         tab(app, "Cart");
@@ -65,8 +68,8 @@ public class CheckoutTest {
 
         until(() -> screen(app) instanceof OrderPlacedFragment);
         assertTrue(texts(app).contains("Order placed"));
-        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/th-001/checkout") != null);
-        assertTrue(TestBackend.server().last("POST", "/api/v3/cart-pickups/bw-001/checkout") != null);
+        assertEquals(1, sent("POST", "/api/v3/cart-pickups/th-001/checkout").size());
+        assertEquals(1, sent("POST", "/api/v3/cart-pickups/bw-001/checkout").size());
     }
 
     @Test
@@ -90,7 +93,25 @@ public class CheckoutTest {
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         until(() -> screen(app) instanceof OrderPlacedFragment);
-        String checkout = TestBackend.server().last("POST", "/api/v3/cart-pickups/fm-001/checkout").body;
+        String checkout = lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout");
         assertTrue(checkout, checkout.contains("\"credit_cards_pin\":\"4321\""));
+    }
+
+    @Test
+    public void checkoutAsksForACardThenForTheRetailersMinimum() {
+        StoreListActivity app = open("checkout-4@test.example");
+        add(app, "fm-001", "fm-banana-1");
+        tab(app, "Cart");
+
+        click(app, "Place order: $1.61");
+        until(() -> screen(app) instanceof AddCardDetailsFragment);
+        fillCard(app, "4111111111111111", "1230", "123", "Maple Falls", "98701");
+        shadowOf(app).clickMenuItem(R.id.action_save);
+        until(() -> sent("POST", "/api/v1/account/cards").size() == 1);
+        tab(app, "Cart");
+        click(app, "Place order: $1.61");
+
+        assertEquals("FreshMart needs a minimum order of $10.00", toast());
+        assertTrue(sent("POST", "/api/v3/cart-pickups/fm-001/checkout").isEmpty());
     }
 }
