@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.Elvetro;
+import com.elvetro.nElvetro.app.Screens;
 import com.elvetro.nElvetro.app.linkhandler.LinkHandlerActivity;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
 
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.facebook.AccessToken;
@@ -61,10 +61,9 @@ public final class AppUser {
             Elvetro.getApp().setFirstLaunch(false);
         }
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
-        // Frames are drawn as the test lets time pass, not back to back while one asks for the next.
-        ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(StoreListActivity.class).setup();
         activity = controller.get();
+        Screens.settle();
         settle();
     }
 

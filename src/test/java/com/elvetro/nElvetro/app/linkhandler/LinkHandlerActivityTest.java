@@ -37,8 +37,7 @@ public class LinkHandlerActivityTest {
     public void aRegisterLinkOpensTheAccountTab() {
         AppUser user = AppUser.start();
         user.openLink("crbs://register");
-        assertTrue(user.top() instanceof AccountInfoFragment);
-        assertTrue(user.shows("Sign up"));
+        user.await(() -> user.top() instanceof AccountInfoFragment && user.shows("Sign up"));
     }
 
     @Test
@@ -49,7 +48,7 @@ public class LinkHandlerActivityTest {
         AppUser user = AppUser.start();
 
         user.openLink("http://www.shop.example/en/manage-cc");
-        assertTrue(user.top() instanceof SignUpInFragment);
+        user.await(() -> user.top() instanceof SignUpInFragment);
         user.tap("Sign in with email");
         user.type(R.id.edit_email, "link-1@test.example");
         user.type(R.id.edit_password, "secret123");
