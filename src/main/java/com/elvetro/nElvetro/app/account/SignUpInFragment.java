@@ -23,8 +23,7 @@ import rx.Subscription;
 /**
  * The sign-in sheet: a sign-up tab (SignUpFragment) and a sign-in tab (SignInFragment).
  * EXTRA_TYPE picks the tab shown first: 0 sign up, 1 sign in. The sheet is closed by SignInFragment
- * once the user is signed in; a failed sign-in or sign-up is shown here as a message. A Facebook
- * login with no account yet goes on in the sign-up tab.
+ * once the user is signed in. A Facebook login with no account yet goes on in the sign-up tab.
  */
 public class SignUpInFragment extends CsFragment {
 
@@ -38,10 +37,7 @@ public class SignUpInFragment extends CsFragment {
     @Override
     protected void onSubscribe(List<Subscription> subs, EventBus events) {
         subs.add(events.filter("user").subscribe(event -> {
-            if ((event.type == Type.SignIn || event.type == Type.SignUp) && event.status == Status.Failure
-                    && event.data != null && isResumed()) {
-                showMessage(event, getChildFragmentManager());
-            } else if (event.type == Type.FacebookSignup && event.status == Status.InProgress) {
+            if (event.type == Type.FacebookSignup && event.status == Status.InProgress) {
                 mViewPager.setCurrentItem(0);
             }
         }, throwable -> Log.e("SignUpInFragment", "RADLOG ERROR subscribing to user: " + throwable.toString())));

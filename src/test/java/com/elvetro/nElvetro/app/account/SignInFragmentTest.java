@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.Elvetro;
@@ -13,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Signing in from the Account tab's sign-in sheet, with e-mail and password or with Facebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,10 @@ public class SignInFragmentTest {
         user.type(R.id.edit_email, "signin-1@test.example");
         user.type(R.id.edit_password, "wrong-one");
         user.tap("Sign in");
-        user.await(() -> user.root().findViewById(R.id.button_sign_in).isEnabled());
+        user.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The e-mail or password is not right",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertTrue(user.root().findViewById(R.id.button_sign_in).isEnabled());
         assertTrue(user.top() instanceof SignUpInFragment);
         assertFalse(Elvetro.getApp().currentUser().isSignedIn());
 
