@@ -4,12 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +25,11 @@ import com.elvetro.nElvetro.app.Elvetro;
 import com.elvetro.nElvetro.app.Screens;
 import com.elvetro.nElvetro.app.linkhandler.LinkHandlerActivity;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
+import com.elvetro.nElvetro.content.CartsPickupsLoader;
+import com.elvetro.nElvetro.model.TemporaryModelCache;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
-
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +62,9 @@ public final class AppUser {
             Elvetro.getApp().setFirstLaunch(false);
         }
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
+        // Robolectric keeps static state from earlier tests, where a new process starts empty.
+        TemporaryModelCache.INSTANCE.clearCache();
+        Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
         controller = Robolectric.buildActivity(StoreListActivity.class).setup();
         activity = controller.get();
         Screens.settle();
