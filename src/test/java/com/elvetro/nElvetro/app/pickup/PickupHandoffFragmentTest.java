@@ -1,0 +1,56 @@
+package com.elvetro.nElvetro.app.pickup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvetro.TestBackend;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class PickupHandoffFragmentTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestBackend.server();
+    }
+
+    @After
+    public void leave() {
+        Customer.leave();
+    }
+
+    @Test
+    public void acceptsOneOrderHandedToMeAndDeclinesAnother() {
+        Customer.server().addUser("pickup-16b@test.example", Customer.PASSWORD, "Sam", "Giver");
+        Customer me = Customer.named("pickup-16@test.example");
+        Customer.server().requestHandoff("pickup-16b@test.example", me.email, "pp-001", "pp-dogtoy-1");
+        Customer.server().requestHandoff("pickup-16b@test.example", me.email, "fm-001", "fm-apple-1", "fm-avocado-1");
+        me.openMyOrders();
+        me.await(() -> me.shows("Kennel Ln, Riverton, WA 98702") && me.shows("Main St, Maple Falls, WA 98701"));
+        assertTrue(me.shows("Pending Handoff"));
+
+        me.tap("Kennel Ln, Riverton, WA 98702");
+        me.await(() -> me.top() instanceof PickupHandoffFragment && me.shows("Accept"));
+        assertTrue(me.shows("Sam Giver asked you to pick up this order."));
+        assertTrue(me.shows("Pickup: PETPAL on Riverton"));
+        assertEquals(Arrays.asList("Item (1)", "$8.99", "$0.72", "-$0.00", "Estimated total", "$9.70"), me.around("Estimated total", 4, 1));
+        me.tap("Accept");
+        me.await(() -> Customer.server().requests().stream().anyMatch(r -> r.path.matches("/api/v1/handoffs/\\d+/accept")));
+        me.activity.onBackPressed();
+        me.await(() -> me.top() instanceof PickupListFragment);
+
+        me.tap("Main St, Maple Falls, WA 98701");
+        me.await(() -> me.top() instanceof PickupHandoffFragment && me.shows("Decline"));
+        me.tap("Decline");
+        me.await(() -> Customer.server().requests().stream().anyMatch(r -> r.path.matches("/api/v1/handoffs/\\d+/reject")));
+    }
+}
