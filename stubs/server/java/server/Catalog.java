@@ -194,6 +194,11 @@ final class Catalog {
         Json.put(out, "est_pickup_time", Json.iso(readyTime(s, ZonedDateTime.now(ZoneOffset.UTC))));
         if (isMall(s)) {
             Json.put(out, "csin_list", mallStores(csin));
+            Set<String> services = new LinkedHashSet<>();
+            for (String id : mallStores(csin)) {
+                services.addAll(Json.strings(store(id), "delivery_services"));
+            }
+            Json.put(out, "delivery_services", new ArrayList<>(services));
         } else {
             out.addProperty("type", "store");
         }
@@ -725,6 +730,22 @@ final class Catalog {
                     "lat_lng", Arrays.asList(Json.d(city, "lat"), Json.d(city, "lng"))));
         }
         return out;
+    }
+
+    /** POST /api/v1/check-location: in the pilot area when the lat,lng is near a city or the home zip is a known place's. */
+    JsonObject checkLocation(JsonObject check) {
+        double[] at = loc(Json.s(check, "latlng"));
+        boolean near = false;
+        for (JsonObject city : Json.objects(data, "cities")) {
+            near |= at != null && meters(at[0], at[1], Json.d(city, "lat"), Json.d(city, "lng")) <= radius();
+        }
+        String zip = Json.s(check, "home_zip");
+        boolean zipIn = false;
+        for (JsonObject place : Json.objects(data, "places")) {
+            zipIn |= zip != null && zip.equals(Json.s(place, "zipcode"));
+        }
+        return Json.obj("in_pilot_area", near || zipIn, "in_working_area", near, "homezip_in_pilot_area", zipIn,
+                "requires_home_zip", !near, "pilot_zip", zipIn ? zip : null);
     }
 
     /** Places whose address holds every word of the query (or its zip code). */
