@@ -49,11 +49,11 @@ import server.StubServer;
  * session, a saved card, cart items, checkout); the main screen is started and signed in, then
  * driven by taps and read by the texts it shows.
  */
-final class Customer {
+public final class Customer {
     static final String PASSWORD = "secret123";
-    final String email;
-    final ActivityController<StoreListActivity> controller;
-    final StoreListActivity activity;
+    public final String email;
+    public final ActivityController<StoreListActivity> controller;
+    public final StoreListActivity activity;
     private String session;
     int cardId;
     private static Customer current;
@@ -73,23 +73,23 @@ final class Customer {
     }
 
     /** The user leaves the app, as at the end of each test: its screen stops. */
-    static void leave() {
+    public static void leave() {
         if (current != null) {
             current.controller.pause().stop().destroy();
             current = null;
         }
     }
 
-    static StubServer server() {
+    public static StubServer server() {
         return TestBackend.server();
     }
 
     /** A new account, with the main screen started; it orders (on the server) and then signs in. */
-    static Customer named(String email) {
+    public static Customer named(String email) {
         return new Customer(email);
     }
 
-    void signIn() {
+    public void signIn() {
         User user = Elvetro.getApp().currentUser();
         user.setEmail(email);
         user.setPassword(PASSWORD);
@@ -100,7 +100,7 @@ final class Customer {
     // ---------------------------------------------------------------- the server, as the app calls it
 
     /** Checks a cart of the products (one each, or "cpin:quantity") out at the store for pickup; returns the pickup's id. */
-    String order(String storeId, String... cpins) {
+    public String order(String storeId, String... cpins) {
         fill(storeId, cpins);
         return checkout(storeId);
     }
@@ -183,7 +183,7 @@ final class Customer {
     }
 
     /** The Account tab, then "My orders"; signed in first, once the orders are placed. */
-    void openMyOrders() {
+    public void openMyOrders() {
         if (!Elvetro.getApp().currentUser().isSignedIn()) {
             signIn();
         }
@@ -194,7 +194,7 @@ final class Customer {
     }
 
     /** Lets time pass until the condition holds: replies arrive on other threads. */
-    void await(BooleanSupplier condition) {
+    public void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         settle();
         while (!condition.getAsBoolean()) {
@@ -210,18 +210,18 @@ final class Customer {
         }
     }
 
-    void settle() {
+    public void settle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    Fragment top() {
+    public Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Taps what shows this text: a button, a link, a list row. */
-    void tap(String text) {
+    public void tap(String text) {
         View view = find(root(), text);
         assertNotNull("nothing shows \"" + text + "\" on " + texts(), view);
         tap(view);
@@ -245,7 +245,7 @@ final class Customer {
     }
 
     /** The dialog on top, else the screen on top. */
-    View root() {
+    public View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
@@ -253,7 +253,7 @@ final class Customer {
         return top() != null && top().getView() != null ? top().getView() : activity.getWindow().getDecorView();
     }
 
-    List<String> texts() {
+    public List<String> texts() {
         List<String> texts = new ArrayList<>();
         collect(root(), texts);
         return texts;
@@ -265,7 +265,7 @@ final class Customer {
         return texts.subList(texts.indexOf(text) - before, texts.indexOf(text) + after + 1);
     }
 
-    boolean shows(String text) {
+    public boolean shows(String text) {
         return find(root(), text) != null;
     }
 

@@ -110,7 +110,7 @@ public class PickupDetailFragmentTest {
         String id = me.order("fm-001", "fm-apple-1", "fm-avocado-1");
         Customer.server().setPickupStatus(id, "completed");
         me.openMyOrders();
-        me.await(() -> me.shows("Completed"));
+        me.await(() -> me.shows("Completed") && me.shows("Main St, Maple Falls, WA 98701"));
         me.tap("Main St, Maple Falls, WA 98701");
         me.await(() -> me.shows("Order complete") && Customer.server().last("GET", "/api/v1/pickups/" + id + "/receipts") != null);
         assertTrue(me.shows("FreshMart Maple Falls Downtown\n120 Main St()"));
