@@ -64,11 +64,7 @@ public class GcmServiceTest {
             receiver.setPendingResult((BroadcastReceiver.PendingResult) result.invoke(null, 0, null, null, false));
             receiver.onReceive(app, new Intent(push));
         }
-        for (Intent asked; (asked = shadowOf(app).getNextStartedService()) != null; ) {
-            if (asked.getComponent() != null && GcmService.class.getName().equals(asked.getComponent().getClassName())) {
-                Robolectric.buildService(GcmService.class, asked).create().startCommand(0, 1);
-            }
-        }
+        me.runServices();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         me.await(() -> shadowOf(notifications).size() == 1);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);

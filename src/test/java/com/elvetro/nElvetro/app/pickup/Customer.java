@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,12 +37,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -57,6 +63,7 @@ public final class Customer {
     private String session;
     int cardId;
     private static Customer current;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Customer(String email) {
         this.email = email;
@@ -72,10 +79,11 @@ public final class Customer {
         current = this;
     }
 
-    /** The user leaves the app, as at the end of each test: its screen stops. */
+    /** The user leaves the app, as at the end of each test: its screen and services stop. */
     public static void leave() {
         if (current != null) {
             current.controller.pause().stop().destroy();
+            current.services.values().forEach(ServiceController::destroy);
             current = null;
         }
     }
@@ -170,6 +178,27 @@ public final class Customer {
     }
 
     // ---------------------------------------------------------------- the device and the screen
+
+    /** Android starts the services that were asked for: each once, then hands it each new start. */
+    @SuppressWarnings("unchecked")
+    public boolean runServices() {
+        for (Intent asked; (asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            ComponentName name = asked.getComponent();
+            if (name != null && name.getPackageName().equals(activity.getPackageName())) {
+                ServiceController<? extends Service> service = services.get(name.getClassName());
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), asked).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    services.put(name.getClassName(), service);
+                }
+                service.withIntent(asked).startCommand(0, 1);
+            }
+        }
+        return true;
+    }
 
     /** The device gets a location fix, as its GPS would give it. */
     void at(double lat, double lng) {
