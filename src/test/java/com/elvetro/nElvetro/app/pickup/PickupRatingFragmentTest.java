@@ -1,12 +1,14 @@
 package com.elvetro.nElvetro.app.pickup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -63,8 +65,11 @@ public class PickupRatingFragmentTest {
         String[] id = new String[1];
         Customer me = rating("pickup-9@test.example", id);
         me.tap("Submit");
-        me.settle();
-        assertNull(Customer.server().last("PUT", "/api/v1/pickups/" + id[0] + "/rating"));
-        assertEquals(PickupRatingFragment.class, me.top().getClass());
+        me.tap(me.root().findViewById(R.id.rating_image_1));
+        assertEquals("Poor", me.texts().get(1));
+        me.tap("Submit");
+        me.await(() -> me.top() instanceof PickupListFragment);
+        assertEquals(Arrays.asList("{\"comment\":\"\",\"rating\":1}"), Customer.server().requests().stream()
+                .filter(r -> r.path.equals("/api/v1/pickups/" + id[0] + "/rating")).map(r -> r.body).collect(Collectors.toList()));
     }
 }
