@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,11 +73,27 @@ public final class Customer {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Elvetro.getApp().setFirstLaunch(false);
+        // Each test is a new process: no activity of an earlier test is in the foreground, and the
+        // SDK's process-wide location watcher and reports start afresh.
+        renew("com.elvetro.nElvetro.app.Elvetro", "sActiveActivities", 0);
+        renew("com.elvetro.sdk.LocationWatcher", "instance", null);
+        renew("com.elvetro.sdk.LocationService", "previousReport", null);
+        renew("com.elvetro.sdk.LocationService", "lastStoreFetchMillis", 0L);
         controller = Robolectric.buildActivity(StoreListActivity.class).setup();
         activity = controller.get();
         // Robolectric keeps static state between tests: this loader outlives the app it came from.
         Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
         current = this;
+    }
+
+    private static void renew(String owner, String name, Object value) {
+        try {
+            Field field = Class.forName(owner).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The user leaves the app, as at the end of each test: its screen and services stop. */
