@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,12 +38,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -49,14 +56,15 @@ import server.StubServer;
  * session, a saved card, cart items, checkout); the main screen is started and signed in, then
  * driven by taps and read by the texts it shows.
  */
-final class Customer {
+public final class Customer {
     static final String PASSWORD = "secret123";
-    final String email;
-    final ActivityController<StoreListActivity> controller;
-    final StoreListActivity activity;
+    public final String email;
+    public final ActivityController<StoreListActivity> controller;
+    public final StoreListActivity activity;
     private String session;
     int cardId;
     private static Customer current;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Customer(String email) {
         this.email = email;
@@ -65,6 +73,12 @@ final class Customer {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Elvetro.getApp().setFirstLaunch(false);
+        // Each test is a new process: no activity of an earlier test is in the foreground, and the
+        // SDK's process-wide location watcher and reports start afresh.
+        renew("com.elvetro.nElvetro.app.Elvetro", "sActiveActivities", 0);
+        renew("com.elvetro.sdk.LocationWatcher", "instance", null);
+        renew("com.elvetro.sdk.LocationService", "previousReport", null);
+        renew("com.elvetro.sdk.LocationService", "lastStoreFetchMillis", 0L);
         controller = Robolectric.buildActivity(StoreListActivity.class).setup();
         activity = controller.get();
         // Robolectric keeps static state between tests: this loader outlives the app it came from.
@@ -72,24 +86,35 @@ final class Customer {
         current = this;
     }
 
-    /** The user leaves the app, as at the end of each test: its screen stops. */
-    static void leave() {
+    private static void renew(String owner, String name, Object value) {
+        try {
+            Field field = Class.forName(owner).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The user leaves the app, as at the end of each test: its screen and services stop. */
+    public static void leave() {
         if (current != null) {
             current.controller.pause().stop().destroy();
+            current.services.values().forEach(ServiceController::destroy);
             current = null;
         }
     }
 
-    static StubServer server() {
+    public static StubServer server() {
         return TestBackend.server();
     }
 
     /** A new account, with the main screen started; it orders (on the server) and then signs in. */
-    static Customer named(String email) {
+    public static Customer named(String email) {
         return new Customer(email);
     }
 
-    void signIn() {
+    public void signIn() {
         User user = Elvetro.getApp().currentUser();
         user.setEmail(email);
         user.setPassword(PASSWORD);
@@ -100,7 +125,7 @@ final class Customer {
     // ---------------------------------------------------------------- the server, as the app calls it
 
     /** Checks a cart of the products (one each, or "cpin:quantity") out at the store for pickup; returns the pickup's id. */
-    String order(String storeId, String... cpins) {
+    public String order(String storeId, String... cpins) {
         fill(storeId, cpins);
         return checkout(storeId);
     }
@@ -171,6 +196,27 @@ final class Customer {
 
     // ---------------------------------------------------------------- the device and the screen
 
+    /** Android starts the services that were asked for: each once, then hands it each new start. */
+    @SuppressWarnings("unchecked")
+    public boolean runServices() {
+        for (Intent asked; (asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            ComponentName name = asked.getComponent();
+            if (name != null && name.getPackageName().equals(activity.getPackageName())) {
+                ServiceController<? extends Service> service = services.get(name.getClassName());
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), asked).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    services.put(name.getClassName(), service);
+                }
+                service.withIntent(asked).startCommand(0, 1);
+            }
+        }
+        return true;
+    }
+
     /** The device gets a location fix, as its GPS would give it. */
     void at(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -183,7 +229,7 @@ final class Customer {
     }
 
     /** The Account tab, then "My orders"; signed in first, once the orders are placed. */
-    void openMyOrders() {
+    public void openMyOrders() {
         if (!Elvetro.getApp().currentUser().isSignedIn()) {
             signIn();
         }
@@ -194,7 +240,7 @@ final class Customer {
     }
 
     /** Lets time pass until the condition holds: replies arrive on other threads. */
-    void await(BooleanSupplier condition) {
+    public void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         settle();
         while (!condition.getAsBoolean()) {
@@ -210,18 +256,18 @@ final class Customer {
         }
     }
 
-    void settle() {
+    public void settle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    Fragment top() {
+    public Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Taps what shows this text: a button, a link, a list row. */
-    void tap(String text) {
+    public void tap(String text) {
         View view = find(root(), text);
         assertNotNull("nothing shows \"" + text + "\" on " + texts(), view);
         tap(view);
@@ -245,7 +291,7 @@ final class Customer {
     }
 
     /** The dialog on top, else the screen on top. */
-    View root() {
+    public View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
@@ -253,7 +299,7 @@ final class Customer {
         return top() != null && top().getView() != null ? top().getView() : activity.getWindow().getDecorView();
     }
 
-    List<String> texts() {
+    public List<String> texts() {
         List<String> texts = new ArrayList<>();
         collect(root(), texts);
         return texts;
@@ -265,7 +311,7 @@ final class Customer {
         return texts.subList(texts.indexOf(text) - before, texts.indexOf(text) + after + 1);
     }
 
-    boolean shows(String text) {
+    public boolean shows(String text) {
         return find(root(), text) != null;
     }
 
