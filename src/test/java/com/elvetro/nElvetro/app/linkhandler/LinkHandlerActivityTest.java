@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import com.elvetro.nElvetro.R;
@@ -16,6 +18,10 @@ import com.elvetro.nElvetro.app.account.AccountInfoFragment;
 import com.elvetro.nElvetro.app.account.AppUser;
 import com.elvetro.nElvetro.app.account.SignUpInFragment;
 import com.elvetro.nElvetro.app.card.CardListFragment;
+import com.elvetro.nElvetro.app.pickup.NeedsReviewPickupFragment;
+import com.elvetro.nElvetro.app.pickup.PickupRatingFragment;
+import com.elvetro.nElvetro.app.shop.StoreDetailFragment;
+import com.elvetro.nElvetro.app.shop.StoreListFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +72,70 @@ public class LinkHandlerActivityTest {
         user.await(() -> user.shows("$10 off your order"));
         assertTrue(user.shows("On orders of $30 or more at any store"));
         assertNotNull(AppUser.server().last("POST", "/api/v1/account/claim-promotion/WELCOME10"));
+    }
+
+    /** An account with an order, handed to a friend, that the store has moved to the status; the app is signed out. */
+    private static AppUser orderedThen(String email, String[] pickup, String status, String... reasons) {
+        AppUser.account(email);
+        AppUser.account("friend-" + email);
+        pickup[0] = AppUser.server().requestHandoff(email, "friend-" + email, "fm-001", "fm-apple-1");
+        AppUser.server().setPickupStatus(pickup[0], status, reasons);
+        return AppUser.start();
+    }
+
+    /** Signs in on the sheet that a link asked for. */
+    private static void signInOnTheSheet(AppUser user, String email) {
+        user.await(() -> user.top() instanceof SignUpInFragment);
+        user.tap("Sign in with email");
+        user.type(R.id.edit_email, email);
+        user.type(R.id.edit_password, "secret123");
+        user.tap("Sign in");
+    }
+
+    @Test
+    public void aRatePickupLinkRatesThatOrderOnceSignedIn() {
+        String[] pickup = new String[1];
+        AppUser user = orderedThen("link-3@test.example", pickup, "completed");
+        user.openLink("crbs://rate-pickup/" + pickup[0]);
+        signInOnTheSheet(user, "link-3@test.example");
+        user.await(() -> user.top() instanceof PickupRatingFragment && user.shows("Tap a star to rate your pickup"));
+        user.tap(R.id.rating_image_5);
+        user.tap("Submit");
+        user.await(() -> user.top() instanceof AccountInfoFragment && user.shows("link-3@test.example"));
+        assertEquals("{\"comment\":\"\",\"rating\":5}", AppUser.server().last("PUT", "/api/v1/pickups/" + pickup[0] + "/rating").body);
+    }
+
+    @Test
+    public void aReviewPickupLinkOpensTheChangedOrderOnceSignedIn() {
+        String[] pickup = new String[1];
+        AppUser user = orderedThen("link-4@test.example", pickup, "needs-review", "price-change");
+        user.openLink("http://www.shop.example/en/review-pickup/" + pickup[0]);
+        signInOnTheSheet(user, "link-4@test.example");
+        user.await(() -> user.top() instanceof NeedsReviewPickupFragment && user.shows("New Price: $6.58"));
+        assertTrue(user.shows("Prices or quantities have changed. Review your order to continue."));
+        assertNotNull(AppUser.server().last("GET", "/api/v1/pickups/" + pickup[0]));
+    }
+
+    @Test
+    public void aRetailersLinkOpensThatRetailersStoreNearby() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(-122.6);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppUser user = AppUser.start();
+        user.openLink("crbs://retailers/pizzapiazza");
+        user.await(() -> user.top() instanceof StoreDetailFragment && user.shows("75 Oak Ave") && user.shows("Margherita Pizza, 14 in"));
+        assertEquals("pz-001", AppUser.server().last("GET", "/api/v4/stores").query.get("csin"));
+    }
+
+    /** A link with no command, or none the app knows, opens the shop. */
+    @Test
+    public void aLinkWithNoCommandOpensTheShop() {
+        AppUser user = AppUser.start();
+        user.openLink("crbs://");
+        user.openLink("http://www.shop.example/en");
+        user.await(() -> user.top() instanceof StoreListFragment && user.shows("Current location"));
     }
 
     /** A flow starts its screen only once the app's sticky state meets every constraint of the link. */
