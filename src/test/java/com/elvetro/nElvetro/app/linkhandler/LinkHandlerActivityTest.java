@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Links from e-mails, notifications and other apps, opened through LinkHandlerActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,14 @@ public class LinkHandlerActivityTest {
         user.await(() -> user.shows("$10 off your order"));
         assertTrue(user.shows("On orders of $30 or more at any store"));
         assertNotNull(AppUser.server().last("POST", "/api/v1/account/claim-promotion/WELCOME10"));
+    }
+
+    @Test
+    public void aClaimLinkWithAMistypedCodeSaysSoAndShowsNoOffer() {
+        AppUser user = AppUser.signedIn("link-5@test.example");
+        user.openLink("crbs://claim/WELCOME01");
+        user.await(() -> "Promotion code WELCOME01 was not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** An account with an order, handed to a friend, that the store has moved to the status; the app is signed out. */
@@ -129,11 +139,11 @@ public class LinkHandlerActivityTest {
         assertEquals("pz-001", AppUser.server().last("GET", "/api/v4/stores").query.get("csin"));
     }
 
-    /** A link with no command, or none the app knows, opens the shop. */
+    /** A link that names no command (mistyped, or a bare page of the site) opens the shop. */
     @Test
     public void aLinkWithNoCommandOpensTheShop() {
         AppUser user = AppUser.start();
-        user.openLink("crbs://");
+        user.openLink("crbs:open");
         user.openLink("http://www.shop.example/en");
         user.await(() -> user.top() instanceof StoreListFragment && user.shows("Current location"));
     }
