@@ -4,6 +4,7 @@ import static com.elvetro.nElvetro.app.cart.Shopper.add;
 import static com.elvetro.nElvetro.app.cart.Shopper.click;
 import static com.elvetro.nElvetro.app.cart.Shopper.open;
 import static com.elvetro.nElvetro.app.cart.Shopper.tab;
+import static com.elvetro.nElvetro.app.cart.Shopper.texts;
 import static com.elvetro.nElvetro.app.cart.Shopper.toast;
 import static com.elvetro.nElvetro.app.cart.Shopper.until;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.account.AppUser;
@@ -39,6 +41,9 @@ public class ClaimPromoFragmentTest {
         StoreListActivity app = open("promo-2@test.example");
         add(app, "fm-001", "fm-apple-1");
         tab(app, "Cart");
+        ListView lines = (ListView) app.findViewById(R.id.list);
+        lines.setSelection(lines.getCount() - 1); // the footer, below the loyalty prompt
+        until(() -> texts(app).contains("Add promo code"));
         click(app, "Add promo code");
         Dialog promo = ShadowDialog.getLatestDialog();
 
