@@ -36,10 +36,10 @@ public class LinkHandlerActivity extends BaseActivity {
         // Default for unmatched schemes, hosts and paths: open the store list directly.
         Flow flow = new EmptyFlow(this, StoreListActivity.class);
 
-        switch (String.valueOf(data.getScheme()))
+        switch (data.getScheme())
         {
             case "crbs":
-                switch(String.valueOf(data.getHost())) {
+                switch(data.getHost()) {
                     case "register":
                         flow = new BasicFlow(this, StoreListActivity.class);
                         break;
@@ -75,7 +75,7 @@ public class LinkHandlerActivity extends BaseActivity {
             case "http":
                 List<String> paths = data.getPathSegments();
                 // Routes on the second path segment, so a path of /en/pickups/12 picks "pickups".
-                switch (paths.size() > 1 ? paths.get(1) : "") {
+                switch (paths.get(1)) {
                     case "handoffs":
                     case "pickups":
                     case "rate-pickup":
