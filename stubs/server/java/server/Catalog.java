@@ -233,6 +233,7 @@ final class Catalog {
         String retailer = Json.s(p, "retailer");
         JsonObject out = Json.obj("cpin", cpin, "name", Json.s(p, "name"), "brand", Json.s(p, "brand"),
                 "retailer", retailer, "url", "http://" + retailer + ".example/products/" + cpin,
+                "nutrition_html", Json.s(p, "nutrition_html"),
                 "upc", String.format("%012d", Math.abs((long) cpin.hashCode())),
                 "skus", Collections.singletonList(cpin.toUpperCase()),
                 "images", Json.obj("url_base", "http://cdn.pickup-media.example/products/" + retailer + "/",

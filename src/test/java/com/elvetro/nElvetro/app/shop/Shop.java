@@ -13,11 +13,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.Elvetro;
+import com.elvetro.nElvetro.model.Store;
 import com.elvetro.nElvetro.model.TemporaryModelCache;
 import com.elvetro.nElvetro.model.User;
 import com.elvetro.nElvetro.network.ElvetroApi;
@@ -56,6 +58,17 @@ final class Shop {
         TestBackend.await(() -> activity.findViewById(R.id.grid_view) != null
                 && ((ViewGroup) activity.findViewById(R.id.grid_view)).getChildCount() > 0);
         return activity;
+    }
+
+    /** Taps the store of this name in the Shop tab's grid and waits for its screen. */
+    static StoreDetailFragment openStore(StoreListActivity activity, String name) {
+        GridView grid = activity.findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((Store) grid.getAdapter().getItem(i)).getName().equals(name)) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        return await(activity, StoreDetailFragment.class);
     }
 
     /** A new account with this e-mail, signed in through the app. */
