@@ -209,19 +209,19 @@ public class StoreInfoFragment extends CsFragment {
                 // example "09:00:00" and "21:30:00" become "9:00 AM - 9:30 PM".
                 DateTimeFormatter fmt = DateTimeFormat.forPattern("h:mm a");
                 DateTimeFormatter formatter = DateTimeFormat.forPattern("kk:mm:ss");
-                String openingHours;
-                // Only the first entry of each inner list is used. Entries missing an open or
-                // close time are skipped, which shifts the later indexes down.
+                String openingHours = null;
+                // Only the first entry of each inner list is used. An entry missing an open or
+                // close time is a closed day and stays null, so each day keeps its index.
                 if (null != openingHoursList.get(0).openTime && openingHoursList.get(0).closeTime != null) {
                     DateTime startTime = DateTime.parse(openingHoursList.get(0).openTime, formatter);
                     DateTime endTime = DateTime.parse(openingHoursList.get(0).closeTime, formatter);
                     openingHours = String.format("%s - %s", fmt.print(startTime), fmt.print(endTime)).toUpperCase();
-                    mOpeningHours.add(openingHours);
                 }
+                mOpeningHours.add(openingHours);
             }
 
-            // Line one shows the first entry, line two the sixth and line three the seventh. Line
-            // three is filled only when exactly seven entries were collected.
+            // Line one shows Monday's entry, line two Saturday's and line three Sunday's; a closed
+            // day's line stays empty.
             mHourLine1.setText(mOpeningHours.get(0));
             if (mOpeningHours.size() > 5 && mOpeningHours.get(5) != null) {
                 mHourLine2.setText(mOpeningHours.get(5));

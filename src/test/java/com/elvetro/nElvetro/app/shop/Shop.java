@@ -51,9 +51,14 @@ final class Shop {
 
     /** The main screen at Maple Falls, once the Shop tab shows its stores. */
     static StoreListActivity open() {
+        return open(45.5, -122.6);
+    }
+
+    /** The main screen at the given place, once the Shop tab shows its stores. */
+    static StoreListActivity open(double lat, double lng) {
         TemporaryModelCache.INSTANCE.clearCache();
         TemporaryModelCache.INSTANCE.clearTemporaryStoreCache();
-        deviceAt(45.5, -122.6);
+        deviceAt(lat, lng);
         StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
         TestBackend.await(() -> activity.findViewById(R.id.grid_view) != null
                 && ((ViewGroup) activity.findViewById(R.id.grid_view)).getChildCount() > 0);
