@@ -53,7 +53,6 @@ class BasicFlow implements Flow {
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (intent.getExtras() != null)
             activityIntent.putExtras(intent.getExtras());
-        activityIntent.setData(data);
         activity.startActivity(activityIntent);
 
 
