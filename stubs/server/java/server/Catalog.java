@@ -242,6 +242,13 @@ final class Catalog {
         if (p.has("min_age")) {
             Json.put(out, "restrictions", Json.obj("min_age", Json.i(p, "min_age", 0)));
         }
+        if (p.has("options")) {
+            List<JsonObject> values = new ArrayList<>();
+            for (String label : Json.o(p, "options").keySet()) {
+                values.add(Json.obj("label", label, "value", Json.s(Json.o(p, "options"), label)));
+            }
+            Json.put(out, "variants", Json.obj("values_encoded", values));
+        }
         return out;
     }
 
@@ -457,7 +464,7 @@ final class Catalog {
     private List<JsonObject> hits(StubServer.Call c, boolean experimental) {
         List<String> csins = c.q("csin") != null && !c.q("csin").isEmpty() ? expand(c.q("csin"))
                 : storesNear(loc(c.q("loc")), c.q("retailer"), experimental);
-        List<String> cpins = c.q("cpin") == null || c.q("cpin").isEmpty() ? null : Arrays.asList(c.q("cpin").split(","));
+        List<String> cpins = c.q("cpin") == null || c.q("cpin").isEmpty() ? null : withVariants(c.q("cpin").split(","));
         String path = c.q("path");
         String[] words = words(c.q("q"));
         List<JsonObject> hits = new ArrayList<>();
@@ -477,6 +484,21 @@ final class Catalog {
                 .thenComparing(h -> Json.s(h.getAsJsonObject("p"), "name"));
         hits.sort(order);
         return hits;
+    }
+
+    /** The products asked for, each followed by the other variants of its family. */
+    private List<String> withVariants(String[] cpins) {
+        Set<String> out = new LinkedHashSet<>();
+        for (String cpin : cpins) {
+            out.add(cpin);
+            String family = Json.s(products.get(cpin), "family");
+            for (JsonObject p : products.values()) {
+                if (family != null && family.equals(Json.s(p, "family"))) {
+                    out.add(Json.s(p, "cpin"));
+                }
+            }
+        }
+        return new ArrayList<>(out);
     }
 
     /** -1 when a query word starts no word of the product's text; else how many start a word of its name. */

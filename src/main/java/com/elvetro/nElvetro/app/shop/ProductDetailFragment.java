@@ -708,7 +708,7 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
      * shown; not in the cart, the add-button area is shown.
      */
     final void updateAddButton() {
-        if(mCart!=null){
+        if(mCartManager.hasCart(mStoreId)){
                 product = mCartManager.getCart(mStoreId).getProduct(mProductId);
         }else{
             product = null;

@@ -139,4 +139,28 @@ final class Shop {
         }
         return null;
     }
+
+    /** The product screen that a tap on the product's card among a store's popular products opens. */
+    static ProductDetailActivity product(StoreListActivity shop, String store, String name) {
+        android.widget.GridView grid = shop.findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((com.elvetro.nElvetro.model.Store) grid.getAdapter().getItem(i)).getName().equals(store)) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        android.support.v7.widget.RecyclerView rows = await(shop, StoreDetailFragment.class).mStoreCollection;
+        TestBackend.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 2);
+        for (int row = 0; withText(rows, name) == null; row++) {
+            rows.scrollToPosition(row);
+            TestBackend.await(() -> true);
+        }
+        View card = withText(rows, name);
+        while (card.getId() != R.id.itemCard) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        ProductDetailActivity product = started(shop, ProductDetailActivity.class);
+        TestBackend.await(() -> withText(product.findViewById(R.id.content_frame), name) != null);
+        return product;
+    }
 }
