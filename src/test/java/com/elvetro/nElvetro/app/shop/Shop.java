@@ -151,6 +151,9 @@ final class Shop {
         android.support.v7.widget.RecyclerView rows = await(shop, StoreDetailFragment.class).mStoreCollection;
         TestBackend.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 2);
         for (int row = 0; withText(rows, name) == null; row++) {
+            if (row == rows.getAdapter().getItemCount()) {
+                throw new AssertionError("no " + name + " in " + store);
+            }
             rows.scrollToPosition(row);
             TestBackend.await(() -> true);
         }
