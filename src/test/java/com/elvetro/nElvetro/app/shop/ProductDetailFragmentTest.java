@@ -49,16 +49,20 @@ public class ProductDetailFragmentTest {
         Shop.withText(product.findViewById(R.id.content_frame), "Add to cart").performClick();
         TestBackend.await(() -> Shop.texts(product.getWindow().getDecorView()).contains("Item added"));
         assertEquals("{\"cpin\":\"fm-apple-1\",\"quantity\":1}", server.last("POST", "/api/v3/cart-pickups/fm-001/items").body);
-        // the add button gives way to the quantity in the cart
-        assertEquals("1", ((TextView) product.findViewById(R.id.quantity_view)).getText().toString());
+        // the add button gives way to the quantity in the cart, and its + adds one more
+        TextView quantity = product.findViewById(R.id.quantity_view);
+        assertEquals("1", quantity.getText().toString());
+        product.findViewById(R.id.button_add_item).performClick();
+        TestBackend.await(() -> "2".equals(quantity.getText().toString()));
+        assertEquals("{\"cpin\":\"fm-apple-1\",\"quantity\":2}", server.last("POST", "/api/v3/cart-pickups/fm-001/items").body);
 
-        // Back in the shop, the Cart tab counts it, and opens the cart as the server holds it.
+        // Back in the shop, the Cart tab counts them, and opens the cart as the server holds it.
         product.finish();
         View screen = shop.getWindow().getDecorView();
-        TestBackend.await(() -> "1".equals(Shop.texts(screen).get(Shop.texts(screen).indexOf("Cart") + 1)));
+        TestBackend.await(() -> "2".equals(Shop.texts(screen).get(Shop.texts(screen).indexOf("Cart") + 1)));
         Shop.tab(shop, "Cart");
         CartFragment cart = Shop.await(shop, CartFragment.class);
-        TestBackend.await(() -> Shop.texts(cart.getView()).containsAll(Arrays.asList("1 item", "Honeycrisp Apples, 3 lb bag", "$5.99")));
+        TestBackend.await(() -> Shop.texts(cart.getView()).containsAll(Arrays.asList("2 items", "Honeycrisp Apples, 3 lb bag", "$11.98")));
     }
 
     @Test

@@ -160,13 +160,7 @@ final class Shop {
 
     /** The product screen that a tap on the product's card among a store's popular products opens. */
     static ProductDetailActivity product(StoreListActivity shop, String store, String name) {
-        android.widget.GridView grid = shop.findViewById(R.id.grid_view);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((com.elvetro.nElvetro.model.Store) grid.getAdapter().getItem(i)).getName().equals(store)) {
-                grid.performItemClick(grid.getChildAt(i), i, i);
-            }
-        }
-        android.support.v7.widget.RecyclerView rows = await(shop, StoreDetailFragment.class).mStoreCollection;
+        android.support.v7.widget.RecyclerView rows = openStore(shop, store).mStoreCollection;
         TestBackend.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 2);
         for (int row = 0; withText(rows, name) == null; row++) {
             if (row == rows.getAdapter().getItemCount()) {
