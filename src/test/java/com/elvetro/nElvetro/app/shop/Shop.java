@@ -157,4 +157,25 @@ final class Shop {
         }
         return null;
     }
+
+    /** The product screen that a tap on the product's card among a store's popular products opens. */
+    static ProductDetailActivity product(StoreListActivity shop, String store, String name) {
+        android.support.v7.widget.RecyclerView rows = openStore(shop, store).mStoreCollection;
+        TestBackend.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 2);
+        for (int row = 0; withText(rows, name) == null; row++) {
+            if (row == rows.getAdapter().getItemCount()) {
+                throw new AssertionError("no " + name + " in " + store);
+            }
+            rows.scrollToPosition(row);
+            TestBackend.await(() -> true);
+        }
+        View card = withText(rows, name);
+        while (card.getId() != R.id.itemCard) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        ProductDetailActivity product = started(shop, ProductDetailActivity.class);
+        TestBackend.await(() -> withText(product.findViewById(R.id.content_frame), name) != null);
+        return product;
+    }
 }
