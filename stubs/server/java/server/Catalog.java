@@ -437,10 +437,9 @@ final class Catalog {
             }
         }
         JsonObject result = page(filtered, c.qi("from", 0), c.qi("size", 30));
-        if (include.contains("meta")) {
-            Json.put(result, "meta", Json.obj("qid", server.token(), "total", filtered.size(),
-                    "took", (int) (System.currentTimeMillis() - started)));
-        }
+        // The totals come with every listing, as with a search: the category screens read them.
+        Json.put(result, "meta", Json.obj("qid", server.token(), "total", filtered.size(),
+                "took", (int) (System.currentTimeMillis() - started)));
         if (include.contains("facets")) {
             Json.put(result, "facets", facets);
         }

@@ -630,9 +630,9 @@ public class Product extends Model {
             if (mPath != null) {
                 String facets;
                 if (showExperimental) {
-                    facets = "products,stores,experimental,category,facets,meta";
+                    facets = "products,stores,experimental,category,facets";
                 } else {
-                    facets = "products,stores,category,facets,meta";
+                    facets = "products,stores,category,facets";
                 }
 
                 // A filter uses search with its own include list. A query alone searches with an
@@ -640,9 +640,9 @@ public class Product extends Model {
                 if (mFilter != null) {
                     String include;
                     if (showExperimental) {
-                        include = "products,stores,experimental,facets,meta";
+                        include = "products,stores,experimental,facets";
                     } else {
-                        include = "products,stores,facets,meta";
+                        include = "products,stores,facets";
                     }
                     data = ElvetroApi.getClient().searchProductsByCategory(mStoreId, mPath, mQuery, mFrom,
                             mCount, include, mFilter);
