@@ -213,6 +213,8 @@ public class ElvetroSearchView {
 
     public void setQueryHint(String queryHint){
         mQueryHint = queryHint;
+        // A hint set after the search dialog opened shows on it too
+        mSearchView.setQueryHint("Search " + mQueryHint);
     }
 
     public ElvetroSearchView(Activity baseActivity, LayoutInflater inflater, String queryTitle, int searchType) {

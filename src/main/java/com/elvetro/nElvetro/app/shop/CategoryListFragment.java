@@ -403,12 +403,12 @@ public class CategoryListFragment extends CsFragment {
                             Log.e(TAG, "RADLOG ERROR subscribing to search " + throwable.toString());
                         }
                     });
+            mElvetroSearchView.loadToolBarSearch();
             if(mStoreId != null) {
                 mElvetroSearchView.setQueryHint(String.format("%s %s", getResources().getString(R.string.search), mTitle));
                 mElvetroSearchView.setStoreId(mStoreId);
                 mElvetroSearchView.setSearchPath(mPath);
             }
-            mElvetroSearchView.loadToolBarSearch();
             return false;
         }
     };

@@ -375,11 +375,11 @@ public class MallFragment extends CsFragment {
     }
 
     private View.OnTouchListener mSearchListener = (v, event) -> {
+        mElvetroSearchView.loadToolBarSearch();
         if (mMall != null) {
             mElvetroSearchView.setQueryHint(mMall.getName());
             mElvetroSearchView.setStoreId(mMall.getStoreId());
         }
-        mElvetroSearchView.loadToolBarSearch();
         // Returning false leaves the touch unconsumed, so the EditText still handles it after the
         // toolbar search is prepared.
         return false;

@@ -141,12 +141,12 @@ public class StoreDetailFragment extends CsFragment {
     private View.OnTouchListener mSearchListener = StoreDetailTouchListener.create(this);
 
     static boolean handleTouch(StoreDetailFragment fragment, View view, MotionEvent event) {
+        fragment.mElvetroSearchView.loadToolBarSearch();
+        fragment.showKeyboard();
         if (fragment.mStore != null) {
             fragment.mElvetroSearchView.setQueryHint(fragment.mStore.getName());
             fragment.mElvetroSearchView.setStoreId(fragment.mStoreId);
         }
-        fragment.mElvetroSearchView.loadToolBarSearch();
-        fragment.showKeyboard();
         return false;
     }
 

@@ -458,8 +458,8 @@ public class StoreListFragment extends CsFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_search:
-                mElvetroSearchView.setQueryHint(getString(R.string.label_search_hint));
                 mElvetroSearchView.loadToolBarSearch();
+                mElvetroSearchView.setQueryHint(getString(R.string.label_search_hint));
                 break;
             case R.id.action_help:
                 Fragment fragment = Fragment.instantiate(getActivity(), HelpIntroFragment.class.getName());
