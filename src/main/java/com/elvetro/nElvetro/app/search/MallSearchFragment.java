@@ -336,9 +336,9 @@ public class MallSearchFragment extends CsFragment {
     };
 
     private View.OnTouchListener mSearchListener = (v, event) -> {
+        mElvetroSearchView.loadToolBarSearch();
         mElvetroSearchView.setQueryHint(mRetailer);
         mElvetroSearchView.setStoreIds(mStoreIds);
-        mElvetroSearchView.loadToolBarSearch();
         // Returning false lets the EditText still handle the touch itself after the toolbar search
         // is set up.
         return false;

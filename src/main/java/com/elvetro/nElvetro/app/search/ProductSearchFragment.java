@@ -356,8 +356,8 @@ public class ProductSearchFragment extends CsFragment {
         mSearchView = (EditText) view.findViewById(R.id.edit_search_view);
         // Returning false lets the EditText still handle the touch normally.
         mSearchView.setOnTouchListener((v, event) -> {
-            mElvetroSearchView.setQueryHint(getString(R.string.label_search_hint));
             mElvetroSearchView.loadToolBarSearch();
+            mElvetroSearchView.setQueryHint(getString(R.string.label_search_hint));
             return false;
         });
         mEmptyView = (ViewSwitcher) view.findViewById(R.id.empty);

@@ -150,13 +150,13 @@ public class StoreSearchFragment extends CsFragment {
         }
     };
     private View.OnTouchListener mSearchListener = (view, event) -> {
+        // On touch of search EditText, load custom ToolBar
+        mElvetroSearchView.loadToolBarSearch();
         // Configure the search view for this store
         if (mStore != null) {
             mElvetroSearchView.setQueryHint(mStore.getName());
             mElvetroSearchView.setStoreId(mStoreId);
         }
-        // On touch of search EditText, load custom ToolBar
-        mElvetroSearchView.loadToolBarSearch();
         // Returning false lets the EditText handle the touch as well.
         return false;
     };
