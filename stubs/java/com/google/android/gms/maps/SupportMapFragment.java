@@ -20,7 +20,14 @@ public class SupportMapFragment extends Fragment {
         return mapView;
     }
 
+    /**
+     * A map whose fragment has been removed before it was ready never becomes ready.
+     */
     public void getMapAsync(OnMapReadyCallback callback) {
-        mapView.getMapAsync(callback);
+        mapView.getMapAsync(map -> {
+            if (isAdded()) {
+                callback.onMapReady(map);
+            }
+        });
     }
 }

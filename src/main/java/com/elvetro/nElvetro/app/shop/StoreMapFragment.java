@@ -214,6 +214,8 @@ public class StoreMapFragment extends SupportMapFragment implements GoogleMap.On
     @Override
     public void onMapReady(GoogleMap mGoogleMap) {
         this.mGoogleMap = mGoogleMap;
+        // Each new view brings a new map with no markers yet.
+        mStoreIdSet.clear();
 
         // Listeners and the info window adapter are registered only when either location
         // permission is granted. Without permission, camera changes never restart the store

@@ -54,6 +54,19 @@ public class StoreMapFragmentTest {
         assertTrue(server.requests().stream().anyMatch(r -> "freshmart".equals(r.query.get("retailer"))));
         assertEquals("fm-001", detail.mStoreId);
         assertEquals(Arrays.asList("fm-001", "fm-002"), detail.mStoreIds);
+
+        // Back on the map, its new view marks the stores again.
+        shop.onBackPressed();
+        StoreMapFragment back = Shop.await(shop, StoreMapFragment.class);
+        TestBackend.await(() -> markers(back).size() == 5);
+
+        // From a store opened on the map, the Map tab leaves the old map and shows a new one.
+        bubble.onInfoWindowClick(markers(back).get(titles(back).indexOf("FreshMart Riverton")));
+        Shop.await(shop, StoreDetailFragment.class);
+        Shop.tab(shop, "Map");
+        TestBackend.await(() -> Shop.shown(shop) instanceof StoreMapFragment && Shop.shown(shop) != back);
+        StoreMapFragment again = Shop.await(shop, StoreMapFragment.class);
+        TestBackend.await(() -> markers(again).size() == 5);
     }
 
     @Test
