@@ -489,6 +489,7 @@ public class StoreSearchFragment extends CsFragment {
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
         mEmptyView.setDisplayedChild(0);
+        ((TextView) mEmptyView.findViewById(R.id.text_no_search_results)).setText(getString(R.string.label_no_results_for, query));
         mSearchView.setText(String.format("%s at %s", query, soreOrMallName));
         getLoaderManager().restartLoader(1, null, mSearchCallbacks);
 

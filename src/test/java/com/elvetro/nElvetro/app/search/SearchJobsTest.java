@@ -77,6 +77,10 @@ public class SearchJobsTest {
         StubServer.Recorded next = server.last("POST", "/api/v5/instores");
         assertEquals("fm-001 30 milk", next.query.get("csin") + " " + next.query.get("size") + " " + next.query.get("q"));
         assertEquals(1, screen(activity).stream().filter("Whole Milk, 1 gal"::equals).count());
+
+        // A second search on the results screen names its own query when nothing is found.
+        touchSearch(activity.findViewById(R.id.edit_search_view)).setQuery("lobster", true);
+        awaitText(activity, "No results for \"lobster\""::equals);
     }
 
     /** The offsets of the product searches the server received after the first requests. */
