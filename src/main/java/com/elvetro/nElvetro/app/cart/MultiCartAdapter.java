@@ -80,6 +80,10 @@ public class MultiCartAdapter extends RecyclerView.Adapter<MultiCartAdapter.Hold
         }
     }
 
+    public List<Store> getStores() {
+        return mStores;
+    }
+
     @Override
     public int getItemCount() {
         // The count comes from the map's current keys, not the mStores snapshot; the bind guard

@@ -220,9 +220,8 @@ public class MultiCartFragment extends CsFragment implements Action1<Event> {
                         mListView.setAdapter(mAdapter);
                         mListView.addOnItemTouchListener(
                                 new RecyclerItemClickListener(getContext(), (view, position) -> {
-                                    // position indexes the map's key order, so that order must
-                                    // match the order the adapter shows.
-                                    List<Store> storeList = Stream.of(mCartManager.getCartMap().keySet()).collect(Collectors.toList());
+                                    // position indexes the stores in the order the adapter shows.
+                                    List<Store> storeList = mAdapter.getStores();
                                     Store store = storeList.get(position);
                                     if (store.isMall()) {
                                         final Bundle mallArgs = new Bundle();

@@ -39,20 +39,27 @@ public class CartTest {
         add(app, "fm-001", "fm-apple-1");
         add(app, "fm-001", "fm-banana-1");
         add(app, "bw-002", "bw-novel-1");
+        add(app, "pp-001", "pp-dogtoy-1");
 
         tab(app, "Cart");
 
         List<String> shown = texts(app);
-        assertTrue(shown.toString(), shown.contains("2 carts"));
+        assertTrue(shown.toString(), shown.contains("3 carts"));
         assertTrue(shown.toString(), shown.contains("120 Main St"));
         assertTrue(shown.toString(), shown.contains("$7.48"));
         assertTrue(shown.toString(), shown.contains("18 Mill St"));
         assertTrue(shown.toString(), shown.contains("$16.99"));
 
-        tapRow((RecyclerView) app.findViewById(R.id.list), "18 Mill St");
-        assertTrue(screen(app) instanceof CartFragment);
-        shown = texts(app);
-        assertTrue(shown.toString(), shown.contains("The Lighthouse Keeper"));
+        // Each row opens its own store's cart, whatever order the carts came in.
+        String[][] rows = {{"18 Mill St", "The Lighthouse Keeper"}, {"120 Main St", "Bananas, bunch"}, {"3 Kennel Ln", "Rope Tug Toy"}};
+        for (String[] row : rows) {
+            tapRow((RecyclerView) app.findViewById(R.id.list), row[0]);
+            assertTrue(screen(app) instanceof CartFragment);
+            shown = texts(app);
+            assertTrue(shown.toString(), shown.contains(row[1]));
+            app.onBackPressed();
+            settle();
+        }
     }
 
     @Test
@@ -70,9 +77,14 @@ public class CartTest {
 
         click(app, "Add promo code");
         android.app.Dialog promo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // A code is matched as it is typed: the server applies nothing and says why.
+        ((android.widget.EditText) promo.findViewById(R.id.edit_promo_code)).setText("fresh15");
+        promo.findViewById(R.id.text_save).performClick();
+        until(() -> toast() != null);
+        assertEquals("Promotion code fresh15 was not found", toast());
         ((android.widget.EditText) promo.findViewById(R.id.edit_promo_code)).setText("FRESH15");
         promo.findViewById(R.id.text_save).performClick();
-        until(() -> !sent("POST", "/api/v3/cart-pickups/fm-001/promo").isEmpty());
+        until(() -> sent("POST", "/api/v3/cart-pickups/fm-001/promo").size() == 2);
 
         shown = texts(app);
         assertTrue(shown.toString(), shown.containsAll(List.of("-$1.54", "$0.72", "$9.46", "Place order: $9.46")));
