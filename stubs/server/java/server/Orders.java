@@ -436,10 +436,12 @@ final class Orders {
         return new JsonObject();
     }
 
+    /** POST .../gift-wrap?cpins= : a mall's service, for the carts of the stores in it. */
     JsonObject giftWrap(StubServer.Call c) {
         Order o = cart(c, false);
-        if (!Json.b(catalog().store(o.storeId), "gift_wrap_enabled")) {
-            throw new StubServer.Fail(422, "This store does not gift wrap");
+        String mallId = Json.s(catalog().store(o.storeId), "mall_id");
+        if (mallId == null || !Json.b(catalog().store(mallId), "gift_wrap_enabled")) {
+            throw new StubServer.Fail(422, "This store's mall does not gift wrap");
         }
         for (String cpin : String.valueOf(c.q("cpins")).split(",")) {
             Line l = o.line(cpin);

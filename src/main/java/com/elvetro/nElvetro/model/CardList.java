@@ -306,11 +306,11 @@ public class CardList extends Model {
         tokenexCard.expYear = mPendingCard.getExpYear();
         tokenexCard.address = new Address();
         tokenexCard.address.setLine1(braintreeCard.street1);
-        tokenexCard.address.setLine2("");
+        tokenexCard.address.setLine2(mPendingCard.getAddress().getLine2());
         tokenexCard.address.setCity(braintreeCard.city);
         tokenexCard.address.setState(braintreeCard.state);
         tokenexCard.address.setZip(braintreeCard.zipcode);
-        // The billing address always goes out as US with an empty line2.
+        // The billing address always goes out as US, with the apt or suite typed on the card.
         tokenexCard.address.setCountry("US");
 
         // This is the same object, not a copy; saveCardToken later nulls its number and CVV.

@@ -727,6 +727,7 @@ public class AddCardDetailsFragment extends CsFragment implements View.OnFocusCh
             card.setLastName(mSelectedAddress.getLastName());
         } else {
             address.setLine1(mStreetView.getText().toString().trim());
+            address.setLine2(mAptOrSuite.getText().toString().trim());
             address.setCity(mCityView.getText().toString().trim());
             address.setZip(mZipView.getText().toString().trim());
             // The state is sent as the abbreviation at the spinner's position, relying on the same

@@ -138,6 +138,7 @@ public class CartFragment extends CsFragment {
     private TextView mAgeLimit;
 
     private LinearLayout mAgeLimitView;
+    private LinearLayout mPickupLocationsView;
 
     private CardView mHandoffButton;
 
@@ -569,6 +570,7 @@ public class CartFragment extends CsFragment {
 
         mAgeLimit = (TextView) hv.findViewById(R.id.age_limit);
         mAgeLimitView = (LinearLayout) hv.findViewById(R.id.container_age_limit);
+        mPickupLocationsView = (LinearLayout) hv.findViewById(R.id.container_pickup_locations);
         mCardChangeButton = (CardView) hv.findViewById(R.id.button_change_card);
         mLoyaltyView = (CardView) hv.findViewById(R.id.view_loyalty);
         // Both purchase buttons share the id button_purchase. They are told apart by being looked
@@ -752,9 +754,11 @@ public class CartFragment extends CsFragment {
 
             // Radio rows appear only when there is a choice, meaning two or more locations.
             if(mStore.getPickupLocations().size() > 1) {
+                mPickupLocationsView.removeAllViews();
                 for(PickupLocation pickupLocation : mStore.getPickupLocations()) {
                     Log.d(TAG, "pickupLocation.location = " + pickupLocation.location);
                     View view = View.inflate(getActivity(), R.layout.pickup_location_cart_item, null);
+                    mPickupLocationsView.addView(view);
                     TextView mTitle = (TextView) view.findViewById(R.id.title);
                     TextView mDescription = (TextView) view.findViewById(R.id.description);
 

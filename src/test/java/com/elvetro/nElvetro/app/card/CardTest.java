@@ -36,8 +36,12 @@ public class CardTest {
     @Test
     public void addAPaymentCardWithItsBillingAddress() {
         StoreListActivity app = open("card-1@test.example");
-
-        saveCard(app, "4111111111111111", "1230", "123");
+        tab(app, "Account");
+        click(app, "Payments");
+        click(app, "Add");
+        fillCard(app, "4111111111111111", "1230", "123", "Maple Falls", "98701");
+        type(app, R.id.edit_apt, "Unit 4");
+        shadowOf(app).clickMenuItem(R.id.action_save);
 
         until(() -> texts(app).contains("Ending in 1111, Expires 12/2030"));
         assertTrue(texts(app).contains("visa"));
@@ -46,6 +50,7 @@ public class CardTest {
         assertTrue(sent("GET", "/InPageServices.svc/REST/TokenizeFromInPage").get(0).query.get("json").contains("4111 1111 1111 1111"));
         String saved = lastBody("POST", "/api/v1/account/cards");
         assertTrue(saved, saved.contains("\"last_4\":\"1111\"") && !saved.contains("4111"));
+        assertTrue(saved, saved.contains("\"line_2\":\"Unit 4\""));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import com.elvetro.TestBackend;
@@ -42,12 +43,15 @@ public class CheckoutTest {
         add(app, "fm-001", "fm-milk-1");
         tab(app, "Cart");
         assertTrue(texts(app).containsAll(List.of("visa", "Ending in 1111")));
+        // The store has two pickup spots: both show, and the one chosen is sent at checkout.
+        assertTrue(texts(app).toString(), texts(app).containsAll(List.of("Customer service desk", "Curbside")));
+        ((View) find(screen(app).getView(), "Curbside").getParent().getParent()).findViewById(R.id.radio).performClick();
 
         click(app, "Place order: $11.13");
 
         until(() -> screen(app) instanceof OrderPlacedFragment && find(screen(app).getView(), "Estimated time: ") != null);
         assertTrue(texts(app).contains("Order placed"));
-        assertTrue(lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout").contains("\"pickup_location\":\"fm-001\""));
+        assertTrue(lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout").contains("\"pickup_location\":\"fm-001-curb\""));
         click(app, "What happens next");
         assertTrue(screen(app) instanceof OrderPlacedFragment.WhatNextFragment);
         tab(app, "Cart");
@@ -63,6 +67,15 @@ public class CheckoutTest {
         tab(app, "Cart");
         assertTrue(screen(app) instanceof CartListFragment);
         assertTrue(texts(app).toString(), texts(app).containsAll(List.of("TechHub Galleria", "$19.99", "Bookworm Galleria", "$8.99", "$2.38")));
+
+        // The mall wraps gifts: a store's cart in it offers the wrap, and a tap wraps the item on the server.
+        click(app, "TechHub Galleria");
+        until(() -> screen(app) instanceof CartFragment && texts(app).contains("Gift wrap"));
+        ((View) find(screen(app).getView(), "Gift wrap").getParent()).findViewById(R.id.checkbox).performClick();
+        until(() -> sent("POST", "/api/v1/cart-pickups/th-001/gift-wrap").size() == 1);
+        assertEquals("th-case-1", sent("POST", "/api/v1/cart-pickups/th-001/gift-wrap").get(0).query.get("cpins"));
+        app.onBackPressed();
+        until(() -> screen(app) instanceof CartListFragment && texts(app).contains("Gift wrap is included for some items."));
 
         click(app, "PLACE 2 ORDERS : $31.36");
 
