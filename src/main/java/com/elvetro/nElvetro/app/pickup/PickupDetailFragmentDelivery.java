@@ -1101,17 +1101,18 @@ public class PickupDetailFragmentDelivery extends CsFragment implements View.OnC
     private Callback<List<Pickup.Receipt>> mReceiptCallback = new Callback<List<Pickup.Receipt>>() {
         @Override
         public void success(List<Pickup.Receipt> receipts, Response response) {
-            // The response can arrive after the fragment is detached, and then no views are
-            // touched.
-            if (!isDetached()) {
-                if (receipts.size() > 0) {
-                    mViewReceipt.setText(getString(R.string.label_view_receipt));
-                    mReceiptUrl.addAll(Stream.of(receipts).map(receipt -> receipt.url).collect(Collectors.toList()));
-                } else {
-                    mViewReceipt.setText(getString(R.string.label_view_receipt_info));
-                }
-                if (mReceiptUrl.isEmpty()) {
-                }
+            // The response can arrive after the fragment has left its activity, when getString
+            // would throw, so the result is dropped.
+            if (isDetached() || !isAdded()) {
+                return;
+            }
+            if (receipts.size() > 0) {
+                mViewReceipt.setText(getString(R.string.label_view_receipt));
+                mReceiptUrl.addAll(Stream.of(receipts).map(receipt -> receipt.url).collect(Collectors.toList()));
+            } else {
+                mViewReceipt.setText(getString(R.string.label_view_receipt_info));
+            }
+            if (mReceiptUrl.isEmpty()) {
             }
         }
 

@@ -145,7 +145,7 @@ public class SelectLocationActivity extends BaseActivity {
                     break;
                 // Only named, persisted (id != 0), non-delivery addresses are kept. setAddressList
                 // then sees a non-null list and builds the adapter. Each Success on SavePlace or
-                // Delete refetches, which ends up here and replaces the adapter.
+                // Remove refetches, which ends up here and replaces the adapter.
                 case Fetch:
                     if (event.status == Status.Success) {
                         mSavedPlaces = new ArrayList<>();
@@ -158,7 +158,7 @@ public class SelectLocationActivity extends BaseActivity {
                         setAddressList();
                     }
                     break;
-                case Delete:
+                case Remove:
                     if (event.status == Status.Success) {
                         Toast.makeText(getActivity(), getString(R.string.success_delete), Toast.LENGTH_SHORT).show();
                         mAddress.fetchSavedPlaces();

@@ -2,6 +2,11 @@ package com.elvetro.nElvetro.app.pickup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
@@ -64,5 +69,29 @@ public class PickupDetailFragmentDeliveryTest {
 
         me.tap("To: 9 Elm St");
         assertEquals(Arrays.asList("9 Elm St", "Maple Falls, WA, 98701", "1 (503)-555-0199", "Ring twice"), me.texts());
+    }
+
+    @Test
+    public void leavingADeliveredOrderBeforeItsReceiptsArriveIsSafe() {
+        Customer me = Customer.named("pickup-19@test.example");
+        String id = me.deliveryOrder("fm-001", "fm-apple-1", "fm-avocado-1");
+        Customer.server().advanceDelivery(id, 45.51, -122.61, "completed");
+        me.openMyOrders();
+        me.await(() -> me.shows("Main St, Maple Falls, WA 98701"));
+
+        // The order asks for its receipts, and Back comes before the reply is handled.
+        View row = Customer.find(me.root(), "Main St, Maple Falls, WA 98701");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        while (Customer.server().last("GET", "/api/v1/pickups/" + id + "/receipts") == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        me.activity.onBackPressed();
+        long replied = System.currentTimeMillis() + 500;
+        me.await(() -> System.currentTimeMillis() > replied);
+        assertTrue(me.top() instanceof PickupListFragment);
     }
 }

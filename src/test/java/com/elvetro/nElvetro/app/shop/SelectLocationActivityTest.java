@@ -3,6 +3,12 @@ package com.elvetro.nElvetro.app.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -12,12 +18,16 @@ import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.model.Store;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -60,6 +70,38 @@ public class SelectLocationActivityTest {
         Shop.withText(picker.findViewById(R.id.content_frame), "Riverton").performClick();
         TestBackend.await(picker::isFinishing);
         awaitFirstStore(shop, "FreshMart Riverton");
+    }
+
+    @Test
+    public void aSavedPlaceSwipedAwayIsDeletedAndTheSavedPlacesFetchedAgain() {
+        StoreListActivity shop = Shop.open();
+        Shop.signIn("places-1@test.example");
+        shop.findViewById(R.id.button_location).performClick();
+        SelectLocationActivity picker = Shop.started(shop, SelectLocationActivity.class);
+        EditText field = picker.findViewById(R.id.edit_location);
+        field.setText("Riverton");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestBackend.await(picker::isFinishing);
+
+        // The recent place is saved from its row, and shows among the saved places.
+        shop.findViewById(R.id.button_location).performClick();
+        SelectLocationActivity places = Shop.started(shop, SelectLocationActivity.class);
+        View recent = Shop.withText(places.findViewById(R.id.list), "Riverton");
+        ((View) recent.getParent()).findViewById(R.id.button_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_save).performClick();
+        RecyclerView saved = places.findViewById(R.id.list_saved_places);
+        TestBackend.await(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() == 1);
+
+        // Swiped away and let go: the server deletes it, the user is told, and the list is asked for again.
+        saved.measure(0, 0);
+        saved.layout(0, 0, 1000, 1000);
+        ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(saved.getItemDecorationAt(0), "mCallback");
+        swipe.onSwiped(saved.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestBackend.await(() -> places.getString(R.string.success_delete).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.last("DELETE", "/api/v1/account/addresses/") != null);
+        TestBackend.await(() -> server.requests().indexOf(server.last("GET", "/api/v1/account/addresses"))
+                > server.requests().indexOf(server.last("DELETE", "/api/v1/account/addresses/")));
     }
 
     private static void awaitFirstStore(StoreListActivity shop, String name) {
