@@ -2,12 +2,14 @@ package com.elvetro.nElvetro.app.pickup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 
 import com.elvetro.TestBackend;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,8 +41,14 @@ public class PickupListFragmentTest {
 
         me.openMyOrders();
         me.await(() -> me.shows("$18.34"));
-        assertEquals(Arrays.asList("My orders", "In Progress", "Main St, Maple Falls, WA 98701", "2 items", "Est. 4:00 PM Today", "$11.88",
-                "Completed", "Mill St, Riverton, WA 98702", "1 item", "Dec 17", "$18.34"), me.texts());
+        // The ready time and the day depend on when the test runs: their form is checked.
+        List<String> shown = me.texts();
+        assertTrue(shown.get(4), shown.get(4).matches("Est\\. \\d{1,2}:\\d{2} [AP]M \\w+"));
+        assertTrue(shown.get(9), shown.get(9).matches("[A-Z][a-z]{2} \\d{1,2}"));
+        shown.set(4, "Est.");
+        shown.set(9, "day");
+        assertEquals(Arrays.asList("My orders", "In Progress", "Main St, Maple Falls, WA 98701", "2 items", "Est.", "$11.88",
+                "Completed", "Mill St, Riverton, WA 98702", "1 item", "day", "$18.34"), shown);
         assertNotNull(Customer.server().last("GET", "/api/v1/pickups"));
 
         me.tap("Main St, Maple Falls, WA 98701");
