@@ -36,12 +36,8 @@ public class CardTest {
     @Test
     public void addAPaymentCardWithItsBillingAddress() {
         StoreListActivity app = open("card-1@test.example");
-        tab(app, "Account");
-        click(app, "Payments");
-        click(app, "Add");
-        fillCard(app, "4111111111111111", "1230", "123", "Maple Falls", "98701");
-        type(app, R.id.edit_apt, "Unit 4");
-        shadowOf(app).clickMenuItem(R.id.action_save);
+
+        saveCard(app, "4111111111111111", "1230", "123", "Unit 4");
 
         until(() -> texts(app).contains("Ending in 1111, Expires 12/2030"));
         assertTrue(texts(app).contains("visa"));

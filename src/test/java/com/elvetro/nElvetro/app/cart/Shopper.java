@@ -2,13 +2,8 @@ package com.elvetro.nElvetro.app.cart;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -41,7 +36,6 @@ import java.util.function.BooleanSupplier;
 import server.StubServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,13 +54,7 @@ public final class Shopper {
     public static StoreListActivity open(String email) {
         sOpened = TestBackend.server().requests().size();
         TestBackend.server().addUser(email, PASSWORD, "Pat", "Shopper");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.5);
-        here.setLongitude(-122.6);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Screens.deviceAt(45.5, -122.6);
         // Robolectric keeps static state from earlier tests, as one process would: the loader
         // outlives the application it was injected from, and the cache holds the last stores.
         Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
@@ -233,10 +221,18 @@ public final class Shopper {
      * an empty expiry leaves a field the card type disables.
      */
     public static void saveCard(StoreListActivity activity, String number, String expiry, String cvv) {
+        saveCard(activity, number, expiry, cvv, "");
+    }
+
+    /** The same, with this apt or suite typed, where it is not empty. */
+    public static void saveCard(StoreListActivity activity, String number, String expiry, String cvv, String aptOrSuite) {
         tab(activity, "Account");
         click(activity, "Payments");
         click(activity, "Add");
         fillCard(activity, number, expiry, cvv, "Maple Falls", "98701");
+        if (!aptOrSuite.isEmpty()) {
+            type(activity, R.id.edit_apt, aptOrSuite);
+        }
         int before = sent("POST", "/api/v1/account/cards").size();
         shadowOf(activity).clickMenuItem(R.id.action_save);
         until(() -> sent("POST", "/api/v1/account/cards").size() > before);

@@ -1,13 +1,6 @@
 package com.elvetro.nElvetro.app.search;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -24,7 +17,6 @@ import com.elvetro.nElvetro.model.Store;
 import com.elvetro.nElvetro.model.TemporaryModelCache;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,13 +30,7 @@ final class SearchScreens {
     static StoreListActivity startNearMapleFalls() {
         // A new process starts with an empty cache; the sandbox keeps statics from test to test.
         TemporaryModelCache.INSTANCE.clearTemporaryStoreCache();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.505);
-        here.setLongitude(-122.6);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Screens.deviceAt(45.505, -122.6);
         StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
         TestBackend.await(() -> activity.findViewById(R.id.grid_view) != null
                 && ((AdapterView<?>) activity.findViewById(R.id.grid_view)).getCount() > 0);

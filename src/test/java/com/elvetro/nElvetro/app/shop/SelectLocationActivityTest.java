@@ -45,19 +45,14 @@ public class SelectLocationActivityTest {
     public void searchedPlaceThenCurrentLocationThenRecentPlace() {
         StoreListActivity shop = Shop.open();
 
-        shop.findViewById(R.id.button_location).performClick();
-        SelectLocationActivity picker = Shop.started(shop, SelectLocationActivity.class);
-        EditText field = picker.findViewById(R.id.edit_location);
-        field.setText("Riverton");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestBackend.await(picker::isFinishing);
+        search(shop, "Riverton");
         assertEquals("Riverton", server.last("GET", "/maps/api/geocode/json").query.get("address"));
         awaitFirstStore(shop, "FreshMart Riverton");
         assertEquals("45.420000,-122.720000", server.last("GET", "/api/v4/stores").query.get("loc"));
         assertEquals("Riverton", ((TextView) shop.findViewById(R.id.button_location)).getText().toString());
 
         shop.findViewById(R.id.button_location).performClick();
-        picker = Shop.started(shop, SelectLocationActivity.class);
+        SelectLocationActivity picker = Shop.started(shop, SelectLocationActivity.class);
         assertTrue(Shop.texts(picker.findViewById(R.id.content_frame)).containsAll(
                 Arrays.asList("Current location", "Metro areas", "Recent places", "Riverton")));
         picker.findViewById(R.id.text_location).performClick();
@@ -76,12 +71,7 @@ public class SelectLocationActivityTest {
     public void aSavedPlaceSwipedAwayIsDeletedAndTheSavedPlacesFetchedAgain() {
         StoreListActivity shop = Shop.open();
         Shop.signIn("places-1@test.example");
-        shop.findViewById(R.id.button_location).performClick();
-        SelectLocationActivity picker = Shop.started(shop, SelectLocationActivity.class);
-        EditText field = picker.findViewById(R.id.edit_location);
-        field.setText("Riverton");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestBackend.await(picker::isFinishing);
+        search(shop, "Riverton");
 
         // The recent place is saved from its row, and shows among the saved places.
         shop.findViewById(R.id.button_location).performClick();
@@ -102,6 +92,16 @@ public class SelectLocationActivityTest {
         assertTrue(server.last("DELETE", "/api/v1/account/addresses/") != null);
         TestBackend.await(() -> server.requests().indexOf(server.last("GET", "/api/v1/account/addresses"))
                 > server.requests().indexOf(server.last("DELETE", "/api/v1/account/addresses/")));
+    }
+
+    /** Searches a place from the location button; the picker closes on it. */
+    private static void search(StoreListActivity shop, String place) {
+        shop.findViewById(R.id.button_location).performClick();
+        SelectLocationActivity picker = Shop.started(shop, SelectLocationActivity.class);
+        EditText field = picker.findViewById(R.id.edit_location);
+        field.setText(place);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestBackend.await(picker::isFinishing);
     }
 
     private static void awaitFirstStore(StoreListActivity shop, String name) {

@@ -2,13 +2,8 @@ package com.elvetro.nElvetro.app.shop;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,6 +13,7 @@ import android.widget.TextView;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.app.Screens;
 import com.elvetro.nElvetro.app.Elvetro;
 import com.elvetro.nElvetro.model.Store;
 import com.elvetro.nElvetro.model.TemporaryModelCache;
@@ -28,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
@@ -36,17 +31,6 @@ import server.StubServer;
 final class Shop {
 
     private Shop() {
-    }
-
-    /** The device's location is granted, with a fix at the given place. */
-    static void deviceAt(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** The main screen at Maple Falls, once the Shop tab shows its stores. */
@@ -58,7 +42,7 @@ final class Shop {
     static StoreListActivity open(double lat, double lng) {
         TemporaryModelCache.INSTANCE.clearCache();
         TemporaryModelCache.INSTANCE.clearTemporaryStoreCache();
-        deviceAt(lat, lng);
+        Screens.deviceAt(lat, lng);
         StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
         TestBackend.await(() -> activity.findViewById(R.id.grid_view) != null
                 && ((ViewGroup) activity.findViewById(R.id.grid_view)).getChildCount() > 0);

@@ -3,14 +3,8 @@ package com.elvetro.nElvetro.app.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -63,15 +57,9 @@ public class StoreListActivityTest {
         Screens.settle();
         addToCart("fm-001", "fm-banana-1", 2);
         Screens.signIn("start-2@test.example", "secret-2");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.5);
-        here.setLongitude(-122.6);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Screens.deviceAt(45.5, -122.6);
 
-        StoreListActivity activity = (StoreListActivity) Screens.launch(new Intent(app, StoreListActivity.class));
+        StoreListActivity activity = (StoreListActivity) Screens.launch(new Intent(RuntimeEnvironment.getApplication(), StoreListActivity.class));
         View screen = activity.getWindow().getDecorView();
         TestBackend.await(() -> Screens.texts(screen).contains("Order in progress"));
         assertTrue(content(activity) instanceof StoreListFragment);
