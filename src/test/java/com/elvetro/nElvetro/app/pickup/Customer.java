@@ -274,6 +274,12 @@ public final class Customer {
     }
 
     void tap(View view) {
+        press(view);
+        settle();
+    }
+
+    /** The same tap, with nothing run after it: what it starts waits on the main looper. */
+    void press(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isClickable()) {
                 v.performClick();
@@ -287,7 +293,6 @@ public final class Customer {
                 break;
             }
         }
-        settle();
     }
 
     /** The dialog on top, else the screen on top. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
@@ -21,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -79,17 +78,21 @@ public class PickupDetailFragmentDeliveryTest {
         me.openMyOrders();
         me.await(() -> me.shows("Main St, Maple Falls, WA 98701"));
 
-        // The order asks for its receipts, and Back comes before the reply is handled.
-        View row = Customer.find(me.root(), "Main St, Maple Falls, WA 98701");
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = (ListView) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        while (Customer.server().last("GET", "/api/v1/pickups/" + id + "/receipts") == null) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // The order is shown and asks for its receipts in one task of the main looper; Back
+        // comes right after that task, so the reply is handled after the screen was left.
+        me.press(Customer.find(me.root(), "Main St, Maple Falls, WA 98701"));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!(me.top() instanceof PickupDetailFragmentDelivery && me.shows("Order complete"))) {
+            assertTrue(me.texts().toString(), System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.yield();
+            } else {
+                main.runOneTask();
+            }
         }
         me.activity.onBackPressed();
+        me.await(() -> Customer.server().last("GET", "/api/v1/pickups/" + id + "/receipts") != null);
         long replied = System.currentTimeMillis() + 500;
         me.await(() -> System.currentTimeMillis() > replied);
         assertTrue(me.top() instanceof PickupListFragment);
