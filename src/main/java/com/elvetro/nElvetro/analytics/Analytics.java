@@ -62,9 +62,11 @@ public class Analytics {
                 if (user.getCreatedAt() != null) {
                     traits.putValue("$created", user.getCreatedAt());
                 }
-                // Alias runs before identify, while the client still holds the previous id, so
-                // that id is linked to the new one.
-                mSegmentIo.alias(String.valueOf(userId));
+                // After a signup, alias runs before identify, while the client still holds the
+                // previous id, so that id is linked to the new one.
+                if (mSignedUp) {
+                    mSegmentIo.alias(String.valueOf(userId));
+                }
                 mSegmentIo.identify(String.valueOf(userId), traits, new Options());
                 // The signup flag lasts only until the next identify with a non-zero id.
                 if (mSignedUp) {
