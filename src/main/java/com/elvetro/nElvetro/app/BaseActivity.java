@@ -106,7 +106,7 @@ abstract public class BaseActivity extends AppCompatActivity
                 // failure.
                 Arrays.sort(grantResults);
                 if (mRequestPermissionCallback != null) {
-                    if ( Arrays.binarySearch(grantResults, PackageManager.PERMISSION_DENIED) >= 0) {
+                    if (grantResults.length == 0 || Arrays.binarySearch(grantResults, PackageManager.PERMISSION_DENIED) >= 0) {
                         mRequestPermissionCallback.failure();
                     } else {
                         mRequestPermissionCallback.success();
@@ -221,6 +221,8 @@ abstract public class BaseActivity extends AppCompatActivity
             mSubscriptions.get(i).unsubscribe();
         }
         mSubscriptions.clear();
+        if (trackingInfoSubscription != null)
+            trackingInfoSubscription.unsubscribe();
     }
 
     @Override
@@ -305,23 +307,25 @@ abstract public class BaseActivity extends AppCompatActivity
 
     PickupPassDialogFragment dialogFragment;
     private Subscription trackingInfoSubscription;
+    private List<Pickup> mPendingPickups;
 
 
 
     /**
      * Acts only while the SDK is tracking with a known location. If no arrival sites are known
      * yet, it subscribes for CAN_NOTIFY_MONITORING_USER_AT_SITE. The first TRUE event with sites
-     * builds the pass from this call's data and then unsubscribes. A new subscription is made only
+     * builds the pass from the latest call's data and then unsubscribes. A new subscription is made only
      * when none is live.
      */
     public void checkPickupsForPass( List<Pickup> data ) {
         if (CSUserSession.getInstance().isTracking() && CSUserSession.getInstance().getCurrentLocation() != null) {
             if (CSUserSession.getInstance().getSitesToNotifyMonitoringSessionUserOfArrival().size() == 0) {
+                mPendingPickups = data;
                 Action1<com.elvetro.sdk.event.Event> trackingInfoEventObserver = event -> {
                     if (event.status == Status.TRUE) {
                         Set<String> selectStores = CSUserSession.getInstance().getSitesToNotifyMonitoringSessionUserOfArrival();
                         if (selectStores.size() > 0) {
-                            preparePickupPass(selectStores, data);
+                            preparePickupPass(selectStores, mPendingPickups);
                             if (trackingInfoSubscription != null)
                                 trackingInfoSubscription.unsubscribe();
                         }
