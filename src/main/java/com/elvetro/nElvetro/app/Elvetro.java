@@ -58,6 +58,7 @@ import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
 import io.branch.referral.Branch;
 import io.fabric.sdk.android.Fabric;
 
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -99,6 +100,7 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
     private BaseActivity currentActivity;
     private AppComponent mAppComponent;
     private Location    mLocationOverride;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
 
     @Override
     public void onCreate() {
@@ -112,6 +114,7 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         // Every uncaught exception on any thread ends here; it is logged and reported before the
         // restart attempt in handleCrashes.
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             Log.d("Elvetro", "Caught Exception " + e);
             e.printStackTrace();
@@ -226,7 +229,7 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
     }
 
     private void handleCrashes(Thread thread, Throwable e) {
-        // With no current activity, nothing is restarted and the process is not exited here.
+        // With no current activity, the previous default handler, if any, runs.
         if (currentActivity != null) {
             Intent intent = new Intent(currentActivity, StoreListActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -236,6 +239,8 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
             startActivity(intent);
             // Ends the crashed process after the restart intent has been sent.
             System.exit(1);
+        } else if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, e);
         }
     }
 
@@ -451,10 +456,10 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
     }
 
     public static String formatLocation(Location location) {
-        // "%f" gives six decimals in the default locale. For example, 37.5 and -122.25 become
+        // "%f" gives six decimals with a dot separator in any locale. For example, 37.5 and -122.25 become
         // "37.500000,-122.250000".
         return location == null ? ""
-                : String.format("%f,%f", location.getLatitude(), location.getLongitude());
+                : String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude());
     }
 
     public boolean isFirstLaunch() {
