@@ -151,6 +151,8 @@ public class AccountInfoFragment extends CsFragment implements AdapterView.OnIte
          String item = getItem(position);
 
          holder.title.setText(item);
+         holder.badge.setVisibility(View.GONE);
+         holder.image.setImageDrawable(null);
 
          // Icons are matched by row index, so they depend on the order of labels_list_my_account.
          // Indices past 5 get no icon.
