@@ -142,10 +142,10 @@ public class AddCardAddressListFragment extends CsFragment {
             if (convertView == null) {
                 convertView = View.inflate(getContext(), R.layout.view_card_address_list, null);
                 holder = new Holder(convertView);
-                itemView = convertView;
             } else {
                 holder = (Holder) convertView.getTag();
             }
+            itemView = convertView;
             bindView(holder, position);
 
             return convertView;
@@ -182,6 +182,8 @@ public class AddCardAddressListFragment extends CsFragment {
             if (addressCard.getCity() == null) {
                 itemView.setVisibility(View.GONE);
             } else {
+                itemView.setVisibility(View.VISIBLE);
+                holder.street.setVisibility(View.VISIBLE);
                 if (addressCard.getLine1() == null) {
                     if (addressCard.getStreet1() == null) {
                         holder.street.setVisibility(View.GONE);
