@@ -403,7 +403,7 @@ public class AddCardDetailsFragment extends CsFragment implements View.OnFocusCh
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // A field is checked when focus leaves it, so its error shows as the user moves on.
-        if (!hasFocus) {
+        if (!hasFocus && v instanceof TextView) {
             validate((TextView) v);
         }
     }
@@ -685,19 +685,18 @@ public class AddCardDetailsFragment extends CsFragment implements View.OnFocusCh
             if (!ensureValid()) {
                 return;
             }
-            // Once an address has been picked it is reused on later saves, and only the first pick
-            // is stamped with the current user's name.
+            // The picked address is read again on every save and stamped with the current user's
+            // name.
+            // Get user selected one, if not selected will return NULL
+            mSelectedAddress = addCardAddressListFragment.getSelectedAddress();
             if (mSelectedAddress == null) {
-                // Get user selected one, if not selected will return NULL
-                mSelectedAddress = addCardAddressListFragment.getSelectedAddress();
-                if (mSelectedAddress == null) {
-                    Toast.makeText(getActivity(), getString(R.string.text_error_message), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                mSelectedAddress.setFirstName(Elvetro.getApp().currentUser().getFirstName());
-                mSelectedAddress.setLastName(Elvetro.getApp().currentUser().getLastName());
+                Toast.makeText(getActivity(), getString(R.string.text_error_message), Toast.LENGTH_SHORT).show();
+                return;
             }
+            mSelectedAddress.setFirstName(Elvetro.getApp().currentUser().getFirstName());
+            mSelectedAddress.setLastName(Elvetro.getApp().currentUser().getLastName());
         } else {
+            mSelectedAddress = null;
             if (!ensureValidWithAddress()) {
                 return;
             }
