@@ -48,13 +48,13 @@ public class AddCardDialogFragment extends DialogFragment {
         // content_frame.
         FragmentManager childFragmentManager = getChildFragmentManager();
 
-        if (mCreditCard) {
+        if (savedInstanceState == null && mCreditCard) {
             mSelectedFragment = Fragment.instantiate(getActivity(), AddCardDetailsFragment.class.getName());
             childFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
                     .replace(R.id.content_frame, mSelectedFragment)
                     .addToBackStack(null)
                     .commit();
-        } else {
+        } else if (savedInstanceState == null) {
             mSelectedFragment = Fragment.instantiate(getActivity(), AddLoyaltyCardFragment.class.getName());
             childFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
                     .replace(R.id.content_frame, mSelectedFragment)
