@@ -469,13 +469,15 @@ public class AddLoyaltyCardFragment extends CsFragment {
             }
             break;
             case AddLoyaltyCardToCart: {
-
-                if (retailer != null && mCart != null) {
+                // InProgress is posted before the request is sent; only the result is acted on.
+                if (event.status == Status.InProgress) {
+                    break;
+                }
+                if (event.status == Status.Success && retailer != null && mCart != null) {
                     mCart.setLoyaltyCard(mSelectedLoyaltyCard);
                     Elvetro.getApp().getEventBus().event(new Event<>(mCart.getEventPath(), Type.SelectLoyaltyCard, Status.Success));
                 }
-                // The back stack is popped whatever the event's status, even when no cart was
-                // updated.
+                // The back stack is popped whatever the result, even when no cart was updated.
                 getFragmentManager().popBackStack();
             }
             break;
