@@ -252,7 +252,9 @@ public class CartFragment extends CsFragment {
             case SignIn:
                 if (event.status == Status.Success) {
                     CartsPickupsLoader.INSTANCE.resetInFlightFlag();
-                    mCartManager.refreshCart(mCart.getId());
+                    if (mCart != null) {
+                        mCartManager.refreshCart(mCart.getId());
+                    }
                 }
                 break;
         }
@@ -730,11 +732,12 @@ public class CartFragment extends CsFragment {
         }
 
         if (mCart != null) {
-            // The age row is only made visible here, never hidden again, so it stays shown after a
-            // restricted item is removed.
+            // The age row is shown only while the cart has an age-restricted item.
             if(mCart.getMinAge() > 0) {
                 mAgeLimit.setText(getString(R.string.age_limit, mCart.getMinAge()));
                 mAgeLimitView.setVisibility(View.VISIBLE);
+            } else {
+                mAgeLimitView.setVisibility(View.GONE);
             }
         }
 
