@@ -112,7 +112,7 @@ public class CartListFragment extends CsFragment implements LoaderManager.Loader
             }
             mMallId = arguments.getString("com.elvetro.EXTRA_MALL_ID");
             // mMall stays null until the cache emits. Code that uses it checks for null first,
-            // except showStoreDetail and the info listener.
+            // except showStoreDetail.
             mStoreCache.get(mMallId).subscribe(store -> mMall = store);
         }
     }
@@ -279,6 +279,7 @@ public class CartListFragment extends CsFragment implements LoaderManager.Loader
                 }
             }
             mToolbarItemCount.setText(getResources().getQuantityString(R.plurals.label_item_count, count, count));
+            mItemNumberView.setText(getResources().getQuantityString(R.plurals.label_item_count, count, count));
             // Later tax and total calculations in onCartUpdated use this rate, so it must be set
             // before they run.
             mTaxRate = mMall.getTaxRate();
@@ -288,10 +289,11 @@ public class CartListFragment extends CsFragment implements LoaderManager.Loader
     }
 
     private void onCartUpdated() {
+        mGiftWrapLayout.setVisibility(View.GONE);
         if (mMall != null && mCartManager.getCartMap().get(mMall) != null) {
             for (Cart cart : mCartManager.getCartMap().get(mMall).values()) {
-                // break only leaves the product loop of the current cart. This method shows the
-                // layout but never hides it.
+                // break only leaves the product loop of the current cart. The layout is hidden
+                // first and shown again when any product is gift wrapped.
                 for (CartProduct product : cart.getProducts()) {
                     if (product.getGiftWrap()) {
                         mGiftWrapLayout.setVisibility(View.VISIBLE);
@@ -301,7 +303,7 @@ public class CartListFragment extends CsFragment implements LoaderManager.Loader
             }
         }
 
-        total = 0;
+        float total = 0;
         float totalTax = 0;
         float totalPrice = 0;
 
@@ -514,6 +516,9 @@ public class CartListFragment extends CsFragment implements LoaderManager.Loader
     private View.OnClickListener mHeaderListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mMall == null) {
+                return;
+            }
             if (v.getId() == R.id.ic_info) {
                 Bundle args = new Bundle();
                 args.putString("com.elvetro.EXTRA_STORE_ID", mMall.getStoreId());
