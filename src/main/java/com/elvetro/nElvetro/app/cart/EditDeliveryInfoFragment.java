@@ -127,7 +127,7 @@ public class EditDeliveryInfoFragment extends CsFragment {
         switch (item.getItemId()) {
             case R.id.action_save:
                  //add country code number to phone number if needed
-                if (validatePhone()) {
+                if (quoteResponse != null && validatePhone()) {
                     // A 10-character entry gets a leading "1", e.g. "5551234567" becomes
                     // "15551234567"; an 11-character entry is stored unchanged.
                     quoteResponse.phoneNumber = (mPhoneNumber.getText().toString().length() == 10 ? "1" + mPhoneNumber.getText().toString() : mPhoneNumber.getText().toString());
