@@ -142,6 +142,7 @@ public class GettingMyOrderFragment extends CsFragment {
         switch (event.type) {
             case Delete:
                 quoteResponse = null;
+                viewSwitcher.setDisplayedChild(0);
                 mAdapter.notifyDataSetChanged();
                 break;
             case Handoff:
@@ -437,6 +438,7 @@ public class GettingMyOrderFragment extends CsFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mWindowToken = getView().getWindowToken();
         hideKeyboard(mWindowToken);
     }
 
