@@ -3,6 +3,7 @@ package com.elvetro.nElvetro.app.cart;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -49,6 +50,8 @@ public class MultiCartFragment extends CsFragment implements Action1<Event> {
     private View emptyCartView;
     private boolean isFirstTime = true;
     private boolean hasArguments;
+    private final FragmentManager.OnBackStackChangedListener mBackStackListener = this::updateViews;
+    private RecyclerView.OnItemTouchListener mItemTouchListener;
 
     @Override
     protected String getScreenName() {
@@ -106,8 +109,16 @@ public class MultiCartFragment extends CsFragment implements Action1<Event> {
         if (getActivity() != null) {
             // Any back-stack change, such as returning from a cart opened below, refreshes the
             // views.
-            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(this::updateViews);
+            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(mBackStackListener);
         }
+    }
+
+    @Override
+    public void onPause() {
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        }
+        super.onPause();
     }
 
     private Action1<Event> mCartObserver = ev -> {
@@ -148,7 +159,7 @@ public class MultiCartFragment extends CsFragment implements Action1<Event> {
             if (mCartManager.getCartMap().size() == 0) {
                 // A ViewSwitcher accepts at most two children and addView throws once it already
                 // has two, so a slot is freed before the empty-cart view is added.
-                View view = mEmptyView.getNextView();
+                View view = mEmptyView.getChildAt(1);
                 mEmptyView.removeView(view);
                 mButtonContinueShopping = (Button) emptyCartView.findViewById(R.id.button_continue_shopping);
                 mButtonContinueShopping.setOnClickListener(v -> ((StoreListActivity) getActivity()).setSelection(0));
@@ -218,7 +229,10 @@ public class MultiCartFragment extends CsFragment implements Action1<Event> {
                     if (mCartManager.getCartMap().size() != 0) {
                         mAdapter = new MultiCartAdapter(getContext(), mCartMap);
                         mListView.setAdapter(mAdapter);
-                        mListView.addOnItemTouchListener(
+                        if (mItemTouchListener != null) {
+                            mListView.removeOnItemTouchListener(mItemTouchListener);
+                        }
+                        mListView.addOnItemTouchListener(mItemTouchListener =
                                 new RecyclerItemClickListener(getContext(), (view, position) -> {
                                     // position indexes the stores in the order the adapter shows.
                                     List<Store> storeList = mAdapter.getStores();
