@@ -49,6 +49,8 @@ public class PinDialogFragment extends DialogFragment {
                 })
                 .setNegativeButton(android.R.string.cancel, (dialog, id) -> {
                     if (mCallback != null) {
+                        // The cancel is reported here, so the onDismiss which follows must not repeat it.
+                        mOkClicked = true;
                         mCallback.onCancel();
                     }
                 });
@@ -60,7 +62,7 @@ public class PinDialogFragment extends DialogFragment {
         super.onDismiss(dialog);
 
         // Back presses and outside touches reach only this method, so a cancel is reported here
-        // unless OK was pressed.
+        // unless a button has already reported.
         if (mCallback != null && !mOkClicked) mCallback.onCancel();
     }
 }
