@@ -188,7 +188,8 @@ public class SelectCardFragment extends CsFragment {
                 // leaves the cart as it is. The selection is then announced on the cart's event
                 // path.
                 case AddPaymentCard:
-                    if (event.status == Status.Success) {
+                    // A screen without a cart starts no attach, so the event is not its own.
+                    if (event.status == Status.Success && mCart != null) {
                         if (mCart != null && newCard != null) {
                             mCart.setCard(newCard);
                         }
@@ -208,7 +209,7 @@ public class SelectCardFragment extends CsFragment {
                 // screen.
                 case DeletePaymentCard:
                     // The previous card is gone; now attach the newly chosen one
-                    if (event.status == Status.Success) {
+                    if (event.status == Status.Success && mCart != null) {
                         mCardList.addPaymentCard(mStoreId, newCard);
                     }
                     break;
@@ -280,6 +281,9 @@ public class SelectCardFragment extends CsFragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            if (position >= getCount()) {
+                return;
+            }
             final Card card = getItem(position);
             Bundle data;
 
@@ -298,6 +302,7 @@ public class SelectCardFragment extends CsFragment {
                         // A current card id of 0 is treated as no card attached, so the card is
                         // added directly without a delete first.
                         if (mCart.getCurrentCardId() == 0) {
+                            newCard = card;
                             mCardList.addPaymentCard(mStoreId, card);
                         } else {
                             // Replace the current card: delete it first, the add follows on success
