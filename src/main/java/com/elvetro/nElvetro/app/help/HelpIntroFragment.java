@@ -110,7 +110,8 @@ public class HelpIntroFragment extends CsFragment implements AdapterView.OnItemC
         mAdapter.addAll(mHelpLabels);
         mListView.setOnItemClickListener(this);
 
-        // The token is read here, before the view is attached to a window, and reused in onResume.
+        // The token read here may be null before the view is attached to a window; onResume reads
+        // it again once the view is attached.
         mWindowToken = contentView.getWindowToken();
 
         return contentView;
@@ -119,7 +120,11 @@ public class HelpIntroFragment extends CsFragment implements AdapterView.OnItemC
     @Override
     public void onResume() {
         super.onResume();
-        hideKeyboard(mWindowToken);
+        final View view = getView();
+        view.post(() -> {
+            mWindowToken = view.getWindowToken();
+            hideKeyboard(mWindowToken);
+        });
         getActivity().setTitle(R.string.action_help_and_info);
     }
 
