@@ -74,9 +74,11 @@ public class HowElvetroWorksFragment extends CsFragment {
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Runs when there is no activity or the activity is not finishing: clears the first-launch
-        // flag and logs tutorial completion. A finishing activity skips both.
-        if (getActivity() == null || !getActivity().isFinishing()) {
+        // Runs when there is no activity or the activity is neither finishing nor changing
+        // configuration: clears the first-launch flag and logs tutorial completion. A finishing
+        // or recreating activity skips both.
+        if (getActivity() == null || (!getActivity().isFinishing()
+                && !getActivity().isChangingConfigurations())) {
             Elvetro.getApp().setFirstLaunch(false);
             mAnalytics.facebookEvent("fb_mobile_tutorial_completion",
                     "fb_content_id", "completed", "fb_content_type", "1");
