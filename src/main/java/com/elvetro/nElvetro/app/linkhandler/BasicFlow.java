@@ -77,7 +77,7 @@ class BasicFlow implements Flow {
 
         // Only completion matters: emitted maps are ignored, and an error ends the chain without
         // launching the target.
-        obs.subscribe(typeEventMap -> {}, throwable -> {}, () -> {
+        obs.subscribe(typeEventMap -> {}, throwable -> Log.e("BasicFlow", "link flow failed", throwable), () -> {
                     Log.d("BasicFlow", "all constraints met");
                     Intent targetIntent = new Intent(activity, classToLaunch);
                     targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
