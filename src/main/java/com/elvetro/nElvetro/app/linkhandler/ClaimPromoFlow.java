@@ -70,6 +70,19 @@ class ClaimPromoFlow implements Flow {
                             activityIntent.putExtras(intent.getExtras());
                         activityIntent.setData(data);
                         activityIntent.putExtra("com.elvetro.EXTRA_ON_CREATE_EVENT", eventPath);
+
+                        // Fires once, for the first event under eventPath. Sign-in is checked again here, and a
+                        // signed-out user gets no claim.
+                        Elvetro.getApp().getEventBus().filter(eventPath).first().subscribe(
+                                event -> {
+                                    User user = Elvetro.getApp().currentUser();
+                                    if(user != null && user.isSignedIn())
+                                        claimPromoIfAvailable(intent, (AppCompatActivity)event.object);
+                                },
+                                throwable -> {
+                                    Log.e("ClaimPromoFlow", "RADLOG ERROR : " + throwable.toString());
+                                });
+
                         activity.startActivity(activityIntent);
                     }
 
@@ -82,18 +95,6 @@ class ClaimPromoFlow implements Flow {
                     @Override
                     public void onNext(Map<Type, Event> typeEventMap) {
                     }
-                });
-
-        // Fires once, for the first event under eventPath. Sign-in is checked again here, and a
-        // signed-out user gets no claim.
-        Elvetro.getApp().getEventBus().filter(eventPath).first().subscribe(
-                event -> {
-                    User user = Elvetro.getApp().currentUser();
-                    if(user != null && user.isSignedIn())
-                        this.claimPromoIfAvailable(intent, (AppCompatActivity)event.object);
-                },
-                throwable -> {
-                    Log.e("ClaimPromoFlow", "RADLOG ERROR : " + throwable.toString());
                 });
     }
 
