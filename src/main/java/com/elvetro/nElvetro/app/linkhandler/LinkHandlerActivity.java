@@ -75,7 +75,7 @@ public class LinkHandlerActivity extends BaseActivity {
             case "http":
                 List<String> paths = data.getPathSegments();
                 // Routes on the second path segment, so a path of /en/pickups/12 picks "pickups".
-                switch (paths.get(1)) {
+                switch (paths.size() > 1 ? paths.get(1) : "") {
                     case "handoffs":
                     case "pickups":
                     case "rate-pickup":
