@@ -145,6 +145,8 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
 
     private MapView mapView;
     private GoogleMap map;
+    private Target mMapIconTarget;
+    private View mHeaderView;
     private Bundle mSavedInstance;
     private Store mStore;
     public String mPickupId;
@@ -233,6 +235,17 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
             ((StoreListActivity) getActivity()).hideStatusBar();
         }
         ((StoreListActivity) getActivity()).hideBottomBar();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
     }
 
     @Override
@@ -251,9 +264,21 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
     }
 
     @Override
+    public void onDestroyView() {
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Shows the bottom bar hidden in onResume again.
         super.onDestroy();
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         ((StoreListActivity) getActivity()).showBottomBar();
     }
 
@@ -295,10 +320,10 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
                     // Needs both the current location and the store. The URL reads like
                     // "saddr=lat,lng(label)&daddr=lat,lng(store name)&mode=driving".
                     final Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse(String.format("http://maps.google.com/maps" +
+                            Uri.parse("http://maps.google.com/maps" +
                                     "?saddr=" + location.getLatitude() + "," + location.getLongitude() + "(" + getString(R.string.label_your_location) + ")" +
-                                    "&daddr=" + mStore.getGeo().getLat() + "," + mStore.getGeo().getLng() + "(" + mStore.getName() + ")" +
-                                    "&mode=driving")));
+                                    "&daddr=" + mStore.getGeo().getLat() + "," + mStore.getGeo().getLng() + "(" + Uri.encode(mStore.getName(), " ") + ")" +
+                                    "&mode=driving"));
                     startActivity(intent);
                 } else {
                     Toast.makeText(getActivity(), R.string.error_location, Toast.LENGTH_SHORT).show();
@@ -462,7 +487,7 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
                     mStoreInfo = (TextView) headerView.findViewById(R.id.text_store_info);
                     mItemCountView = (TextView) headerView.findViewById(R.id.item_count_view);
                     mStoreAddress = (TextView) headerView.findViewById(R.id.text_store_address);
-                    mListView.addHeaderView(headerView, null, false);
+                    addStatusHeader(headerView);
                     mCancelPickupView.setOnClickListener(this);
                     mDrivingDirections.setOnClickListener(this);
                     mPickupInstructions.setOnClickListener(this);
@@ -491,7 +516,7 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
                     mStoreAddress = (TextView) headerView.findViewById(R.id.text_store_address);
                     mPickupPass = (CardView) headerView.findViewById(R.id.card_pickup_pass);
                     mPickupPass.setVisibility(View.VISIBLE);
-                    mListView.addHeaderView(headerView, null, false);
+                    addStatusHeader(headerView);
                     mCancelPickupView.setOnClickListener(this);
                     mDrivingDirections.setOnClickListener(this);
                     mPickupInstructions.setOnClickListener(this);
@@ -522,7 +547,7 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
                     TextView view = (TextView) headerView.findViewById(R.id.label_order_id);
                     TextView orderAgain = (TextView) headerView.findViewById(R.id.text_add_again);
                     TextView rateApp = (TextView) headerView.findViewById(R.id.text_rate_app);
-                    mListView.addHeaderView(headerView, null, false);
+                    addStatusHeader(headerView);
                     int productCount = mPickup.getLineItems().size();
                     // Order again shows only when the pickup has line items.
                     if(productCount > 0){
@@ -660,6 +685,14 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
         }
     }
 
+    private void addStatusHeader(View headerView) {
+        if (mHeaderView != null) {
+            mListView.removeHeaderView(mHeaderView);
+        }
+        mHeaderView = headerView;
+        mListView.addHeaderView(headerView, null, false);
+    }
+
     private void initMapView() {
         mapView = (MapView) mView.findViewById(R.id.mapview);
         // MapView needs its host lifecycle forwarded. onCreate here with the saved state, and
@@ -680,7 +713,7 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
             final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
             // The marker is added only once the icon request finishes. It uses the store's map
             // icon on success and the bundled store drawable on failure.
-            Picasso.with(getActivity()).load(Uri.parse(mStore.getMapIcon())).into(new Target() {
+            Picasso.with(getActivity()).load(Uri.parse(mStore.getMapIcon())).into(mMapIconTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
