@@ -1,6 +1,7 @@
 package com.elvetro.nElvetro.app.pickup;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -286,6 +287,12 @@ public class PickupDetailFragmentDelivery extends CsFragment implements View.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         mapView.onDestroy();
         ((StoreListActivity) this.getActivity()).showBottomBar();
     }
@@ -938,13 +945,14 @@ public class PickupDetailFragmentDelivery extends CsFragment implements View.OnC
      */
     private void fetchIcon(Store store) {
 
+        final Context appContext = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
                 Bitmap icon = null;
                 try {
                     Uri uri = Uri.parse(store.getMapIcon());
-                    icon = Picasso.with(getActivity()).load(uri).get();
+                    icon = Picasso.with(appContext).load(uri).get();
                 } catch (IOException e) {
                     // not a problem, we'll use the default icon
                 }
@@ -953,6 +961,9 @@ public class PickupDetailFragmentDelivery extends CsFragment implements View.OnC
 
             @Override
             protected void onPostExecute(Bitmap icon) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (icon == null && getActivity() != null) {
                     icon = BitmapFactory.decodeResource(getActivity().getResources(),
                             R.drawable.ic_store_black);
