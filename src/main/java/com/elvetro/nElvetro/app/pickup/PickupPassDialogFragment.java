@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -54,6 +55,7 @@ public class PickupPassDialogFragment extends DialogFragment implements View.OnC
     private TextView mPassphraseView;
     private TextView mHelpText;
     private Button mAlertButton;
+    private Subscription mNotifySubscription;
 
 
     @Override
@@ -120,8 +122,11 @@ public class PickupPassDialogFragment extends DialogFragment implements View.OnC
                     isAssociateNotified = true;
                 updateViews(isAssociateNotified);
             };
-            // A new subscription is added on every tap of the alert button.
-            CSUserSession.getInstance().getEventBus().getObservable(Path.USER, Type.NOTIFY_MONITORING_SESSION_USER)
+            // A new subscription replaces the previous one on every tap of the alert button.
+            if (mNotifySubscription != null) {
+                mNotifySubscription.unsubscribe();
+            }
+            mNotifySubscription = CSUserSession.getInstance().getEventBus().getObservable(Path.USER, Type.NOTIFY_MONITORING_SESSION_USER)
                     .subscribe(notifyAssociateEventObserver);
                 CSUserSession.getInstance().notifyMonitoringSessionUserOfArrivalAtSite(new CSSite(mStoreId));
 
@@ -179,6 +184,10 @@ public class PickupPassDialogFragment extends DialogFragment implements View.OnC
 
     @Override
     public void onDestroy() {
+        if (mNotifySubscription != null) {
+            mNotifySubscription.unsubscribe();
+            mNotifySubscription = null;
+        }
         super.onDestroy();
     }
 
