@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.annimon.stream.Stream;
 import com.elvetro.nElvetro.R;
@@ -186,6 +187,10 @@ public class SubstitutionFragment extends CsFragment {
             public void failure(RetrofitError error) {
 
                 Log.e("error lineItems", error + "");
+                Context context = getContext();
+                if (context != null) {
+                    Toast.makeText(context, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
