@@ -116,7 +116,9 @@ public class ClaimPromotionActivity extends BaseActivity {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            claimCode();
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                claimCode();
+            }
             return true;
         }
     }
