@@ -188,19 +188,16 @@ public class ShareSelectionActivity extends AppCompatActivity implements
                 view.setBackgroundColor(getResources().getColor(R.color.cs_white));
 
                 // Cells are created only when the view is first built. Their number is fixed at
-                // that point, up to three, one per app that exists for this row.
+                // that point at three, so a reused row can always hold a full row of apps.
                 for (int i = 0; i < 3; i++) {
-                    int index = position * 3 + i;
-                    if (index < mResolveInfoList.size()) {
-                        View viewItem = View.inflate(mContext, R.layout.share_item, null);
+                    View viewItem = View.inflate(mContext, R.layout.share_item, null);
 
-                        // The holder attaches itself as the cell's tag and click listener, so the
-                        // returned instance doesn't need to be kept.
-                        new Holder(viewItem);
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                        ((ViewGroup) view).addView(viewItem, params);
-                    }
+                    // The holder attaches itself as the cell's tag and click listener, so the
+                    // returned instance doesn't need to be kept.
+                    new Holder(viewItem);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+                    ((ViewGroup) view).addView(viewItem, params);
                 }
             }
 
@@ -249,6 +246,9 @@ public class ShareSelectionActivity extends AppCompatActivity implements
 
             @Override
             public void onClick(View view) {
+                if (position >= mResolveInfoList.size()) {
+                    return;
+                }
                 Intent intent = new Intent();
                 ResolveInfo info = mResolveInfoList.get(position);
                 intent.setClassName(
@@ -274,10 +274,10 @@ public class ShareSelectionActivity extends AppCompatActivity implements
         int height = mFooterSpacer.getHeight();
 
         ((TransitionDrawable) mLayout.getBackground()).reverseTransition(300);
-        // This reverses the entry slide by moving both views down by the list height minus the
-        // spacer height. The activity is finished only when the list animation ends.
-        mFooterSpacer.animate().translationY(mListView.getHeight() - height).setDuration(300);
-        mListView.animate().translationY(mListView.getHeight() - height).setDuration(300).setListener(new Animator.AnimatorListener() {
+        // This reverses the entry slide by moving both views down by the footer spacer height.
+        // The activity is finished only when the list animation ends.
+        mFooterSpacer.animate().translationY(height).setDuration(300);
+        mListView.animate().translationY(height).setDuration(300).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
