@@ -114,7 +114,7 @@ public class ElvetroSearchView {
             } else if (mSuggestionsAdapter != null) {
                 if (mSuggestions.containsKey(newText)) {
                     // A cached result is shown without a network call.
-                    mSuggestionsAdapter.setSuggestions(mSuggestions.get(newText), true);
+                    mSuggestionsAdapter.setSuggestions(mSuggestions.get(newText), false);
 
                 } else if (mInFlightQuery != null) {
                     // Only one suggest request runs at a time. While one is out, the newest text
@@ -142,7 +142,9 @@ public class ElvetroSearchView {
                                     // cached, so a query that returned nothing is requested again
                                     // next time.
                                     mSuggestions.put(query, suggestions);
-                                    mSuggestionsAdapter.setSuggestions(suggestions, true);
+                                    if (query.equals(mSearchView.getQuery().toString().trim())) {
+                                        mSuggestionsAdapter.setSuggestions(suggestions, false);
+                                    }
                                     mSuggestionsAdapter.notifyDataSetChanged();
                                     mInFlightQuery = null;
                                 }
