@@ -314,6 +314,7 @@ public class MallSearchFragment extends CsFragment {
                 // The adapter is emptied and then refilled from the whole of mSearchMap, so an
                 // empty result map leaves the list empty behind the no-results message.
                 mAdapter.clear();
+                mSearchMap = new ArrayList<>();
                 HashMap<String, ArrayList<InStore>> temp;
                 // Each store key becomes its own single-entry map, giving one adapter item per
                 // store, in the order the key set iterates.
@@ -323,6 +324,10 @@ public class MallSearchFragment extends CsFragment {
                     mSearchMap.add(temp);
                 }
                 mAdapter.addAll(mSearchMap);
+                if (mListPosition > 0) {
+                    mListView.setSelection(mListPosition);
+                    mListPosition = 0;
+                }
                 mAnalytics.facebookEvent("fb_mobile_search",
                         "fb_content_type", "product", "fb_search_string", mQuery,
                         "fb_content_type", "1");
