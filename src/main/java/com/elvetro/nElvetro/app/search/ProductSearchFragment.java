@@ -213,6 +213,7 @@ public class ProductSearchFragment extends CsFragment {
             if (mLoader == null) {
                 mLoader = (Product.SearchLoader) loader;
             }
+            boolean redelivered = data != null && data == mProductData;
             mProductData = data;
             if (data == null) {
                 mEmptyView.setDisplayedChild(1);
@@ -226,14 +227,21 @@ public class ProductSearchFragment extends CsFragment {
                 }
                 // mSearchMap keeps every page loaded so far, so the adapter is refilled with all
                 // of them, not just this one. showSearchResult resets it for a new query.
+                // The loader hands its last page again on every start; it is kept once.
                 mAdapter.clear();
-                for (String key : data.inStoreMap.keySet()) {
-                    // Each key becomes its own single-entry map, giving one adapter row per key.
-                    HashMap<String, ArrayList<InStore>> location = new HashMap<>();
-                    location.put(key, data.inStoreMap.get(key));
-                    mSearchMap.add(location);
+                if (!redelivered) {
+                    for (String key : data.inStoreMap.keySet()) {
+                        // Each key becomes its own single-entry map, giving one adapter row per key.
+                        HashMap<String, ArrayList<InStore>> location = new HashMap<>();
+                        location.put(key, data.inStoreMap.get(key));
+                        mSearchMap.add(location);
+                    }
                 }
                 mAdapter.addAll(mSearchMap);
+                if (mListPosition > 0) {
+                    mListView.setSelection(mListPosition);
+                    mListPosition = 0;
+                }
                 mAnalytics.facebookEvent("fb_mobile_search", "fb_content_type", "product",
                         "fb_search_string", mQuery,
                         "fb_content_type", "1");
@@ -418,6 +426,7 @@ public class ProductSearchFragment extends CsFragment {
     private void addToCart() {
         Log.d(TAG, "adding to cart");
         if (mAddToCart) {
+            mAddToCart = false;
             // Posted so the dialog is shown after onLoadFinished returns. Fragment transactions
             // are not allowed inside a loader callback.
             mHandler.post(() -> {
