@@ -125,6 +125,7 @@ public class RefineDialogFragment extends CsFragment {
             clearFacetSelection();
             filterExpandableListAdapter.notifyDataSetChanged();
         });
+        clearBtnClickeble(false);
 
         expandableListView.addHeaderView(viewHeader);
         // A passed-in selection means there is something to clear, so the button starts enabled.
@@ -424,7 +425,7 @@ public class RefineDialogFragment extends CsFragment {
 
             });
         }
-        if (!brandsSubStr.equals("") || !brandsSubStr.equals(getResources().getString(R.string.all)) || !categoriesSubStr.equals("") || !categoriesSubStr.equals(getResources().getString(R.string.all)) || !retailersSubStr.equals("") || !retailersSubStr.equals(getResources().getString(R.string.all))) {
+        if ((!brandsSubStr.equals("") && !brandsSubStr.equals(getResources().getString(R.string.all))) || (!categoriesSubStr.equals("") && !categoriesSubStr.equals(getResources().getString(R.string.all))) || (!retailersSubStr.equals("") && !retailersSubStr.equals(getResources().getString(R.string.all)))) {
             clearBtnClickeble(true);
         }
     }
