@@ -39,7 +39,7 @@ public class SimpleProductGridAdapter extends RecyclerView.Adapter<SimpleProduct
     }
     public ViewClick mListener;
     private StoreSearchFragment mContext;
-    private StrikethroughSpan mStrikeSpan;
+    private StrikethroughSpan mStrikeSpan = new StrikethroughSpan();
     @Override
     public ViewHolderProduct onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_category_product_list_item, parent, false);
