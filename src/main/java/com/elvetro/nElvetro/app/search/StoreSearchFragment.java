@@ -85,6 +85,8 @@ public class StoreSearchFragment extends CsFragment {
     private int mTextColor;
     private FrameLayout StoreImageViewHeader;
     private ImageView StoreImageIcon;
+    private ProductData mShownData;
+
     private LoaderManager.LoaderCallbacks<ProductData> mSearchCallbacks = new LoaderManager.LoaderCallbacks<ProductData>() {
         @Override
         public Loader<ProductData> onCreateLoader(int id, Bundle args) {
@@ -130,8 +132,10 @@ public class StoreSearchFragment extends CsFragment {
                     inStores = data.inStoreMap.get(data.inStoreMap.keySet().iterator().next());
                 }
                 // isLoadMore is cleared only when a page brings items. An empty page leaves it
-                // true, so scrolling stops asking for more.
-                if (!data.inStoreMap.isEmpty() && !inStores.isEmpty()) {
+                // true, so scrolling stops asking for more. The loader hands its last page again
+                // on every start; it is added once.
+                if (!data.inStoreMap.isEmpty() && !inStores.isEmpty() && data != mShownData) {
+                    mShownData = data;
                     isLoadMore = false;
                     mAdapter.addAll(inStores);
                 }
@@ -482,6 +486,7 @@ public class StoreSearchFragment extends CsFragment {
         clearBtn.setVisibility(View.GONE);
         mQuery = query;
         mFrom = 0;
+        storeFacetsStatus = false;
         // This is set before the load so the scroll listener cannot request page two of the old
         // query while the list is emptied.
         isLoadMore = true;
@@ -517,9 +522,9 @@ public class StoreSearchFragment extends CsFragment {
 
     public String getFormattedPlaceName(String line1) {
         StringBuilder stringBuilder = new StringBuilder();
-        // line1 must contain a space, or this throws ArrayIndexOutOfBoundsException. The first
-        // token, the street number, is dropped.
-        String addressWithSortedDirection[] = line1.split(" ", 2)[1].split(" ");
+        // The first token, the street number, is dropped. A single word leaves nothing.
+        String addressParts[] = line1.split(" ", 2);
+        String addressWithSortedDirection[] = (addressParts.length > 1 ? addressParts[1] : "").split(" ");
         for (String address : addressWithSortedDirection) {
             if (Arrays.asList(getResources().getStringArray(R.array.direction_label)).contains(address.toLowerCase())) {
                 // A direction word is shortened to its first character, keeping its case. Street
