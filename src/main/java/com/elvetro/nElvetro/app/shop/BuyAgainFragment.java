@@ -264,8 +264,11 @@ public class BuyAgainFragment extends CsFragment {
                 break;
 
             case R.id.action_info:
+                // Nothing opens until the store cache has set mStore.
+                if (mStore == null) {
+                    break;
+                }
                 final Bundle args = new Bundle();
-                // mStore must already be set by the store cache, or this line dereferences null.
                 args.putString("com.elvetro.EXTRA_STORE_ID", mStore.getStoreId());
                 args.putStringArrayList("com.elvetro.EXTRA_STORE_IDS", mStore.getCsinList());
                 args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", isFromMall);
@@ -399,7 +402,9 @@ public class BuyAgainFragment extends CsFragment {
                     // Clearing first stops a reload, such as the restart after sign-in, from
                     // doubling the list.
                     mAdapter.clear();
-                    ProductData productData = storeCursor.getStore().getRecentPurchasedItems();
+                    // A failed load, or a store the server does not return, brings no items.
+                    ProductData productData = storeCursor == null || storeCursor.getStore() == null ? null
+                            : storeCursor.getStore().getRecentPurchasedItems();
                     // productDataToInStore never returns null, so only the size check can reject.
                     // Each call builds a fresh list and sets the product ids and stores again, and
                     // the list kept in inStoreList is the one from the third call.
@@ -446,7 +451,8 @@ public class BuyAgainFragment extends CsFragment {
             StringBuilder modifiedAddress = new StringBuilder();
             // split(" ", 2)[1] drops everything up to the first space, so "123 Main St" continues
             // as "Main St".
-            String placeArray[] = address.split(" ", 2)[1].split(" ");
+            String addressParts[] = address.split(" ", 2);
+            String placeArray[] = (addressParts.length > 1 ? addressParts[1] : "").split(" ");
 
             for (String aPlaceArray : placeArray) {
                 String left = aPlaceArray;
