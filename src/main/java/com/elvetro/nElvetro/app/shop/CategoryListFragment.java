@@ -70,6 +70,8 @@ public class CategoryListFragment extends CsFragment {
 
     private GridAdapter mAdapter;
 
+    private ProductData mShownData;
+
     private View progressView;
 
     private String mTitle;
@@ -396,6 +398,9 @@ public class CategoryListFragment extends CsFragment {
     public View.OnTouchListener mSearchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
+            if (mSubscription != null) {
+                mSubscription.unsubscribe();
+            }
             mSubscription = Elvetro.getApp().getEventBus().filter("search")
                     .subscribe(mSearchObserver, new Action1<Throwable>() {
                         @Override
@@ -481,6 +486,7 @@ public class CategoryListFragment extends CsFragment {
                                 if (activity != null) {
                                     Drawable upArrow = ContextCompat.getDrawable(activity, R.drawable.abc_ic_ab_back_mtrl_am_alpha);
                                     upArrow.setColorFilter(retailer.textColor.getColor(), PorterDuff.Mode.SRC_ATOP);
+                                    mToolbar.setNavigationIcon(upArrow);
                                 }
                                 mTextColor = retailer.textColor.getColor();
                             }
@@ -549,6 +555,9 @@ public class CategoryListFragment extends CsFragment {
         }
         setMenuVisibility(true);
         // This subscribes again, because mSearchObserver unsubscribes after handling an event.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         mSubscription = Elvetro.getApp().getEventBus().filter("search")
                 .subscribe(mSearchObserver, new Action1<Throwable>() {
                     @Override
@@ -556,6 +565,14 @@ public class CategoryListFragment extends CsFragment {
                         Log.e(TAG, "RADLOG ERROR subscribing to search " + throwable.toString());
                     }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -617,7 +634,11 @@ public class CategoryListFragment extends CsFragment {
                             clearBtn.setVisibility(View.VISIBLE);
                         }
                         isLoadMore = false;
-                        mAdapter.addAll(data.inStoreList);
+                        // The loader hands its last result again on every start; it is added once.
+                        if (data != mShownData) {
+                            mShownData = data;
+                            mAdapter.addAll(data.inStoreList);
+                        }
                         // Subcategories are added only while the list is empty, so later pages do
                         // not repeat the chips.
                         if (mCategories.isEmpty() && data.getSubCategoryList() != null && !data.getSubCategoryList().isEmpty()) {
@@ -646,7 +667,7 @@ public class CategoryListFragment extends CsFragment {
             String line = "";
             StringBuilder builder = new StringBuilder();
             String words[] = line1.split(" ", 2);
-            String streetArr[] = words[1].split(" ");
+            String streetArr[] = words[words.length - 1].split(" ");
             String resultString = "";
             for(String street : streetArr){
                 line = street;
