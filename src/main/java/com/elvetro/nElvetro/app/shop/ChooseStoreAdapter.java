@@ -48,6 +48,7 @@ public class ChooseStoreAdapter extends RecyclerView.Adapter<ChooseStoreAdapter.
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         ImageView imageView;
         CardView backGround;
+        String storeId;
 
 
         public MyViewHolder(View view, ViewClick listener) {
@@ -109,13 +110,16 @@ public class ChooseStoreAdapter extends RecyclerView.Adapter<ChooseStoreAdapter.
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         Store mStore = filteredStoreList.get(position);
+        holder.storeId = mStore.getStoreId();
         // The card colour comes from the retailer and is set asynchronously, once both cache
         // lookups complete. Until then the card keeps its layout colour.
         mStoreCache.get(mStore.getStoreId())
                 .subscribe(store -> {
                     mRetailerCache.get(store.getRetailer())
                             .subscribe((Retailer retailer) -> {
-                                holder.backGround.setCardBackgroundColor(retailer.getColor());
+                                if (mStore.getStoreId().equals(holder.storeId)) {
+                                    holder.backGround.setCardBackgroundColor(retailer.getColor());
+                                }
                             }, throwable -> {
                                 // A failed retailer lookup is only logged, and the card keeps its
                                 // current colour.
@@ -163,11 +167,11 @@ public class ChooseStoreAdapter extends RecyclerView.Adapter<ChooseStoreAdapter.
         }
 
         /**
-         * Clears the reused filteredList on every call. An empty constraint restores every store.
+         * Builds a new result list on every call. An empty constraint restores every store.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            filteredList.clear();
+            final List<Store> filteredList = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             if (constraint.length() == 0) {
@@ -192,7 +196,7 @@ public class ChooseStoreAdapter extends RecyclerView.Adapter<ChooseStoreAdapter.
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             adapter.filteredStoreList.clear();
-            // The cast holds because results.values is always this filter's ArrayList. Its
+            // The cast holds because results.values is always an ArrayList built by this filter. Its
             // contents are copied into the adapter's list before the refresh.
             adapter.filteredStoreList.addAll((ArrayList<Store>) results.values);
             adapter.notifyDataSetChanged();
