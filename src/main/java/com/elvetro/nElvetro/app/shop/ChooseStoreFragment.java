@@ -26,6 +26,7 @@ import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.view.Util;
 import com.elvetro.nElvetro.model.Store;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -175,6 +176,7 @@ public class ChooseStoreFragment extends DialogFragment {
 
             else {
                 mEmptyView.setVisibility(View.GONE);
+                data = new ArrayList<>(data);
                 // Restores the argument order. For example, ids [m, a, b] and loaded [b, m, a]
                 // sort to [m, a, b]. An id missing from mStoreIds gets index -1 and sorts first.
                 Collections.sort(data, new Comparator<Store>() {
