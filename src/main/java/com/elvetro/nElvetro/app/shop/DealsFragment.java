@@ -178,6 +178,9 @@ public class DealsFragment extends CsFragment {
                 }
                 break;
             case R.id.action_info:
+                if (mStore == null) {
+                    break;
+                }
                 Bundle args = new Bundle();
                 args.putString("com.elvetro.EXTRA_STORE_ID", mStore.getStoreId());
                 args.putStringArrayList("com.elvetro.EXTRA_STORE_IDS", mStore.getCsinList());
@@ -240,7 +243,9 @@ public class DealsFragment extends CsFragment {
                         // notifying is enough.
                         dealsList = data.getContents();
                         // Sub title view should set the upcoming Monday and Loyalty card required.
-                        subTitleView.setText(String.format("%1$s - %2$s required.", data.nearestMonday(), loyaltyCardName));
+                        subTitleView.setText(loyaltyCardName != null
+                                ? String.format("%1$s - %2$s required.", data.nearestMonday(), loyaltyCardName)
+                                : String.format("%1$s", data.nearestMonday()));
                         dealsListAdaptor.notifyDataSetChanged();
                     }
                 }
@@ -315,8 +320,8 @@ public class DealsFragment extends CsFragment {
                     // thrown.
                     args.putStringArrayList("com.elvetro.EXTRA_CPINS", (ArrayList<String>) content.getCpins());
                     args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", isFromMall);
-                    args.putInt("com.elvetro.EXTRA_COLOR", mColor);
                     args.putInt("com.elvetro.EXTRA_COLOR", mTextColor);
+                    args.putInt("com.elvetro.EXTRA_COLOR", mColor);
                     DealsProductsFragment dealsProductsFragment = (DealsProductsFragment) Fragment.instantiate(getActivity(), DealsProductsFragment.class.getName(), args);
                     Activity activity = getActivity();
                     if (activity != null) {
@@ -361,7 +366,7 @@ public class DealsFragment extends CsFragment {
         String[] words = address.split(" ", 2);
 
         //Since the address contains the number always remove them before applying the rule.
-        String temp = words[1];
+        String temp = words.length > 1 ? words[1] : "";
         StringBuilder sb = new StringBuilder();
         // Matching here uses lower case, so direction_label and street_types entries must be lower
         // case. A direction word is cut to its first letter with its case kept. A street type
