@@ -64,6 +64,9 @@ public class DealsProductsFragment extends CsFragment {
     private int mTextColor;
     private boolean isFromMall;
     private List<String> cpinsList;
+    private Subscription mStoreSubscription;
+    private Subscription mRetailerSubscription;
+    private ProductData mLoadedData;
 
     @Override
     protected String getScreenName() {
@@ -93,10 +96,10 @@ public class DealsProductsFragment extends CsFragment {
         View viewHeader = inflater.inflate(R.layout.deals_product_header_view, null);
 
         mElvetroSearchView = new ElvetroSearchView (getActivity(),inflater,"", 1);
-        mStoreCache.get(mStoreId)
+        mStoreSubscription = mStoreCache.get(mStoreId)
             .subscribe(
                     store -> {
-                        mRetailerCache.get(store.getRetailer()).subscribe(
+                        mRetailerSubscription = mRetailerCache.get(store.getRetailer()).subscribe(
                                 retailer -> {
                                     // Mall stores keep the colour passed in the arguments, and
                                     // other stores take the retailer colour. The text colour
@@ -109,9 +112,10 @@ public class DealsProductsFragment extends CsFragment {
                                 },
                                 throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString())
                         );
-                    });
-        // Paints the toolbar with the argument colour now. setStoreColor only updates the fields
-        // later, so anything already drawn keeps these colours.
+                    },
+                    throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Store: " + throwable.toString()));
+        // Paints the toolbar with the argument colour now. setStoreColor repaints it when the
+        // retailer colours arrive.
         enableToolbar(true, view, "Loading", mColor);
         hideKeyboard(getActivity(), view);
 
@@ -129,6 +133,17 @@ public class DealsProductsFragment extends CsFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mStoreSubscription != null) {
+            mStoreSubscription.unsubscribe();
+        }
+        if (mRetailerSubscription != null) {
+            mRetailerSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -175,6 +190,9 @@ public class DealsProductsFragment extends CsFragment {
                 }
                 break;
             case R.id.action_info:
+                if (mStore == null) {
+                    break;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putString("com.elvetro.EXTRA_STORE_ID", mStore.getStoreId());
                 bundle.putStringArrayList("com.elvetro.EXTRA_STORE_IDS", mStore.getCsinList());
@@ -220,6 +238,14 @@ public class DealsProductsFragment extends CsFragment {
         if(mColor == mTextColor && mColor == ContextCompat.getColor(getActivity(), R.color.white)){
             mTextColor = ContextCompat.getColor(getActivity(), R.color.cs_black);
         }
+        if (mToolBar != null) {
+            mToolBar.setBackgroundColor(mColor);
+            mToolBar.setTitleTextColor(mTextColor);
+            Drawable upArrow = mToolBar.getNavigationIcon();
+            if (upArrow != null) {
+                upArrow.setColorFilter(mTextColor, PorterDuff.Mode.SRC_ATOP);
+            }
+        }
     }
 
     private void initViews() {
@@ -257,9 +283,9 @@ public class DealsProductsFragment extends CsFragment {
             StringBuilder stringBuilderAddressTemp = new StringBuilder();
 
             String[] addressArray = line1.split(" ", 2);
-            // Expects line1 to contain a space. The first word is dropped and the rest is split
-            // into single-space tokens.
-            String[] addressTempArray = addressArray[1].split(" ");
+            // The first word is dropped and the rest is split into single-space tokens. A single
+            // word leaves no tokens.
+            String[] addressTempArray = addressArray.length > 1 ? addressArray[1].split(" ") : new String[0];
 
             for (String str1 : addressTempArray) {
                 address = str1;
@@ -345,9 +371,10 @@ public class DealsProductsFragment extends CsFragment {
                     // The empty view is hidden whenever a load finishes, even if it returned
                     // nothing.
                     emptyView.setVisibility(View.GONE);
-                    if (data != null && data.inStoreList != null) {
-                        // Appends rather than replaces. The adapter is recreated in onCreate, so
-                        // each new fragment starts empty.
+                    if (data != null && data.inStoreList != null && data != mLoadedData) {
+                        // Appends rather than replaces. Data redelivered by a retained loader is
+                        // not added again.
+                        mLoadedData = data;
                         mAdapter.addAll(data.inStoreList);
                         mAdapter.notifyDataSetChanged();
                     }
