@@ -401,18 +401,29 @@ public class GridAdapter extends ArrayAdapter<InStore> {
 
 			if (inStore.getStore() != null && inStore.getStore().haveMallId()) {
 
-				// startActivity runs right after subscribing. The color and mall extras are
-				// therefore included only if both caches emit synchronously.
-				mStoreCache.get(inStore.getStore().getMallId()).subscribe(mall ->
+				// startActivity waits for the mall store. The retailer cache answers at once or not
+				// at all, so the color and mall extras are included whenever it holds the retailer.
+				mStoreCache.get(inStore.getStore().getMallId()).firstOrDefault(null).subscribe(mall -> {
+					if (mall != null) {
 						mRetailerCache.get(mall.getRetailer()).subscribe(retailer -> {
 
 							intent.putExtra("com.elvetro.EXTRA_COLOR", retailer.getColor());
 							intent.putExtra("com.elvetro.EXTRA_IS_MALL_STORE", true);
 
-						}));
-			}
+						});
+					}
+					if (mContext.isAdded()) {
+						mContext.startActivity(intent);
+					}
+				}, throwable -> {
+					if (mContext.isAdded()) {
+						mContext.startActivity(intent);
+					}
+				});
+			} else {
 
-			mContext.startActivity(intent);
+				mContext.startActivity(intent);
+			}
 		}
 	}
 
