@@ -79,6 +79,7 @@ public class MallFragment extends CsFragment {
     private AppBarLayout appBarLayout;
     private AppBarLayout.OnOffsetChangedListener mAppBarOffsetListener;
     List<Mall> mallList = new ArrayList<>();
+    private List<Mall> mDeliveredMalls;
     private ElvetroSearchView mElvetroSearchView;
 
     List<String> mStoreIds;
@@ -294,8 +295,11 @@ public class MallFragment extends CsFragment {
         };
         appBarLayout.addOnOffsetChangedListener(mAppBarOffsetListener);
 
-        // Gives the list a first entry so position 0 exists for the header row.
-        mallList.add(new Mall());
+        // Gives the list a first entry so position 0 exists for the header row. A list kept
+        // from an earlier view already has it.
+        if (mallList.isEmpty()) {
+            mallList.add(new Mall());
+        }
         mAdapter = new MallAdapter();
         mMallCollection.setAdapter(mAdapter);
 
@@ -388,6 +392,9 @@ public class MallFragment extends CsFragment {
 
     private String getStoreStreetName() {
         String street[] = mMall.getAddressObj().getLine1().split(" ");
+        if (street.length < 3) {
+            return mMall.getAddressObj().getLine1();
+        }
         return String.format("%s %s", street[1], street[2]);
     }
 
@@ -655,6 +662,13 @@ public class MallFragment extends CsFragment {
         public void onLoadFinished(Loader<List<Mall>> loader, List<Mall> malls) {
             mLoaded = true;
             mEmptyView.setVisibility(View.GONE);
+            if (malls == mDeliveredMalls) {
+                // The loader hands its last page again on every start; it is already in mallList.
+                mAdapter.notifyDataSetChanged();
+                mAdapter.setLoaded();
+                return;
+            }
+            mDeliveredMalls = malls;
             // Drops the trailing entry before the new page is appended. When the load-more
             // listener ran, that entry is its null progress footer.
             mallList.remove(mallList.size() - 1);
