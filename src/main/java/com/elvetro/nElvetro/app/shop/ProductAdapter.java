@@ -72,6 +72,7 @@ public class ProductAdapter extends ArrayAdapter<HashMap<String, ArrayList<InSto
         HashMap<String, ArrayList<InStore>> map = getItem(position);
         Optional<String> storeId = Stream.of(map.keySet()).findFirst();
         ArrayList<InStore> inStoreList = map.get(storeId.get());
+        holder.boundList = inStoreList;
         Picasso.with(getContext())
                 .load(inStoreList.get(0).getStore().getRetailerImageUri("_md"))
                 .placeholder(R.drawable.ic_store_black)
@@ -96,6 +97,9 @@ public class ProductAdapter extends ArrayAdapter<HashMap<String, ArrayList<InSto
             // Stores inside a mall are tinted with the mall retailer's colour
             mStoreCache.get(inStoreList.get(0).getStore().getMallId()).subscribe(mall -> {
                 mRetailerCache.get(mall.getRetailer()).subscribe(retailer -> {
+                    if (holder.boundList != inStoreList) {
+                        return;
+                    }
                     // The row's product adapter is set only after both cache lookups have
                     // delivered.
                     mProductCollectionAdapter = new ProductCollectionAdapter(mContext, R.layout.view_store_detail_product_list_item, true, retailer.getColor());
@@ -159,6 +163,7 @@ public class ProductAdapter extends ArrayAdapter<HashMap<String, ArrayList<InSto
         ImageView imageView;
         TextView distanceView;
         LinearLayout seeAll;
+        ArrayList<InStore> boundList;
 
         public ProdHolder(View view) {
             items = (TwoWayView) view.findViewById(R.id.items_list);
