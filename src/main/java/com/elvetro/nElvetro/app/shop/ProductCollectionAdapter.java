@@ -197,6 +197,7 @@ public class ProductCollectionAdapter extends ArrayAdapter<InStore> {
         } else {
             holder.maxPriceView.setVisibility(View.GONE);
             holder.discountPercent.setVisibility(View.GONE);
+            holder.loyaltyCardNameTextView.setVisibility(View.GONE);
         }
 
         // Parent entries cannot be added from the list; the user reaches them through the
