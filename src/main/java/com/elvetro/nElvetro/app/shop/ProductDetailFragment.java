@@ -213,7 +213,7 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
                 // Analytics
                 mAnalytics.segmentEvent("Viewed Product", "id", mProductId, "name", mInStore.getProduct().getName(), "price", mInStore.getListPrice());
                 mAnalytics.facebookProductEvent("fb_mobile_content_view",
-                        mInStore.getListPrice() / 100, "fb_currency", "USD",
+                        mInStore.getListPrice() / 100f, "fb_currency", "USD",
                         "fb_content_type", "product",
                         "fb_content_id", mInStore.getProduct().getId()
                         );
@@ -446,7 +446,7 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
         switch (item.getItemId())
         {
             case R.id.action_share:
-                if(mInStore.getProduct() != null) {
+                if(mInStore != null && mInStore.getProduct() != null) {
                     mAnalytics.segmentEvent("Shared Product", "id", mInStore.getProduct().getId(), "name", mInStore.getProduct().getName(), "price", mInStore.getListPrice());
                     Intent intent = new Intent(getActivity(), ShareSelectionActivity.class);
 
@@ -477,6 +477,8 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
         // The nutrition link appears only when nutrition HTML exists.
         if(mInStore.getProduct().getNutrition_html() != null ) {
             mNutrition_view.setVisibility(View.VISIBLE);
+        } else {
+            mNutrition_view.setVisibility(View.GONE);
         }
         // Update the image pager.
         mImagePagerView.setAdapter(new ImagePager(mInStore.getProduct()));
@@ -542,6 +544,8 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
         }
         else {
             mDescriptionView.setText(description);
+            mDescriptionHeader.setVisibility(View.VISIBLE);
+            mDescriptionView.setVisibility(View.VISIBLE);
 
         }
 
@@ -578,7 +582,7 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
              // Only the first token is split off, and it is dropped whatever it holds. For
              // example, "12 North Main" continues as "North Main".
              String[] replaceAddress = address.split(" ",2);
-             String[] addressArray = replaceAddress[1].split(" ");
+             String[] addressArray = (replaceAddress.length > 1 ? replaceAddress[1] : "").split(" ");
              for (String word : addressArray){
                  String replacedWord=word;
                  List<String> directionArray = Arrays.asList(getResources().getStringArray(R.array.direction_label));
@@ -677,7 +681,7 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
 
         // Track analytics for Facebook
         mAnalytics.facebookProductEvent("fb_mobile_content_view",
-                mInStore.getListPrice() / 100, "fb_currency", "USD",
+                mInStore.getListPrice() / 100f, "fb_currency", "USD",
                 "fb_content_type", "product",
                 "fb_content_id", mInStore.getProduct().getId()
         );
@@ -873,6 +877,7 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
         // Set from the arguments; when true, the add flow opens once the product has loaded.
         if (mAddToCart)
         {
+            mAddToCart = false;
             // Posted rather than run inline because this runs from onLoadFinished, where
             // committing a fragment transaction such as showing a dialog throws
             // IllegalStateException. Posting defers it until the callback has returned.
@@ -936,7 +941,9 @@ public class ProductDetailFragment extends CsFragment implements View.OnClickLis
                     if(retailerId!=null) {
                         mRetailerCache.get(retailerId).subscribe(
                                 ret -> {
-                                    loyaltyCardName = ret.loyaltyPrograms.get(0).getName();
+                                    if (!ret.loyaltyPrograms.isEmpty()) {
+                                        loyaltyCardName = ret.loyaltyPrograms.get(0).getName();
+                                    }
                                     item.getIcon().setColorFilter(ret.textColor.getColor(), PorterDuff.Mode.SRC_ATOP);
                                 }
                                 , throwable -> Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString())
