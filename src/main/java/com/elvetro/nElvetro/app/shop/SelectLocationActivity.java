@@ -132,6 +132,7 @@ public class SelectLocationActivity extends BaseActivity {
         private RecyclerView mPlaceList;
         private List<AddressPlace> mSavedPlaces;
         private AddressPlace mAddress;
+        private ItemTouchHelper mItemTouchHelper;
 
         private Action1<Event> mPlaceObserver = event -> {
             switch (event.type) {
@@ -305,7 +306,20 @@ public class SelectLocationActivity extends BaseActivity {
         }
 
         @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // A newer picker may already have set the field; only this view's field is cleared.
+            if (mMainView != null && mLocationEdit == mMainView.findViewById(R.id.edit_location)) {
+                mLocationEdit = null;
+            }
+        }
+
+        @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            // A hardware Enter calls this on key down and again on key up; the search runs once.
+            if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mLocationEdit.getWindowToken(), 0);
             // The query is trimmed before geocoding. The field is cleared once the response
@@ -334,12 +348,15 @@ public class SelectLocationActivity extends BaseActivity {
                     }
                     mSearchPlaces = places;
                     resetAdapter();
-                    mLocationEdit.setText(null);
+                    if (mLocationEdit != null)
+                        mLocationEdit.setText(null);
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    Log.e("LocationFragment", "geocode failed: " + error.toString());
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
                 }
             });
             // Returning true consumes the editor action, so the IME does not run its default
@@ -426,7 +443,7 @@ public class SelectLocationActivity extends BaseActivity {
 
                     int itemHeight = itemView.getBottom() - itemView.getTop();
                     int intrinsicWidth = delete.getIntrinsicWidth();
-                    int intrinsicHeight = delete.getIntrinsicWidth();
+                    int intrinsicHeight = delete.getIntrinsicHeight();
 
                     int xMarkLeft = itemView.getRight() - deleteMargin - intrinsicWidth;
                     int xMarkRight = itemView.getRight() - deleteMargin;
@@ -442,7 +459,9 @@ public class SelectLocationActivity extends BaseActivity {
                 }
             };
 
-            ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            if (mItemTouchHelper != null)
+                mItemTouchHelper.attachToRecyclerView(null);
+            mItemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
             mItemTouchHelper.attachToRecyclerView(mPlaceList);
         }
 
