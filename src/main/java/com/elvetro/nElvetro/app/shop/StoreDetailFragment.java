@@ -596,6 +596,10 @@ public class StoreDetailFragment extends CsFragment {
 
             mColor = color;
             mTextColor = textColor;
+            // Mall mode binds none of the single-store header views used below.
+            if (isFromMall) {
+                return;
+            }
 
             Drawable drawableDownArrow = ContextCompat.getDrawable(activity, R.drawable.ic_arrow_drop_down);
             // LightingColorFilter multiplies each channel by textColor, then adds textColor, and
@@ -1058,11 +1062,12 @@ public class StoreDetailFragment extends CsFragment {
 
                 String[] places = store.getAddress().split(",");
 
-                // With one address part, only the place line is set. Otherwise the first part
+                // With one address part, the name line is cleared and only the place line is set. Otherwise the first part
                 // becomes the name, the second becomes the place, and later parts are dropped. For
                 // example, "Main St, Springfield, IL" shows "Main St" and " Springfield", keeping
                 // the leading space.
                 if (places.length == 1) {
+                    holder.nameView.setText("");
                     holder.placeView.setText(places[0]);
                 } else {
                     holder.nameView.setText(places[0]);
@@ -1074,6 +1079,8 @@ public class StoreDetailFragment extends CsFragment {
                 if (store.isDeliveryServiceAvailable()) {
                     holder.deliveryView.setText(getResources().getString(R.string.text_delivery_available,
                             getResources().getString(R.string.header_help_works_2)));
+                } else {
+                    holder.deliveryView.setText("");
                 }
 
                 if (store.getAvgRating() > 0) {
@@ -1092,7 +1099,7 @@ public class StoreDetailFragment extends CsFragment {
 
                 Picasso.with(getContext()).load(store.getRetailerImageUri("_sm"))
                         .placeholder(R.drawable.ic_store_black)
-                        .into(new Target() {
+                        .into(holder.imageTarget = new Target() {
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
@@ -1123,6 +1130,7 @@ public class StoreDetailFragment extends CsFragment {
                 TextView distanceView;
                 TextView deliveryView;
                 RatingBar ratingBar;
+                Target imageTarget;
 
                 public Holder(View convertView) {
 
