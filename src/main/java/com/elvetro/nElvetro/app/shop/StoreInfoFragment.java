@@ -91,6 +91,7 @@ public class StoreInfoFragment extends CsFragment {
     private MapView mapView;
     private List<String> mOpeningHours;
     private Bundle mSavedInstance;
+    private Target mMapIconTarget;
 
     @Override
     protected String getScreenName() {
@@ -141,6 +142,11 @@ public class StoreInfoFragment extends CsFragment {
                                 Log.e("StoreInfoFragment", "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
                             }
                         });
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                Log.e("StoreInfoFragment", "ERROR subscribing to Store: " + throwable.toString());
             }
         });
 
@@ -213,8 +219,8 @@ public class StoreInfoFragment extends CsFragment {
                 // Only the first entry of each inner list is used. An entry missing an open or
                 // close time is a closed day and stays null, so each day keeps its index.
                 if (null != openingHoursList.get(0).openTime && openingHoursList.get(0).closeTime != null) {
-                    DateTime startTime = DateTime.parse(openingHoursList.get(0).openTime, formatter);
-                    DateTime endTime = DateTime.parse(openingHoursList.get(0).closeTime, formatter);
+                    DateTime startTime = parseTime(openingHoursList.get(0).openTime, formatter);
+                    DateTime endTime = parseTime(openingHoursList.get(0).closeTime, formatter);
                     openingHours = String.format("%s - %s", fmt.print(startTime), fmt.print(endTime)).toUpperCase();
                 }
                 mOpeningHours.add(openingHours);
@@ -273,6 +279,14 @@ public class StoreInfoFragment extends CsFragment {
         }
     }
 
+    private static DateTime parseTime(String time, DateTimeFormatter formatter) {
+        try {
+            return DateTime.parse(time, formatter);
+        } catch (IllegalArgumentException e) {
+            return DateTime.parse(time, DateTimeFormat.forPattern("HH:mm:ss"));
+        }
+    }
+
     @Override
     public void onResume() {
         // The target fragment's menu is hidden both before and after super.onResume() and shown
@@ -317,7 +331,7 @@ public class StoreInfoFragment extends CsFragment {
             // failure, the bundled store icon.
             final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
 
-            Picasso.with(getActivity()).load(Uri.parse(mStore.getMapIcon())).into(new Target() {
+            mMapIconTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -334,7 +348,8 @@ public class StoreInfoFragment extends CsFragment {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            });
+            };
+            Picasso.with(getActivity()).load(Uri.parse(mStore.getMapIcon())).into(mMapIconTarget);
 
             // The camera is moved at once, before any marker exists.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 13);
@@ -504,7 +519,7 @@ public class StoreInfoFragment extends CsFragment {
                         String stringBuilder = "http://maps.google.com/maps?" +
                                 "saddr=" + mLocation.getLatitude() + "," + mLocation.getLongitude() +
                                 "(" + getString(R.string.label_your_location) + ")" + "&daddr=" + sLocation.getLatitude() +
-                                "," + sLocation.getLongitude() + "(" + mStore.getName() + ")" + "&mode=driving";
+                                "," + sLocation.getLongitude() + "(" + Uri.encode(mStore.getName(), " ") + ")" + "&mode=driving";
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse(stringBuilder));
                         // Limited to the Google Maps app. startActivity throws
