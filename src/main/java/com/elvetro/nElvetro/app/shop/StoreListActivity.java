@@ -169,18 +169,16 @@ public class StoreListActivity extends BaseActivity {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.cs_black));
         }
 
-        if (savedInstanceState == null) {
-            mCartSubscription = Elvetro.getApp().getEventBus().filter("cart/.*").
-                    subscribe(mCartObserver,
-                            throwable -> {
-                                Log.e("StoreListActivity", "RADLOG ERROR subscribing to cart/.*: " + throwable.toString());
-                            });
-            mPickupSubscription = Elvetro.getApp().getEventBus().filter("pickup/").
-                    subscribe(mPickupObserver,
-                            throwable -> {
-                                Log.e("StoreListActivity", "RADLOG ERROR subscribing to pickup/: " + throwable.toString());
-                            });
-        }
+        mCartSubscription = Elvetro.getApp().getEventBus().filter("cart/.*").
+                subscribe(mCartObserver,
+                        throwable -> {
+                            Log.e("StoreListActivity", "RADLOG ERROR subscribing to cart/.*: " + throwable.toString());
+                        });
+        mPickupSubscription = Elvetro.getApp().getEventBus().filter("pickup/").
+                subscribe(mPickupObserver,
+                        throwable -> {
+                            Log.e("StoreListActivity", "RADLOG ERROR subscribing to pickup/: " + throwable.toString());
+                        });
         mCartManager.updateCartMap();
         mCount = mCartManager.getTotalItemCount();
         // Whether the activity was opened by the link handler and needs the account tab
@@ -462,6 +460,7 @@ public class StoreListActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         invokeFragmentManagerNoteStateNotSaved();
     }
 
@@ -597,10 +596,10 @@ public class StoreListActivity extends BaseActivity {
                 mWarningType = tempPickup.hasQuantityMismatch() ? 1 : 0;
                 mWarningType += tempPickup.hasInvalidPayment() ? 2 : 0;
                 mWarningType += tempPickup.hasPriceMismatch() ? 3 : 0;
-                mWarningType += tempPickup.hasPriceMismatch() && tempPickup.hasInvalidPayment()
+                mWarningType = tempPickup.hasPriceMismatch() && tempPickup.hasInvalidPayment()
                         || tempPickup.hasQuantityMismatch() && tempPickup.hasPriceMismatch()
                         || tempPickup.hasQuantityMismatch() && tempPickup.hasInvalidPayment()
-                        || tempPickup.hasInvalidPayment() && tempPickup.hasQuantityMismatch() && tempPickup.hasPriceMismatch() ? 4 : 0;
+                        || tempPickup.hasInvalidPayment() && tempPickup.hasQuantityMismatch() && tempPickup.hasPriceMismatch() ? 4 : mWarningType;
                 mPickup = tempPickup;
                 break;
             }
@@ -615,7 +614,7 @@ public class StoreListActivity extends BaseActivity {
                         checkPickUpChanges();
                         StoreListActivity.this.showAccountBadge(finalCount);
                     }else{
-                        setPickupList(mPickupList);
+                        StoreListActivity.this.showAccountBadge(finalCount);
                     }
             });
         }
