@@ -103,10 +103,14 @@ public class StoreListAdapter extends ArrayAdapter<Store> implements View.OnClic
                                 .getString(R.string.text_delivery_available,
                                         mContext.getResources()
                                                 .getString(R.string.header_help_works_2)));
+            } else {
+                holder.mDelivery.setText("");
             }
 
             if (strings.length > 1) {
                 holder.mLocation.setText(strings[1]);
+            } else {
+                holder.mLocation.setText("");
             }
 
             // A rating of exactly 0 counts as no rating. GONE here frees the space, while the
