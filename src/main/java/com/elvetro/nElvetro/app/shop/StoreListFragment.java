@@ -190,8 +190,8 @@ public class StoreListFragment extends CsFragment {
                         // location and stops after clearing the adapters again. It does not
                         // recurse further.
                         update(null, null);
-                        // All three loaders in this class use id 0. Restarting one replaces
-                        // whichever loader currently holds that id in this fragment's
+                        // Each loader in this class uses its own id. Restarting one replaces
+                        // only the loader that holds that id in this fragment's
                         // LoaderManager.
                         getLoaderManager().restartLoader(0, null, mStoresCallbacks);
                     }
@@ -320,12 +320,12 @@ public class StoreListFragment extends CsFragment {
             activity.selectBottomBarIcon(0);
         }
 
-        // Location services are connected and stores fetched only when both fine and coarse
-        // location are granted.
+        // Location services are connected and stores fetched when fine or coarse location is
+        // granted.
         int permission = ActivityCompat.checkSelfPermission(Elvetro.getApp().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int permissionLoc = ActivityCompat.checkSelfPermission(Elvetro.getApp().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (permission == PackageManager.PERMISSION_GRANTED && permissionLoc == PackageManager.PERMISSION_GRANTED) {
+        if (permission == PackageManager.PERMISSION_GRANTED || permissionLoc == PackageManager.PERMISSION_GRANTED) {
             Elvetro.getApp().connectLocationServices();
             Elvetro.getApp().addLocationObserver(mLocationObserver);
             fetchStores();
@@ -599,7 +599,7 @@ public class StoreListFragment extends CsFragment {
             if (TemporaryModelCache.INSTANCE.getSingleStore() != null && TemporaryModelCache.INSTANCE.getSingleStore().size() > 0) {
                 nearBySingleStores(TemporaryModelCache.INSTANCE.getSingleStore());
             } else {
-                getLoaderManager().restartLoader(0, null, mSingleStoresCallbacks);
+                getLoaderManager().restartLoader(1, null, mSingleStoresCallbacks);
             }
         } else {
             // Pickups, and with them the recent stores, are fetched only when more than one nearby
@@ -641,7 +641,7 @@ public class StoreListFragment extends CsFragment {
         // one, is used as it is.
         List<Pickup> pickups = TemporaryModelCache.INSTANCE.getPickups();
         if (pickups == null) {
-            getLoaderManager().restartLoader(0, null, mPickupsCallback);
+            getLoaderManager().restartLoader(2, null, mPickupsCallback);
         } else {
             recentStores(pickups);
             Iterator<Pickup> iterator = pickups.iterator();
