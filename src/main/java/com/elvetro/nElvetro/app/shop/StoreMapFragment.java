@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -275,7 +276,7 @@ public class StoreMapFragment extends SupportMapFragment implements GoogleMap.On
     public void onCameraChange(CameraPosition cameraPosition) {
         // Six decimals per coordinate, for example "37.774900,-122.419400". It is compared with
         // mLocation to detect that the map has moved.
-        String location = String.format("%f,%f", cameraPosition.target.latitude, cameraPosition.target.longitude);
+        String location = String.format(Locale.US, "%f,%f", cameraPosition.target.latitude, cameraPosition.target.longitude);
 
         Location shopLocation = Elvetro.getApp().getLocationOverride();
         if (shopLocation != null) {
