@@ -38,6 +38,7 @@ public class WebViewHtmlFrgment extends CsFragment{
             mWebView.getSettings().setJavaScriptEnabled(true);
         }else{
             mNutritionhtml = savedInstanceState.getString(NUTRITION_HTML);
+            mWebView.getSettings().setJavaScriptEnabled(true);
             mProductName = savedInstanceState.getString(PRODUCT_NAME);
         }
         getActivity().setTitle(mProductName);
