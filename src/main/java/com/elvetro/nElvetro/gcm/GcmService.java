@@ -79,9 +79,8 @@ public class GcmService extends IntentService
         }
         else
         {
-            // Used when the intent has no error, no id and no unregistered flag.
-            String random = "dddddddddd";
-            mAnalytics.setGcmId(random);
+            // Reached when the intent has no error, no id and no unregistered flag; the stored id is kept.
+            Log.w("GcmService", "Registration intent without id, error or unregistered flag");
         }
     }
 
