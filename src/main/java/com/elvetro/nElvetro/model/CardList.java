@@ -534,7 +534,7 @@ public class CardList extends Model {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                broadcast("loyalty", Type.DeleteLoyaltyCardFromCart, Status.Success);
+                broadcast("loyalty", Type.DeleteLoyaltyCardFromCart, Status.Failure);
             }
         });
     }
