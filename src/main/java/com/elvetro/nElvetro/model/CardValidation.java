@@ -15,9 +15,11 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -53,6 +55,8 @@ public class CardValidation {
 
     private static Map<String, CardValidation> sMapByType = new HashMap<>();
     private static Map<String, CardValidation> sMapByPrefix = new HashMap<>();
+    // Picasso keeps only weak references to targets, so pending ones are held here.
+    private static final Set<Target> sIconTargets = new HashSet<>();
 
     /**
      * Fetch the validation info asynchronously.
@@ -118,7 +122,8 @@ public class CardValidation {
 
 
     public Uri getIconUri() {
-        return getIconUri(type);
+        return Uri.parse(String.format(Locale.US, "%s%s%s", cardIconURL,
+                Elvetro.getApp().getDensity(), ".png"));
     }
 
 
@@ -139,6 +144,7 @@ public class CardValidation {
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                sIconTargets.remove(this);
                 try {
                     last4View.setCompoundDrawablesWithIntrinsicBounds(null, null,
                             new BitmapDrawable(context.getResources(), bitmap), null);
@@ -151,6 +157,7 @@ public class CardValidation {
 
             @Override
             public void onBitmapFailed(Drawable drawable) {
+                sIconTargets.remove(this);
             }
 
             @Override
@@ -158,6 +165,7 @@ public class CardValidation {
             }
         };
 
+        sIconTargets.add(target);
         Picasso.with(context).load(getIconUri()).into(target);
     }
 
