@@ -266,15 +266,6 @@ public class Cart extends com.elvetro.nElvetro.model.Pickup {
         String storeIdToLookup = product.getStoreId();
         Log.d(TAG, String.format("addProduct %s : %s", storeIdToLookup, getStoreId()));
 
-        //FACEBOOK ANALYTICS EVENT
-        mAnalytics.facebookProductEvent("fb_mobile_add_to_cart", product.getPrice() / 100, "fb_currency", "USD",
-                "fb_content_type", "product",
-                "fb_content_id", product.getId());
-
-        // Marks the product Pending for getProductStatus before the limit checks and the request
-        // run. Both network callbacks remove it.
-        mPendingProducts.put(product.getId(), product);
-
         if (isOverItemLimits(null, product.getQuantity())) {
             Bundle data = new Bundle();
             data.putString("com.elvetro.EXTRA_MESSAGE",
@@ -302,6 +293,10 @@ public class Cart extends com.elvetro.nElvetro.model.Pickup {
 
             mAnalytics.segmentEvent("Added Product", "id", product.getId(), "name", product.getName(), "price", product.getPrice());
             mAnalytics.userEvent("last_basket_created", new Date());
+
+            // Marks the product Pending for getProductStatus once the limit checks pass and before
+            // the request runs. Both network callbacks remove it.
+            mPendingProducts.put(product.getId(), product);
 
             broadcast(getEventPath(), com.elvetro.nElvetro.event.Type.Add, com.elvetro.nElvetro.event.Status.InProgress);
 
@@ -338,7 +333,7 @@ public class Cart extends com.elvetro.nElvetro.model.Pickup {
                         broadcast(getEventPath(), com.elvetro.nElvetro.event.Type.Add, com.elvetro.nElvetro.event.Status.Success, data);
                     } else {
                         //FACEBOOK ANALYTICS EVENT
-                        mAnalytics.facebookProductEvent("fb_mobile_add_to_cart", product.getPrice(), "fb_currency", "USD",
+                        mAnalytics.facebookProductEvent("fb_mobile_add_to_cart", product.getPrice() / 100f, "fb_currency", "USD",
                                 "fb_content_type", "product",
                                 "fb_content_id", product.getId());
                         broadcast(getEventPath(), com.elvetro.nElvetro.event.Type.Add, com.elvetro.nElvetro.event.Status.Success);
