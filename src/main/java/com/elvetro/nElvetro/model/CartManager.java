@@ -349,7 +349,7 @@ public class CartManager extends Model implements Action1<Event> {
             case Add:
                 // If we added a cart but the API call fails, and this was an empty
                 // cart, delete the cart as though we had never tried to create it.
-                if (event.status == Status.Failure) {
+                if (event.status == Status.Failure && cart != null) {
                     if (cart.getItemCount() == 0) {
                         mCarts.remove(cart.getStoreId());
                         updateCartMap();
