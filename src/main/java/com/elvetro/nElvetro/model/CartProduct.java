@@ -269,6 +269,11 @@ public class CartProduct extends Model implements Serializable, Comparable<CartP
             id.equals(((CartProduct) o).id));
   }
 
+  @Override
+  public int hashCode() {
+    return id != null ? id.hashCode() : 0;
+  }
+
   /**
    * A product that has a substitute ranks 0. Otherwise a price mismatch ranks 1, a quantity-only
    * mismatch ranks 2, and a product with no mismatch ranks 0.
