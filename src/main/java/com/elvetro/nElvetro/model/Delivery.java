@@ -11,6 +11,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -143,7 +144,7 @@ public class Delivery extends Model {
   public String getTimeDay() {
     LocalDate today = LocalDate.now();
     LocalDate pickupDate = new LocalDate(getEstPickupTime());
-    Period period = new Period(today, pickupDate);
+    Period period = new Period(today, pickupDate, PeriodType.days());
     DateTimeFormatter dtf = DateTimeFormat.forPattern("h:mm a");
     String time = dtf.print(getEstPickupTime());
     String day;
@@ -172,7 +173,7 @@ public class Delivery extends Model {
       // Rebuilds the formatted number as its first character, " (", characters 2–4, ")" and the
       // rest. Example: "1-555-123-4567" becomes "1 (555)-123-4567". The length check keeps
       // substring(2, 5) in range.
-      if (phoneNumber != null && phoneNumber.length() >= 8) {
+      if (phoneNumber != null && phoneNumber.length() >= 8 && phoneNumber.indexOf('(') < 0) {
         phoneNumber = phoneNumber.substring(0, 1) + " (" + phoneNumber.substring(2, 5) + ")" + phoneNumber.substring(5);
       }
     } else {
