@@ -214,13 +214,15 @@ public class DeliveryManager extends Model {
             ElvetroApi.getClient().deliveryQuote(OldQuoteResponse.siteId, quoteRequest, new Callback<QuoteResponse>() {
                 @Override
                 public void success(QuoteResponse quoteResponse, Response response) {
-                    // The request, address name, phone and note are copied from the old quote, so
-                    // the saved quote keeps them whatever the server returns. Unlike
+                    // The request, address name, phone, note and disabled flag are copied from the
+                    // old quote, so the saved quote keeps them whatever the server returns. Unlike
                     // updateDelivery, no broadcast is sent.
+                    if (!hasDelivery(storeId)) return;
                     quoteResponse.quoteRequest = quoteRequest;
                     quoteResponse.addressName = OldQuoteResponse.addressName;
                     quoteResponse.phoneNumber = OldQuoteResponse.phoneNumber;
                     quoteResponse.note = OldQuoteResponse.note;
+                    quoteResponse.isDisabled = OldQuoteResponse.isDisabled;
 
                     saveDeliveryQuote(quoteResponse, storeId);
                 }
@@ -248,10 +250,12 @@ public class DeliveryManager extends Model {
                 @Override
                 public void success(QuoteResponse quoteResponse, Response response) {
                     //이전 견적의 요청, 주소, 연락처, 메모를 유지한다
+                    if (!hasDelivery(storeId)) return;
                     quoteResponse.quoteRequest = quoteRequest;
                     quoteResponse.addressName = OldQuoteResponse.addressName;
                     quoteResponse.phoneNumber = OldQuoteResponse.phoneNumber;
                     quoteResponse.note = OldQuoteResponse.note;
+                    quoteResponse.isDisabled = OldQuoteResponse.isDisabled;
 
                     saveDeliveryQuote(quoteResponse, storeId);
                     broadcast("delivery", com.elvetro.nElvetro.event.Type.Update, Status.Success);
