@@ -15,6 +15,7 @@ import com.elvetro.nElvetro.content.ModelListLoader;
 import com.elvetro.nElvetro.event.Type;
 import com.elvetro.nElvetro.network.ElvetroApi;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -144,6 +145,13 @@ public class HandoffParticipant extends Model{
                     lname = "";
                     InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(Elvetro.getApp().getContentResolver(), data);
                     mPhotoBitmap = BitmapFactory.decodeStream(inputStream);
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            Log.w(TAG, e);
+                        }
+                    }
                     //bitmap형태로 바꾼다
 
                     success = true;
@@ -151,6 +159,7 @@ public class HandoffParticipant extends Model{
                 else {
                     success = false;
                 }
+                cursor.close();
                 return success;
             }
 
