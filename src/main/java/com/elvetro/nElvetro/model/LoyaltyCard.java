@@ -31,6 +31,8 @@ public class LoyaltyCard extends Model {
     private int id;
     private String retailer;
     private String cardIconUrl;
+    private transient Target last4IconTarget;
+    private transient Target thumbIconTarget;
 
     public String getLoyaltyCode() {
         return loyaltyCode;
@@ -96,7 +98,7 @@ public class LoyaltyCard extends Model {
      * Loads the icon asynchronously and sets it as the left compound drawable of last4View.
      */
     public void loadIconInto(Context context, final TextView last4View, Uri cardIcon) {
-        Picasso.with(context).load(cardIcon).into(new Target() {
+        Picasso.with(context).load(cardIcon).into(last4IconTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // A failed view update is logged here and does not propagate out of the callback.
@@ -123,7 +125,7 @@ public class LoyaltyCard extends Model {
      * Same loading flow as the TextView overload, but the bitmap goes straight into the ImageView.
      */
     public void loadIconInto(Context context, final ImageView cardThumb, Uri cardIcon) {
-        Picasso.with(context).load(cardIcon).into(new Target() {
+        Picasso.with(context).load(cardIcon).into(thumbIconTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
