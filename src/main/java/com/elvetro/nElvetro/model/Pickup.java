@@ -29,6 +29,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -709,7 +710,7 @@ public class Pickup extends Model implements Comparable<Pickup> {
 		// name, and 0 or less gives Today.
 		LocalDate now = LocalDate.now();
 		LocalDate otherDate = new LocalDate(getEstPickupTime());
-		Period per = new Period(now, otherDate);
+		Period per = new Period(now, otherDate, PeriodType.days());
 		DateTimeFormatter fmt = DateTimeFormat.forPattern("h:mm a");
 		String time = fmt.print(getEstPickupTime());
 		String date;
@@ -753,9 +754,9 @@ public class Pickup extends Model implements Comparable<Pickup> {
 		String t = (cancelledAt != null ? cancelledAt : null);
 		if (t != null) {
 			DateTimeZone timezone = DateTimeZone.getDefault();
-			mEstPickupTime = DateTime.parse(t).toDateTime(timezone);
+			DateTime dt = DateTime.parse(t).toDateTime(timezone);
 			DateTimeFormatter fmt = DateTimeFormat.forPattern("MMM d, YYYY");
-			return fmt.print(getScheduledAt());
+			return fmt.print(dt);
 		} else {
 			return null;
 		}
