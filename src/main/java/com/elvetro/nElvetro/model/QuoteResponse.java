@@ -57,7 +57,7 @@ public class QuoteResponse {
                 phone = PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry());
                 // Reshapes by fixed positions: "1-555-123-4567" becomes "1 (555)-123-4567". The
                 // character at index 1 is dropped.
-                if (phone.length() >= 8)
+                if (phone != null && phone.length() >= 8 && phone.matches("\\d[ -]\\d{3}[ -].*"))
                     phone = phone.substring(0, 1) + " (" + phone.substring(2, 5) + ")" + phone.substring(5);
             } else {
                 // Before Lollipop, the one-argument formatter is used, with no country and no
