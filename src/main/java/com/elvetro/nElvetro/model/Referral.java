@@ -21,11 +21,11 @@ public class Referral extends Model {
 
     public String getSubtitle() {
         // Splitting on the bold element drops the bolded text and joins its neighbours with a
-        // space. For example, "Share<b>X</b>now" gives "Share now". Expects text on both sides of
-        // the bold element. Any later parts are ignored.
+        // space. For example, "Share<b>X</b>now" gives "Share now". With nothing after the bold
+        // element, or no bold element, only the leading text is returned. Any later parts are ignored.
         String[] parts = subtitle.split("<b>(.*?)</b>");
 
-        return parts[0] + " " + parts[1];
+        return parts.length > 1 ? parts[0] + " " + parts[1] : parts[0];
     }
 
     public String getShareMessage() {
