@@ -578,8 +578,8 @@ public class Store extends Model {
       if (hours != null && hours.openTime != null && hours.closeTime != null) {
         DateTimeFormatter formatterPretty = DateTimeFormat.forPattern("h:mm a");
         DateTimeFormatter formatterResponse = DateTimeFormat.forPattern("kk:mm:ss");
-        DateTime open = DateTime.parse(hours.openTime, formatterResponse);
-        DateTime close = DateTime.parse(hours.closeTime, formatterResponse);
+        DateTime open = parseResponseTime(hours.openTime, formatterResponse);
+        DateTime close = parseResponseTime(hours.closeTime, formatterResponse);
         result = String.format("%s - %s", formatterPretty.print(open), formatterPretty.print(close));
         result = result.toLowerCase();
       }
@@ -601,13 +601,21 @@ public class Store extends Model {
       if (hours != null && hours.openTime != null && hours.closeTime != null) {
         DateTimeFormatter formatterPretty = DateTimeFormat.forPattern("h:mm a");
         DateTimeFormatter formatterResponse = DateTimeFormat.forPattern("kk:mm:ss");
-        DateTime close = DateTime.parse(hours.closeTime, formatterResponse);
+        DateTime close = parseResponseTime(hours.closeTime, formatterResponse);
         result = String.format("Open till %s", formatterPretty.print(close));
         result = result.toLowerCase();
       }
     }
 
     return result;
+  }
+
+  private static DateTime parseResponseTime(String time, DateTimeFormatter formatter) {
+    try {
+      return DateTime.parse(time, formatter);
+    } catch (IllegalArgumentException e) {
+      return DateTime.parse(time, DateTimeFormat.forPattern("HH:mm:ss"));
+    }
   }
 
   public List<List<OpeningHours>> getOpeningHours() {
