@@ -135,6 +135,8 @@ public class StoreCache {
                                     subscriber.onNext(storesResult.get(0));
                                     subscriber.onCompleted();
                                 }
+                            } else if (!subscriber.isUnsubscribed()) {
+                                subscriber.onCompleted();
                             }
                         }
 
