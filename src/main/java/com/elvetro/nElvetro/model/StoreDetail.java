@@ -66,7 +66,9 @@ public class StoreDetail {
             // The loader returns the whole response, and init() runs on its first store before it
             // is handed out.
             StoreDetail storeList = ElvetroApi.getClient().storeList(mId, params);
-            storeList.getStore().init();
+            if (storeList.getStore() != null) {
+                storeList.getStore().init();
+            }
             return storeList;
         }
     }
