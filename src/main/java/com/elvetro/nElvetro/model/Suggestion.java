@@ -32,7 +32,7 @@ public class Suggestion {
             mSpannable = new SpannableString(q);
             if (highlights != null) {
                 for (int[] hl : highlights) {
-                    mSpannable.setSpan(colorSpan, hl[0], hl[1], Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    mSpannable.setSpan(new ForegroundColorSpan(colorSpan.getForegroundColor()), hl[0], hl[1], Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
             }
         }
