@@ -84,7 +84,7 @@ public abstract class CSSession {
                           final String siteId,
                           final Map<String, Object> properties) {
 
-        // Only this check posts a failure event to the bus. The site and token checks below just
+        // Of the input checks, only this one posts a failure event to the bus. The site and token checks below just
         // log and return, with no bus event.
         if (trackingId == null || trackingId.isEmpty()) {
             mEventBus.sendNext(new Event<>(Path.EXTRA_INFORMATION, Type.SEND, Status.FAILURE, CSErrorCode.TRACKING_IDENTIFIER_INVALID));
@@ -123,6 +123,7 @@ public abstract class CSSession {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                mEventBus.sendNext(new Event<>(Path.EXTRA_INFORMATION, Type.SEND, Status.FAILURE));
                 LogBridge.log(String.format("%s:Unsuccessful in sending the event %s to the server due to %s",
                         "CSSession", eventName.toString(), retrofitError.toString()));
             }
