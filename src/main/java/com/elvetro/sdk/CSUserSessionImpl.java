@@ -638,7 +638,7 @@ class CSUserSessionImpl extends CSUserSession {
             CSErrorCode ce = ServiceChecks.toErrorCode(error);
             event = new Event(path, type, status, ce);
         } catch(Exception e) {
-            mEventBus.sendNext(new Event(path, type, status));
+            Log.e("CSMobileSession", "toErrorCode", e);
         }
         mEventBus.sendNext(event);
     }
