@@ -73,7 +73,7 @@ class Estimate {
             return false;
         }
         for (Acked e : ack.acked) {
-            if (status.equals(e.status)) {
+            if (status != null && status.equals(e.status)) {
                 return true;
             }
         }
