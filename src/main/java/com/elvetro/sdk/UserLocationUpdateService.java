@@ -2,6 +2,7 @@ package com.elvetro.sdk;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -32,5 +33,6 @@ public class UserLocationUpdateService extends IntentService {
 
             LocationApi.getClient().refresh(fetchTrackData, CSMonitoringSessionImpl.getImpl().getSiteId(), new UserLocationUpdateCallback(this));
         }
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }
