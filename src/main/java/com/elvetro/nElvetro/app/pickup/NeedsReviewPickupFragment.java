@@ -341,7 +341,7 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
                 if(location != null && mStore != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(String.format("http://maps.google.com/maps?saddr=%s,%s(%s)&daddr=%s,%s(%s)&mode=driving", location.getLatitude(), location.getLongitude(),getString(R.string.label_your_location),
-                                    mStore.getGeo().getLat(), mStore.getGeo().getLng(), mStore.getName())));
+                                    mStore.getGeo().getLat(), mStore.getGeo().getLng(), Uri.encode(mStore.getName(), " "))));
                     startActivity(intent);
                 }else Toast.makeText(getActivity(),R.string.error_location,Toast.LENGTH_SHORT).show();
                 break;
