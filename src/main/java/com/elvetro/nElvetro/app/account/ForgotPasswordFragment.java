@@ -82,7 +82,9 @@ public class ForgotPasswordFragment extends CsFragment implements View.OnClickLi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        resetPassword();
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            resetPassword();
+        }
         return true;
     }
 
