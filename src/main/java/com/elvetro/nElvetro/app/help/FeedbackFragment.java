@@ -157,7 +157,9 @@ public class FeedbackFragment extends CsFragment implements View.OnClickListener
    */
   @Override public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
     ((StoreListActivity) getActivity()).hideBottomBar();
-    sendFeedback();
+    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+      sendFeedback();
+    }
     return true;
   }
 
