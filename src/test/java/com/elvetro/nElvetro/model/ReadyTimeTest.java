@@ -46,4 +46,27 @@ public class ReadyTimeTest {
         String[] sameEvening = readyAt(thursday, thursday.plusHours(2));
         assertEquals(Elvetro.getApp().getResources().getQuantityString(R.plurals.ready_time_hours, 2, 2), sameEvening[0]);
     }
+
+    /** An order a week out is on its weekday, not today; a cancelled one shows the day it was cancelled. */
+    @Test
+    public void anOrderAWeekOutAndACancelledOrderShowTheirOwnDays() {
+        DateTime thursday = new DateTime(2026, 12, 17, 10, 0, LOCAL);
+        DateTimeZone.setDefault(LOCAL);
+        DateTimeUtils.setCurrentMillisFixed(thursday.getMillis());
+        Pickup pickup = Elvetro.getApp().getGson().fromJson("{\"created_at\":\"" + thursday.withZone(DateTimeZone.UTC)
+                + "\",\"est_pickup_time\":\"" + thursday.plusDays(7).withZone(DateTimeZone.UTC)
+                + "\",\"cancelled_at\":\"" + thursday.plusDays(2).withZone(DateTimeZone.UTC) + "\"}", Pickup.class);
+        assertEquals("10:00 AM Thursday", pickup.getTimeDay());
+        assertEquals("Dec 19, 2026", pickup.getCancelledAt());
+        assertEquals("10:00 AM Thursday", pickup.getTimeDay());
+    }
+
+    /** A store that opens at midnight shows its hours; the server writes that hour as 00. */
+    @Test
+    public void aStoreOpenFromMidnightShowsItsHours() {
+        String day = "[{\"open_time\":\"00:00:00\",\"close_time\":\"24:00:00\"}]";
+        Store store = Elvetro.getApp().getGson().fromJson("{\"opening_hours\":[" + String.join(",", java.util.Collections.nCopies(7, day)) + "]}", Store.class);
+        assertEquals("12:00 am - 12:00 am", store.getOpenHoursString());
+        assertEquals("open till 12:00 am", store.getCloseHoursString());
+    }
 }

@@ -2,6 +2,7 @@ package com.elvetro.nElvetro.app.cart;
 
 import static com.elvetro.nElvetro.app.cart.Shopper.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,33 @@ public class ReceivingTest {
         String delivery = lastBody("POST", "/api/v3/cart-pickups/fm-001/delivery");
         assertTrue(delivery, delivery.contains("\"dropoff_instructions\":\"Leave it with the doorman\",\"dropoff_phone\":\"15035550123\""));
         assertTrue(sent("POST", "/api/v3/cart-pickups/fm-001/checkout").size() == 1);
+    }
+
+    /** Pickup chosen over a delivery quote stays chosen when the cart changes and the quote is renewed. */
+    @Test
+    public void pickupChosenOverADeliveryQuoteStaysWhenTheCartChanges() {
+        StoreListActivity app = open("receive-3@test.example");
+        saveCard(app, "4111111111111111", "1230", "123");
+        add(app, "fm-001", "fm-apple-1");
+        tab(app, "Cart");
+        tapId(app, R.id.button_handoff);
+        click(app, "Delivery by Postmates");
+        EditText search = (EditText) app.getFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();
+        search.setText("75 Oak Ave, Maple Falls");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> screen(app) instanceof GettingMyOrderFragment && texts(app).contains("75 Oak Ave"));
+        click(app, "Elvetro pickup");
+        app.onBackPressed();
+        until(() -> screen(app) instanceof CartFragment);
+        assertFalse(texts(app).contains("Delivery fee"));
+
+        add(app, "fm-001", "fm-nuts-1");
+        until(() -> sent("POST", "/api/v3/cart-pickups/fm-001/quote").size() == 2);
+        tab(app, "Cart");
+        tapId(app, R.id.button_purchase);
+        until(() -> screen(app) instanceof OrderPlacedFragment);
+        assertEquals(1, sent("POST", "/api/v3/cart-pickups/fm-001/checkout").size());
+        assertEquals(0, sent("POST", "/api/v3/cart-pickups/fm-001/delivery").size());
     }
 
     /** The phone's address book: one contact with a phone number and an e-mail address. */

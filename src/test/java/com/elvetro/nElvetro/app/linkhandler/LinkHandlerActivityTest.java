@@ -21,6 +21,7 @@ import com.elvetro.nElvetro.app.card.CardListFragment;
 import com.elvetro.nElvetro.app.pickup.NeedsReviewPickupFragment;
 import com.elvetro.nElvetro.app.pickup.PickupRatingFragment;
 import com.elvetro.nElvetro.app.shop.StoreDetailFragment;
+import com.elvetro.nElvetro.app.shop.StoreListFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,6 +137,14 @@ public class LinkHandlerActivityTest {
         user.openLink("crbs://retailers/pizzapiazza");
         user.await(() -> user.top() instanceof StoreDetailFragment && user.shows("75 Oak Ave") && user.shows("Margherita Pizza, 14 in"));
         assertEquals("pz-001", AppUser.server().last("GET", "/api/v4/stores").query.get("csin"));
+    }
+
+    /** A link to a bare page of the site names no command and opens the shop. */
+    @Test
+    public void aLinkToABarePageOpensTheShop() {
+        AppUser user = AppUser.start();
+        user.openLink("http://www.shop.example/en");
+        user.await(() -> user.top() instanceof StoreListFragment && user.shows("Current location"));
     }
 
     /** A flow starts its screen only once the app's sticky state meets every constraint of the link. */

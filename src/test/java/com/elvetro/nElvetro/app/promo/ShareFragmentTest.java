@@ -1,6 +1,7 @@
 package com.elvetro.nElvetro.app.promo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,11 @@ public class ShareFragmentTest {
         Activity selection = Robolectric.buildActivity(ShareSelectionActivity.class, sheet).setup().get();
         ListView apps = (ListView) selection.findViewById(R.id.list);
         AppUser.waitFor(() -> "Give $10, get $10".equals(((TextView) selection.findViewById(R.id.title)).getText().toString()));
-        ((ViewGroup) apps.getAdapter().getView(1, null, apps)).getChildAt(0).performClick();
+        ViewGroup row = (ViewGroup) apps.getAdapter().getView(1, null, apps);
+        // The empty space beside the only app does nothing.
+        row.getChildAt(1).performClick();
+        assertFalse(selection.isFinishing());
+        row.getChildAt(0).performClick();
         Intent send = started();
         assertEquals(chat, send.getComponent());
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import server.StubServer;
 
@@ -85,6 +86,15 @@ public class CategoryListFragmentTest {
         TestBackend.await(() -> Shop.texts(refined).contains("Home Smart Speaker"));
         assertEquals("audio/speakers", server.last("POST", "/api/v5/instores").query.get("path"));
         assertFalse(Shop.texts(refined).contains("Quiet Wireless Headphones"));
+
+        // Back from the store's info, each product is shown once.
+        int shown = ((GridView) refined.findViewById(R.id.list)).getAdapter().getCount();
+        refinedCategory.onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
+        Shop.await(shop, StoreInfoFragment.class);
+        shop.getSupportFragmentManager().popBackStack();
+        View again = Shop.await(shop, CategoryListFragment.class).getView();
+        TestBackend.await(() -> Shop.texts(again).contains("Home Smart Speaker"));
+        assertEquals(shown, ((GridView) again.findViewById(R.id.list)).getAdapter().getCount());
     }
 
     private static long pages(String path) {

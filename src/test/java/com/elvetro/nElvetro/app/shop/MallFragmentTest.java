@@ -47,6 +47,7 @@ public class MallFragmentTest {
                 "Quiet Wireless Headphones", "$199.00")));
         rows.scrollToPosition(2);
         TestBackend.await(() -> Shop.texts(rows).contains("The Lighthouse Keeper"));
+        int rowCount = rows.getAdapter().getItemCount();
 
         rows.scrollToPosition(0);
         TestBackend.await(() -> Shop.withText(rows, "2 Stores") != null);
@@ -58,5 +59,12 @@ public class MallFragmentTest {
         StoreDetailFragment detail = Shop.await(shop, StoreDetailFragment.class);
         assertEquals("bw-001", detail.mStoreId);
         TestBackend.await(() -> Shop.texts(detail.getView()).containsAll(Arrays.asList("Maple Falls Galleria", "The Lighthouse Keeper")));
+
+        // Back at the mall, each store has its one row again.
+        shop.getSupportFragmentManager().popBackStack();
+        shop.getSupportFragmentManager().popBackStack();
+        RecyclerView rowsAgain = Shop.await(shop, MallFragment.class).getView().findViewById(R.id.list);
+        TestBackend.await(() -> rowsAgain.getAdapter() != null && Shop.texts(rowsAgain).contains("2 Stores"));
+        assertEquals(rowCount, rowsAgain.getAdapter().getItemCount());
     }
 }

@@ -26,8 +26,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -95,6 +97,17 @@ public class StoreListActivityTest {
 
         activity.setSelection(3); // as a link does
         TestBackend.await(() -> content(activity) instanceof AccountInfoFragment);
+    }
+
+    /** Turning the phone rebuilds the main screen with the shop still on it. */
+    @Test
+    public void turningThePhoneKeepsTheShop() {
+        Screens.deviceAt(45.5, -122.6);
+        ActivityController<StoreListActivity> controller = Robolectric.buildActivity(StoreListActivity.class).setup();
+        TestBackend.await(() -> content(controller.get()) instanceof StoreListFragment);
+        controller.recreate();
+        TestBackend.await(() -> content(controller.get()) instanceof StoreListFragment
+                && Screens.texts(controller.get().getWindow().getDecorView()).contains("Stores near you"));
     }
 
     private static Fragment content(StoreListActivity activity) {

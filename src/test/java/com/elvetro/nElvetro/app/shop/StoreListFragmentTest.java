@@ -17,6 +17,7 @@ import com.elvetro.nElvetro.model.Store;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +72,19 @@ public class StoreListFragmentTest {
         recent.performClick();
         StoreDetailFragment detail = Shop.await(activity, StoreDetailFragment.class);
         assertEquals("fm-001", detail.mStoreId);
+    }
+
+    /** A phone set to German writes decimals with commas; the location sent still reads as degrees. */
+    @Test
+    public void aPhoneInGermanFindsTheSameNearbyStores() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StoreListActivity activity = Shop.open();
+            assertEquals("45.500000,-122.600000", server.last("GET", "/api/v4/stores").query.get("loc"));
+            assertEquals(5, ((GridView) activity.findViewById(R.id.grid_view)).getAdapter().getCount());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }
