@@ -32,7 +32,7 @@ class LocationSendCallback implements Callback {
         // Only a successful send replaces the baseline, so a failed report can still go out next
         // time.
         LocationService.previousReport = data;
-        // Logs the report's last location; sendLocation2 sends only reports with at least one
+        // Logs the report's last location; sendLocation sends only reports with at least one
         // location.
         LogBridge.log("\n__VISUAL:"+LocationJson.locationReportToJson(LocationService.previousReport.locations.get(LocationService.previousReport.locations.size()-1),LogEventType.VLTypeSendLocation.type,0.0f,null));
     }

@@ -145,7 +145,7 @@ public class LocationService extends IntentService {
                 LocationWatcher.getInstance().recordLocation(lastLocation);
                 // KML coordinates are longitude first, so the pair is swapped in the placemark.
                 LogBridge.log(String.format(Locale.getDefault(), "%s:    Key location changed to: %.8f, %.8f \n__KML__ <Placemark><Point><coordinates>%.2f, %.2f</coordinates></Point></Placemark> ", LOG_TAG,lastLocation.getLatitude(), lastLocation.getLongitude(),lastLocation.getLongitude(),lastLocation.getLatitude()));
-                sendLocation2();
+                sendLocation();
             } else if (intent.hasExtra("com.elvetro.EXTRA_GEO_FENCE")) {
                 // trigger upon break of geo fence / geo dwell
                 GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
@@ -177,7 +177,7 @@ public class LocationService extends IntentService {
                         LogBridge.log("\n__VISUAL:"+ LocationJson.locationToJson(location,type,0.0f, null));
                     }
                     LogBridge.log(String.format(Locale.getDefault(), "%s:    Geofence tripped and the new location is: %.2f,%.2f. Fences %s went to state %s", LOG_TAG, location.getLatitude(), location.getLongitude(), Arrays.toString(fenceIds), transString));
-                    sendLocation2();
+                    sendLocation();
                 } else {
                     LogBridge.log(String.format("%s: Error occurred during Geofencing event. Error code is: %s", LOG_TAG, (geofencingEvent == null) ? "unknown" : String.format("%d", geofencingEvent.getErrorCode())));
                 }
@@ -189,10 +189,10 @@ public class LocationService extends IntentService {
             } else if (intent.hasExtra(BLE_KEY)) {
                 beaconDetected = true;
                 LogBridge.log(String.format("%s:     Beacon detected!!!", LOG_TAG));
-                sendLocation2();
+                sendLocation();
             } else if (intent.hasExtra(TRK_LOCS_KEY)) {
                 LogBridge.log(String.format("%s:     Extra Fetch Tracking Locs...fetching pickup stores now", LOG_TAG));
-                fetchTrackedStores2();
+                fetchTrackedStores();
             }
 
             // Runs after every intent except a tracking-location fetch, including activity results
@@ -219,7 +219,7 @@ public class LocationService extends IntentService {
      * Sends nothing when the report has no locations, equals the last delivered report, or its
      * first location is under 1 m from the previous first location.
      */
-    private void sendLocation2() {
+    private void sendLocation() {
         LogBridge.log(String.format("%s: sendLocation()", LOG_TAG));
 
         ADData locationReport = LocationWatcher.getInstance().buildAdData();
@@ -263,7 +263,7 @@ public class LocationService extends IntentService {
      * Fetches at most once per 10 seconds, counted from the start of the last successful fetch;
      * skipped when the tracking id is null or empty.
      */
-    public void fetchTrackedStores2() {
+    public void fetchTrackedStores() {
         long currentTime = System.currentTimeMillis();
         long lastDelta = currentTime - lastStoreFetchMillis;
         if (lastDelta < MIN_TIME_INTERVAL_FOR_STORE_FETCH) {
