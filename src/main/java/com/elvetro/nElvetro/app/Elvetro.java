@@ -261,7 +261,7 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
         // when nothing is saved.
         mCurrentUser = mGson.fromJson(mPreferences.getString("current_user", "{}"), User.class);
 
-        mCurrentUser.hydro(mAppComponent.user());
+        mCurrentUser.hydrate(mAppComponent.user());
 
         if (mCurrentUser.isSignedIn()) {
             mCurrentUser.fetchAccount();

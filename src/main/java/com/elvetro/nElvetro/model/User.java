@@ -34,7 +34,7 @@ import retrofit.client.Response;
  * The person using the app: the profile the server keeps, the places chosen lately and the
  * account actions. Each action reports on the event bus under path "user". Elvetro keeps the
  * current user and saves it with Gson, a signed-out user as "{}", so the managers are transient
- * and hydro hands them to a saved copy. A user is signed in when the server has given it an id.
+ * and hydrate hands them to a saved copy. A user is signed in when the server has given it an id.
  */
 public class User extends Model {
 
@@ -69,7 +69,7 @@ public class User extends Model {
     /**
      * Gives a user read back from preferences the managers of a freshly injected one.
      */
-    public void hydro(User fresh) {
+    public void hydrate(User fresh) {
         mCartManager = fresh.mCartManager;
         mAnalytics = fresh.mAnalytics;
         mCardList = fresh.mCardList;
