@@ -42,7 +42,7 @@ public class StoreDetail {
     /**
      * The products the user bought at the store before.
      */
-    public ProductData getpInStores() {
+    public ProductData getRecentPurchasedItems() {
         return getStore() == null ? null : getStore().getRecentPurchasedItems();
     }
 

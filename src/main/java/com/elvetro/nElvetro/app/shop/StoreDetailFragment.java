@@ -221,7 +221,7 @@ public class StoreDetailFragment extends CsFragment {
 
             }
             // Buy-again items are mapped even when the result's store ID is empty.
-            List<InStore> buyAgainProducts = productDataToInStore(storeDetail.getpInStores());
+            List<InStore> buyAgainProducts = productDataToInStore(storeDetail.getRecentPurchasedItems());
             if (mStoreDetailAdapter != null) mStoreDetailAdapter.inStoreListBuyAgain = buyAgainProducts;
             StoreDetailFragment.this.mStoreDetailAdapter.notifyDataSetChanged();
             // This needs mStoreSelector, which initViews creates, and its list adapter, which
