@@ -144,7 +144,7 @@ abstract public class BaseActivity extends AppCompatActivity
      * Loader id 554 is reused. restartLoader drops the previous load, so every call re-reads
      * pickups and checks them again.
      */
-    private LoaderManager.LoaderCallbacks<List<Pickup>> mPickupLoaderMan = new LoaderManager.LoaderCallbacks<List<Pickup>>() {
+    private LoaderManager.LoaderCallbacks<List<Pickup>> mPickupCallbacks = new LoaderManager.LoaderCallbacks<List<Pickup>>() {
 
         @Override
         public Loader<List<Pickup>> onCreateLoader(int id, Bundle args) {
@@ -162,7 +162,7 @@ abstract public class BaseActivity extends AppCompatActivity
     };
 
     public void checkAndshowPickupPass(){
-        getSupportLoaderManager().restartLoader(554, null, mPickupLoaderMan);
+        getSupportLoaderManager().restartLoader(554, null, mPickupCallbacks);
     }
 
     @Override

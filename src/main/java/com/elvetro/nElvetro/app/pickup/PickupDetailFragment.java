@@ -1005,17 +1005,17 @@ public class PickupDetailFragment extends CsFragment implements View.OnClickList
 
     Subscription mSubscription;
 
-    private LoaderManager.LoaderCallbacks<List<InStore>> mRecoCallbacks = new RecoLoaderManager();
+    private LoaderManager.LoaderCallbacks<List<InStore>> mRecoCallbacks = new RecommendationsLoaderCallbacks();
 
     /**
      * Loader 2 starts only when mShowShare is set and the store shows recommendations. It asks for
      * recommendations for the pickup's line-item ids.
      */
-    class RecoLoaderManager implements LoaderManager.LoaderCallbacks<List<InStore>> {
+    class RecommendationsLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<InStore>> {
         private final StyleSpan mBoldSpan = new StyleSpan(Typeface.BOLD);
         private final StrikethroughSpan mStrikeSpan = new StrikethroughSpan();
 
-        public RecoLoaderManager() {
+        public RecommendationsLoaderCallbacks() {
         }
 
         @Override
