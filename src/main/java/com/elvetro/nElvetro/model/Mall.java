@@ -13,8 +13,8 @@ public class Mall extends Model {
     /**
      * The same fixed window, start 0 and end 10, is sent with every store request.
      */
-    private static final int mFetchStart = 0;
-    private static final int mFetchEnd = 10;
+    private static final int FETCH_START = 0;
+    private static final int FETCH_END = 10;
 
     private HashMap<String, Store> stores;
     private List<InStore> instores;
@@ -44,13 +44,9 @@ public class Mall extends Model {
 
         @Override
         public List<Mall> fetch() {
-            int fetchStart = mFetchStart;
-            int fetchEnd = mFetchEnd;
             List<Mall> mallsList = new ArrayList<>();
             for (String id : mStoreIds) {
-                Mall inStoreData;
-                inStoreData = ElvetroApi.getClient().mallStoreList(id, fetchStart, fetchEnd);
-                mallsList.add(inStoreData);
+                mallsList.add(ElvetroApi.getClient().mallStoreList(id, FETCH_START, FETCH_END));
             }
             return mallsList;
         }
