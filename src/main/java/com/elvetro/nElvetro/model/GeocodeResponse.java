@@ -17,7 +17,7 @@ public class GeocodeResponse {
             // The place is named by the text before the first comma: "12 Main St, Springfield"
             // gives "12 Main St".
             String[] name = formatted_address.split(",");
-            return new Place(name[0], geometry.location.get("lat"), geometry.location.get("lng"), 3);
+            return new Place(name[0], geometry.location.get("lat"), geometry.location.get("lng"), Place.TYPE_SEARCH);
         }
     }
 

@@ -427,7 +427,7 @@ public class SelectLocationActivity extends BaseActivity {
                     View itemView = viewHolder.itemView;
                     // While an item is being removed or laid out, its adapter position is
                     // NO_POSITION (-1), and there is nothing to draw for it.
-                    if (viewHolder.getAdapterPosition() == -1) {
+                    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;//not interested in those
                     }
                     // The drawables are built lazily on the first draw, when a Context is
@@ -589,10 +589,10 @@ public class SelectLocationActivity extends BaseActivity {
                     // heading. The first search row shows the typed query in place of the place
                     // name.
                     switch (place.type) {
-                        case 1:
+                        case Place.TYPE_RECENT:
                             heading = R.string.header_recent_place;
                             break;
-                        case 3:
+                        case Place.TYPE_SEARCH:
                             heading = R.string.header_place_search;
                             holder.nameView.setText(mSearchKey);
                             break;
