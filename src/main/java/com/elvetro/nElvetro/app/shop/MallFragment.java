@@ -541,9 +541,9 @@ public class MallFragment extends CsFragment {
         @Override
         public int getItemViewType(int position) {
             // A null entry is the progress footer. Position 0 is always the header. Every other
-            // position is a store row. The returned numbers match the VIEW_TYPE_* constants.
-            return (mallList.get(position) == null) ? 2 :
-                    (position == 0) ? 0 : 1;
+            // position is a store row.
+            return (mallList.get(position) == null) ? VIEW_TYPE_FOOTER :
+                    (position == 0) ? VIEW_TYPE_HEAD : VIEW_TYPE_STORES;
         }
 
         public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
