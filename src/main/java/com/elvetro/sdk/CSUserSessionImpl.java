@@ -63,7 +63,7 @@ class CSUserSessionImpl extends CSUserSession {
         // The application context is kept so the session does not hold on to an Activity.
         mContext = context.getApplicationContext();
         mDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        mPreferences = mContext.getSharedPreferences("prefs", 0);
+        mPreferences = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Restores the stored push registration id before any Subscription is built from it.
         PushRegistration.setRegistrationId(mPreferences.getString("registration_id", null));
         // Defaults to 0 when no version has been saved.

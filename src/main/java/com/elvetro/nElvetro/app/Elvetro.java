@@ -130,7 +130,7 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
         // The event bus and preferences must exist before setFirstLaunch and setPickupReady, which
         // use both.
         mEventBus = new EventBus();
-        mPreferences = getSharedPreferences("prefs", 0);
+        mPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
 
         mFirstLaunch = mPreferences.getBoolean("first_launch", true);
         mPickupReady = mPreferences.getBoolean("has_pickup_ready", false);
@@ -250,7 +250,7 @@ public class Elvetro extends MultiDexApplication implements ComponentCallbacks2,
     public SharedPreferences getPreference() {
         // Uses the same "prefs" file as onCreate, in private mode (0).
         if (mPreferences == null) {
-            mPreferences = getSharedPreferences("prefs", 0);
+            mPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
         }
         return mPreferences;
     }

@@ -430,7 +430,7 @@ public class CartFragment extends CsFragment {
 
         // This is the fallback rate. updateStoreViews replaces it with the store's tax rate once
         // the store loads.
-        mTaxRate = 0.09f;
+        mTaxRate = Cart.ESTIMATED_TAX_RATE;
         Bundle args = getArguments();
         if (args != null) {
             mRetailer = args.getString("com.elvetro.EXTRA_RETAILER");

@@ -491,7 +491,7 @@ public class StoreListFragment extends CsFragment {
             Log.d("StoreListFragment", "onActivityResult: " + resultCode);
             // A result code of 0 is Activity.RESULT_CANCELED. Cancelling closes the whole
             // activity, while any other result re-runs the location check.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 getActivity().finish();
             } else {
                 mLocationObserver.update(null, null);
