@@ -179,9 +179,9 @@ public class StoreDetailFragment extends CsFragment {
 
 
 
-    private Action1<Event> mSearchObserver = StoreDetailEventAction.create(this);
+    private Action1<Event> mSearchObserver = StoreDetailSearchEventAction.create(this);
 
-    static void handleEvent(StoreDetailFragment fragment, Event event) {
+    static void handleSearchEvent(StoreDetailFragment fragment, Event event) {
         switch (event.type) {
             case SearchStore:
                 fragment.showSearchResult(event.data);
@@ -192,7 +192,7 @@ public class StoreDetailFragment extends CsFragment {
     }
 
     /**
-     * Loader id 5 is shared by initLoader in onCreate and restartLoader in handleSecondEvent. Both
+     * Loader id 5 is shared by initLoader in onCreate and restartLoader in handleUserEvent. Both
      * must keep using this same id, and both load through StoreDetailLoaderCallbacks, which also
      * creates the detail adapter that these callbacks never create.
      */
@@ -268,9 +268,9 @@ public class StoreDetailFragment extends CsFragment {
     }
 
 
-    private Action1<Event> mUserObserver = StoreDetailSecondEventAction.create(this);
+    private Action1<Event> mUserObserver = StoreDetailUserEventAction.create(this);
 
-    static void handleSecondEvent(StoreDetailFragment fragment, Event event) {
+    static void handleUserEvent(StoreDetailFragment fragment, Event event) {
         switch (event.type) {
             case Fetch:
                 if (Status.Success == event.status) {
@@ -316,29 +316,29 @@ public class StoreDetailFragment extends CsFragment {
         // subscription is made.
         subscriptions.add(
                 eventBus.filter("cart/" + mStoreId)
-                        .subscribe(mCartObserver, StoreDetailSubscribeErrorAction.create())
+                        .subscribe(mCartObserver, StoreDetailCartSubscribeErrorAction.create())
         );
 
         subscriptions.add(
                 eventBus.filter("search")
-                        .subscribe(mSearchObserver, StoreDetailSubscribeRetryErrorAction.create())
+                        .subscribe(mSearchObserver, StoreDetailSearchSubscribeErrorAction.create())
         );
 
         subscriptions.add(
                 eventBus.filter("user")
-                        .subscribe(mUserObserver, StoreDetailSubscribeFinalErrorAction.create())
+                        .subscribe(mUserObserver, StoreDetailUserSubscribeErrorAction.create())
         );
     }
 
-    static void handleSubscribeError(Throwable throwable) {
+    static void logCartSubscribeError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to cart/: " + throwable.toString());
     }
 
-    static void handleSubscribeRetryError(Throwable throwable) {
+    static void logSearchSubscribeError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to search: " + throwable.toString());
     }
 
-    static void handleSubscribeFinalError(Throwable throwable) {
+    static void logUserSubscribeError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to user: " + throwable.toString());
     }
 
@@ -1261,9 +1261,9 @@ public class StoreDetailFragment extends CsFragment {
                 Drawable select = Util.getCustomDrawableColor(getActivity(), R.drawable.ic_arrow_drop_down, R.color.arrow_down_color, PorterDuff.Mode.SRC_ATOP);
                 ((CategoryViewHolder) holder).arrowDropDown.setImageDrawable(select);
 
-                ((CategoryViewHolder) holder).weeklyDeals.setOnClickListener(AdapterBindClickListener1.create(this));
+                ((CategoryViewHolder) holder).weeklyDeals.setOnClickListener(AdapterWeeklyDealsClickListener.create(this));
 
-                ((CategoryViewHolder) holder).buyAgain.setOnClickListener(AdapterBindClickListener2.create(this));
+                ((CategoryViewHolder) holder).buyAgain.setOnClickListener(AdapterBuyAgainClickListener.create(this));
 
                 // This only ever makes weekly deals visible and never hides them.
                 mStoreCache.get(mStoreId).subscribe(AdapterStoreLoadListener.create(this, holder));
@@ -1311,7 +1311,7 @@ public class StoreDetailFragment extends CsFragment {
                         ((ProductViewHolder) holder).items.setAdapter(mProductCollectionAdapter);
                         if (inStoreList.size() > 1) {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.VISIBLE);
-                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(AdapterBindClickListener6.create(this));
+                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(AdapterBuyAgainClickListener.create(this));
                         } else {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.GONE);
                         }
@@ -1345,7 +1345,7 @@ public class StoreDetailFragment extends CsFragment {
                         ((ProductViewHolder) holder).items.setAdapter(mProductCollectionAdapter);
                         if (inStoreList.size() > 1) {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.VISIBLE);
-                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(AdapterBindClickListener7.create(this, pos));
+                            ((ProductViewHolder) holder).containerHeading.setOnClickListener(AdapterPopularCategoryClickListener.create(this, pos));
                         } else {
                             ((ProductViewHolder) holder).seeAll.setVisibility(View.GONE);
                         }
@@ -1354,7 +1354,7 @@ public class StoreDetailFragment extends CsFragment {
                 }
             }
 
-        static void handleBindClick1(StoreDetailAdapter adapter, View view) {
+        static void openWeeklyDeals(StoreDetailAdapter adapter, View view) {
             StoreDetailFragment fragment = adapter.fragment;
             Bundle args = new Bundle();
             args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
@@ -1378,7 +1378,7 @@ public class StoreDetailFragment extends CsFragment {
             }
         }
 
-        static void handleBindClick2(StoreDetailAdapter adapter, View view) {
+        static void openBuyAgain(StoreDetailAdapter adapter, View view) {
             StoreDetailFragment fragment = adapter.fragment;
             Bundle args = new Bundle();
             args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
@@ -1418,31 +1418,7 @@ public class StoreDetailFragment extends CsFragment {
             Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
         }
 
-        static void handleBindClick6(StoreDetailAdapter adapter, View view) {
-            StoreDetailFragment fragment = adapter.fragment;
-            Bundle args = new Bundle();
-            args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
-            args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", fragment.isFromMall);
-            args.putInt("com.elvetro.EXTRA_COLOR", fragment.mTextColor);
-
-            if (fragment.isFromMall)
-                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mMallColor);
-            else
-                args.putInt("com.elvetro.EXTRA_COLOR", fragment.mColor);
-
-            BuyAgainFragment buyAgainFragment = (BuyAgainFragment) Fragment.instantiate(fragment.getActivity(), BuyAgainFragment.class.getName(), args);
-            Activity activity = fragment.getActivity();
-
-            if(activity != null) {
-                fragment.getActivity().getSupportFragmentManager()
-                        .beginTransaction()
-                        .replace(R.id.content_frame, buyAgainFragment)
-                        .addToBackStack(null)
-                        .commitAllowingStateLoss();
-            }
-        }
-
-        static void handleBindClick7(StoreDetailAdapter adapter, int pos, View view) {
+        static void openPopularCategory(StoreDetailAdapter adapter, int pos, View view) {
             // See all on a popular row opens the store category whose label
             // matches that list's label. If no category matches, the click
             // does nothing.

@@ -2,7 +2,7 @@ package com.elvetro.nElvetro.app.shop;
 
 import android.view.View;
 
-final class AdapterBindClickListener7 implements View.OnClickListener {
+final class AdapterPopularCategoryClickListener implements View.OnClickListener {
     private final StoreDetailFragment.StoreDetailAdapter adapter;
     /**
      * The position is fixed at creation. A holder rebound to another position needs a new
@@ -10,17 +10,17 @@ final class AdapterBindClickListener7 implements View.OnClickListener {
      */
     private final int position;
 
-    private AdapterBindClickListener7(StoreDetailFragment.StoreDetailAdapter adapter, int position) {
+    private AdapterPopularCategoryClickListener(StoreDetailFragment.StoreDetailAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }
 
     public static View.OnClickListener create(StoreDetailFragment.StoreDetailAdapter adapter, int position) {
-        return new AdapterBindClickListener7(adapter, position);
+        return new AdapterPopularCategoryClickListener(adapter, position);
     }
 
     @Override
     public void onClick(View view) {
-        StoreDetailFragment.StoreDetailAdapter.handleBindClick7(adapter, position, view);
+        StoreDetailFragment.StoreDetailAdapter.openPopularCategory(adapter, position, view);
     }
 }

@@ -5,22 +5,22 @@ import com.elvetro.nElvetro.event.Event;
 import rx.functions.Action1;
 
 /**
- * Routes each event to StoreDetailFragment.handleEvent for the fragment captured at creation.
+ * Routes each user event to StoreDetailFragment.handleUserEvent.
  */
-final class StoreDetailEventAction implements Action1<Event> {
+final class StoreDetailUserEventAction implements Action1<Event> {
 
     private final StoreDetailFragment fragment;
 
-    private StoreDetailEventAction(final StoreDetailFragment fragment) {
+    private StoreDetailUserEventAction(final StoreDetailFragment fragment) {
         this.fragment = fragment;
     }
 
     public static Action1<Event> create(final StoreDetailFragment fragment) {
-        return new StoreDetailEventAction(fragment);
+        return new StoreDetailUserEventAction(fragment);
     }
 
     @Override
     public void call(final Event event) {
-        StoreDetailFragment.handleEvent(this.fragment, event);
+        StoreDetailFragment.handleUserEvent(this.fragment, event);
     }
 }
