@@ -425,7 +425,7 @@ public class CartFragment extends CsFragment {
         // The mall store and its retailer colour load asynchronously. The adapter is refreshed so
         // rows can use mMall for gift-wrap visibility.
         if (mIsMall) {
-            mStoreCache.get(mMallId).subscribe(CartOnCreate9Store.lambdaFactory$(this), CartOnCreate10Error.lambdaFactory$());
+            mStoreCache.get(mMallId).subscribe(CartMallLoadedAction.create(this), CartMallFetchErrorAction.create());
         }
 
         // This is the fallback rate. updateStoreViews replaces it with the store's tax rate once
@@ -445,13 +445,13 @@ public class CartFragment extends CsFragment {
         // The topic includes the store id, so only events for this cart's store reach
         // mCartObserver.
         addSubscription(Elvetro.getApp().getEventBus().filter("cart/" + mStoreId)
-                .subscribe(mCartObserver, CartOnCreate11Error.lambdaFactory$()));
+                .subscribe(mCartObserver, CartEventErrorAction.create()));
         addSubscription(Elvetro.getApp().getEventBus().filter("user")
-                .subscribe(mUserObserver, CartOnCreate12Error.lambdaFactory$()));
+                .subscribe(mUserObserver, CartUserEventErrorAction.create()));
         addSubscription(Elvetro.getApp().getEventBus().filter("promo")
-                .subscribe(mPromoObserver, CartOnCreate13Error.lambdaFactory$()));
+                .subscribe(mPromoObserver, CartPromoEventErrorAction.create()));
         addSubscription(Elvetro.getApp().getEventBus().filter("delivery")
-                .subscribe(mDeliveryObserver, CartOnCreate14Error.lambdaFactory$()));
+                .subscribe(mDeliveryObserver, CartDeliveryEventErrorAction.create()));
 
 
         // The payment types are copied only when present. Otherwise mSupportedPaymentTypes stays
@@ -466,33 +466,33 @@ public class CartFragment extends CsFragment {
         }
     }
 
-    static void _lambda$null$8(CartFragment fragment, Retailer retailer) {
+    static void onMallColorLoaded(CartFragment fragment, Retailer retailer) {
         fragment.mMallColor = retailer.getColor();
     }
 
-    static void _lambda$onCreate$9(CartFragment fragment, Store mall) {
+    static void onMallLoaded(CartFragment fragment, Store mall) {
         fragment.mMall = mall;
         fragment.mProductAdapter.notifyDataSetChanged();
-        fragment.mRetailerCache.get(mall.getRetailer()).subscribe(CartNull8Retailer.lambdaFactory$(fragment));
+        fragment.mRetailerCache.get(mall.getRetailer()).subscribe(CartMallColorLoadedAction.create(fragment));
     }
 
-    static void _lambda$onCreate$10(Throwable throwable) {
+    static void logMallFetchError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
     }
 
-    static void _lambda$onCreate$11(Throwable throwable) {
+    static void logCartEventError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to cart/: " + throwable.toString());
     }
 
-    static void _lambda$onCreate$12(Throwable throwable) {
+    static void logUserEventError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to user: " + throwable.toString());
     }
 
-    static void _lambda$onCreate$13(Throwable throwable) {
+    static void logPromoEventError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to promo: " + throwable.toString());
     }
 
-    static void _lambda$onCreate$14(Throwable throwable) {
+    static void logDeliveryEventError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to delivery: " + throwable.toString());
     }
 
@@ -640,15 +640,15 @@ public class CartFragment extends CsFragment {
      * updateAllViews runs only after the cache emits. Until then mStore can be null.
      */
     private void fetchStore() {
-        mStoreCache.get(mStoreId).subscribe(CartFetchStore15Store.lambdaFactory$(this), CartFetchStore16Error.lambdaFactory$());
+        mStoreCache.get(mStoreId).subscribe(CartStoreLoadedAction.create(this), CartStoreFetchErrorAction.create());
     }
 
-    static void _lambda$fetchStore$15(CartFragment fragment, Store store) {
+    static void onStoreLoaded(CartFragment fragment, Store store) {
         fragment.mStore = store;
         fragment.updateAllViews();
     }
 
-    static void _lambda$fetchStore$16(Throwable throwable) {
+    static void logStoreFetchError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
     }
 
@@ -672,7 +672,7 @@ public class CartFragment extends CsFragment {
             // store is loaded.
             mCartTitle.setText(String.format("%s Order", mStoreName));
 
-            mBackButton.setOnClickListener(CartUpdateAllViews17Click.lambdaFactory$(this));
+            mBackButton.setOnClickListener(CartMallBackClickListener.create(this));
         } else {
             // With exactly one cart there is nothing to go back to, so the back button is hidden.
             if (mCartManager.getCartMap().size() == 1) {
@@ -683,7 +683,7 @@ public class CartFragment extends CsFragment {
                 // mPosition comes from EXTRA_POSITION and is null if that argument was not passed.
                 // The title then reads "Cart null of N".
                 mCartTitle.setText(String.format("Cart %s of %s", mPosition, mCartManager.getCartMap().size()));
-                mBackButton.setOnClickListener(CartUpdateAllViews18Click.lambdaFactory$(this));
+                mBackButton.setOnClickListener(CartMultiCartBackClickListener.create(this));
             }
         }
 
@@ -707,11 +707,11 @@ public class CartFragment extends CsFragment {
         }
     }
 
-    static void _lambda$updateAllViews$17(CartFragment fragment, View view) {
+    static void onMallBackClicked(CartFragment fragment, View view) {
         fragment.getActivity().onBackPressed();
     }
 
-    static void _lambda$updateAllViews$18(CartFragment fragment, View view) {
+    static void onMultiCartBackClicked(CartFragment fragment, View view) {
         ((StoreListActivity) fragment.getActivity()).setSelection(2);
     }
 
@@ -742,8 +742,8 @@ public class CartFragment extends CsFragment {
         }
 
         Picasso.with(getActivity()).load(mStore.getRetailerImageUri("_md")).placeholder(R.drawable.ic_store_black).into(mStoreIcon);
-        mStoreIcon.setOnClickListener(CartUpdateStoreViews19Click.lambdaFactory$(this));
-        mStoreNameContainer.setOnClickListener(CartUpdateStoreViews20Click.lambdaFactory$(this));
+        mStoreIcon.setOnClickListener(CartStoreIconClickListener.create(this));
+        mStoreNameContainer.setOnClickListener(CartStoreNameClickListener.create(this));
         Log.d("IMAGEURI", mStore.getRetailerImageUri("_header").toString());
 
         List<RadioButton> radioButtons = new ArrayList<>();
@@ -779,7 +779,7 @@ public class CartFragment extends CsFragment {
 
                     // The rows live in separate layouts, so there is no RadioGroup. Checking one
                     // button unchecks all the others by hand.
-                    rb.setOnCheckedChangeListener(CartUpdateStoreViews23Checked.lambdaFactory$(this, pickupLocation, radioButtons));
+                    rb.setOnCheckedChangeListener(CartPickupLocationCheckedListener.create(this, pickupLocation, radioButtons));
                 }
             }
         }
@@ -789,27 +789,27 @@ public class CartFragment extends CsFragment {
         updateLoyaltyCardViews();
     }
 
-    static void _lambda$updateStoreViews$19(CartFragment fragment, View view) {
+    static void onStoreIconClicked(CartFragment fragment, View view) {
         fragment.showStoreDetail(fragment.mStore);
     }
 
-    static void _lambda$updateStoreViews$20(CartFragment fragment, View view) {
+    static void onStoreNameClicked(CartFragment fragment, View view) {
         fragment.showStoreDetail(fragment.mStore);
     }
 
-    static boolean _lambda$null$21(CompoundButton buttonView, RadioButton _rb) {
-        return _rb != buttonView;
+    static boolean isOtherRadioButton(CompoundButton buttonView, RadioButton radioButton) {
+        return radioButton != buttonView;
     }
 
-    static void _lambda$null$22(RadioButton _rb) {
-        _rb.setChecked(false);
+    static void uncheckRadioButton(RadioButton radioButton) {
+        radioButton.setChecked(false);
     }
 
-    static void _lambda$updateStoreViews$23(CartFragment fragment, PickupLocation pickupLocation, List<RadioButton> radioButtons,
-                                            CompoundButton buttonView, boolean isChecked) {
+    static void onPickupLocationChecked(CartFragment fragment, PickupLocation pickupLocation, List<RadioButton> radioButtons,
+                                        CompoundButton buttonView, boolean isChecked) {
         if(isChecked) {
             fragment.mCart.setPickupLocation(pickupLocation.location);
-            Stream.of(radioButtons).filter(CartNull21Predicate.lambdaFactory$(buttonView)).forEach(CartNull22Consumer.lambdaFactory$());
+            Stream.of(radioButtons).filter(CartOtherRadioButtonPredicate.create(buttonView)).forEach(CartUncheckRadioButtonConsumer.create());
         }
     }
 
@@ -956,7 +956,7 @@ public class CartFragment extends CsFragment {
                         } else {
                             // For non-mall carts the pop is submitted to AsyncTask's executor
                             // instead of being run directly here.
-                            AsyncTask.execute(CartOnCartUpdated24Runnable.lambdaFactory$(this));
+                            AsyncTask.execute(CartPopBackRunnable.create(this));
                         }
                     }
 
@@ -1024,7 +1024,7 @@ public class CartFragment extends CsFragment {
         }
     }
 
-    static void _lambda$onCartUpdated$24(CartFragment fragment) {
+    static void popBackFromEmptyCart(CartFragment fragment) {
         if (fragment.getFragmentManager() != null)
             fragment.getFragmentManager().popBackStack();
     }
@@ -1256,7 +1256,7 @@ public class CartFragment extends CsFragment {
         if (store.haveMallId()) {
             args.putBoolean("com.elvetro.EXTRA_IS_MALL_STORE", true);
             // The mall colour is written into args from inside the cache subscription.
-            mStoreCache.get(store.getMallId()).subscribe(CartShowStoreInfo27Store.lambdaFactory$(this, args));
+            mStoreCache.get(store.getMallId()).subscribe(CartStoreInfoMallLoadedAction.create(this, args));
         }
 
         StoreInfoFragment storeInfoFragment = (StoreInfoFragment) Fragment.instantiate(getActivity(), StoreInfoFragment.class.getName(), args);
@@ -1267,16 +1267,16 @@ public class CartFragment extends CsFragment {
                 .commit();
     }
 
-    static void _lambda$null$25(Bundle args, Retailer retailer) {
+    static void putMallColorArg(Bundle args, Retailer retailer) {
         args.putInt("com.elvetro.EXTRA_COLOR", retailer.getColor());
     }
 
-    static void _lambda$null$26(Throwable throwable) {
+    static void logRetailerError(Throwable throwable) {
         Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
     }
 
-    static void _lambda$showStoreInfo$27(CartFragment fragment, Bundle args, Store mall) {
-        fragment.mRetailerCache.get(mall.getRetailer()).subscribe(CartNull25Retailer.lambdaFactory$(args), CartNull26Error.lambdaFactory$());
+    static void onStoreInfoMallLoaded(CartFragment fragment, Bundle args, Store mall) {
+        fragment.mRetailerCache.get(mall.getRetailer()).subscribe(CartMallColorArgAction.create(args), CartRetailerErrorAction.create());
     }
 
     /**
@@ -1449,9 +1449,9 @@ public class CartFragment extends CsFragment {
 
             // Tapping the row toggles the checkbox. In mall mode with gift wrap enabled, that
             // fires onCheckedChanged and toggles gift wrap on the cart.
-            holder.giftLayout.setOnClickListener(CartFragment$ProductAdapter$$Lambda$1.lambdaFactory$(this, holder));
+            holder.giftLayout.setOnClickListener(CartGiftWrapClickListener.create(this, holder));
 
-            holder.quantity.setOnClickListener(CartFragment$ProductAdapter$$Lambda$2.lambdaFactory$(this, product));
+            holder.quantity.setOnClickListener(CartQuantityClickListener.create(this, product));
 
             // The old price is struck through only when the first promo is valid and the old price
             // text differs from the formatted current price. Any other product with promos shows
@@ -1494,11 +1494,11 @@ public class CartFragment extends CsFragment {
             }
         }
 
-        static void _lambda$bindProductView$0(ProductAdapter adapter, ProdHolder holder, View v) {
+        static void onGiftLayoutClicked(ProductAdapter adapter, ProdHolder holder, View v) {
             adapter.toggleCheckBox(holder.giftCheckbox);
         }
 
-        static void _lambda$bindProductView$1(ProductAdapter adapter, CartProduct product, View view) {
+        static void onQuantityClicked(ProductAdapter adapter, CartProduct product, View view) {
             CartFragment fragment = adapter.getFragment();
             Intent i = new Intent(fragment.getActivity(), UpdateQuantityActivity.class);
             i.putExtra("com.elvetro.EXTRA_CART_PRODUCT", product);
