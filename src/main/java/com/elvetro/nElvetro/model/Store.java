@@ -610,7 +610,11 @@ public class Store extends Model {
     return result;
   }
 
-  private static DateTime parseResponseTime(String time, DateTimeFormatter formatter) {
+  /**
+   * The server writes midnight as hour 00, which the clock-hour pattern "kk" rejects; such a time
+   * is read as 24-hour "HH".
+   */
+  public static DateTime parseResponseTime(String time, DateTimeFormatter formatter) {
     try {
       return DateTime.parse(time, formatter);
     } catch (IllegalArgumentException e) {

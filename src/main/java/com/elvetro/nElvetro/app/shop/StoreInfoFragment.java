@@ -219,8 +219,8 @@ public class StoreInfoFragment extends CsFragment {
                 // Only the first entry of each inner list is used. An entry missing an open or
                 // close time is a closed day and stays null, so each day keeps its index.
                 if (null != openingHoursList.get(0).openTime && openingHoursList.get(0).closeTime != null) {
-                    DateTime startTime = parseTime(openingHoursList.get(0).openTime, formatter);
-                    DateTime endTime = parseTime(openingHoursList.get(0).closeTime, formatter);
+                    DateTime startTime = Store.parseResponseTime(openingHoursList.get(0).openTime, formatter);
+                    DateTime endTime = Store.parseResponseTime(openingHoursList.get(0).closeTime, formatter);
                     openingHours = String.format("%s - %s", fmt.print(startTime), fmt.print(endTime)).toUpperCase();
                 }
                 mOpeningHours.add(openingHours);
@@ -276,14 +276,6 @@ public class StoreInfoFragment extends CsFragment {
             }else{
                 mContainerDelivery.setVisibility(View.GONE);
             }
-        }
-    }
-
-    private static DateTime parseTime(String time, DateTimeFormatter formatter) {
-        try {
-            return DateTime.parse(time, formatter);
-        } catch (IllegalArgumentException e) {
-            return DateTime.parse(time, DateTimeFormat.forPattern("HH:mm:ss"));
         }
     }
 
