@@ -64,7 +64,8 @@ public class SignUpFragmentTest {
         AppUser user = signUpForm();
         fill(user, "signup-3@test", "50355501", "secret");
 
-        user.await(() -> AppUser.sent("POST", "/api/v1/check-email", "signup-3@test") != null);
+        // The email and phone are checked as focus leaves them, the password once the server replies.
+        user.await(() -> AppUser.sent("POST", "/api/v1/check-email", "signup-3@test") != null && error(user, R.id.edit_password_sign_up) != null);
         assertEquals("Invalid email address", error(user, R.id.edit_email_sign_up));
         assertEquals("Invalid phone number", error(user, R.id.edit_phone_number_sign_up));
         assertEquals("Password must have at least 7 characters", error(user, R.id.edit_password_sign_up));
