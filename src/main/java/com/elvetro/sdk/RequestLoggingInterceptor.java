@@ -8,6 +8,8 @@ import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
+
 import okio.Buffer;
 
 /**
@@ -16,7 +18,7 @@ import okio.Buffer;
 class RequestLoggingInterceptor implements Interceptor {
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         Response response = null;
         try {
             Request request = chain.request();
@@ -28,13 +30,14 @@ class RequestLoggingInterceptor implements Interceptor {
             }
             LogBridge.log(String.format("%n%n%s: URL: %s %nHeader: %s Method: %s %nBody: %s%n%n", "RequestInterceptor", request.urlString(), request.headers().toString(), request.method(), buffer.readUtf8()));
 
-            // Any exception, including one from proceed, is logged rather than thrown, and null is
-            // returned.
+            // Any exception, including one from proceed, is logged and then thrown on to the
+            // caller.
             response = chain.proceed(request);
         } catch (Exception e) {
             LogBridge.log(String.format("Error occurred while sending http request due to %s", e.toString()));
             Log.e("RequestInterceptor", "err", e);
             e.printStackTrace();
+            throw e;
         }
         return response;
     }

@@ -3,6 +3,7 @@ package com.elvetro.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,12 @@ import com.elvetro.sdk.event.Type;
 import com.elvetro.sdk.model.CSUserInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -245,6 +250,18 @@ public class CSUserSessionTest {
         assertTrue(events.contains(CSSessionStateEvent.ValidateFailure));
         assertEquals(CSSessionState.InvalidAuth, CSUserSession.getImpl().getState());
         assertNull(session.getTrackingIdentifier());
+    }
+
+    @Test
+    public void aRequestTheNetworkFailsEndsInThatFailure() throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        client.interceptors().add(new RequestLoggingInterceptor()); // as LocationApi sends
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        Request request = new Request.Builder().url("http://127.0.0.1:" + port + "/plt/ad/2017-05-31/notify").build();
+        assertThrows(ConnectException.class, () -> client.newCall(request).execute());
     }
 
     // ---------------------------------------------------------------- the user, the device and Android
