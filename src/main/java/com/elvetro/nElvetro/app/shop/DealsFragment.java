@@ -77,10 +77,10 @@ public class DealsFragment extends CsFragment {
             mStoreId = getArguments().getString("com.elvetro.EXTRA_STORE_ID");
         }
 
-        // Both colors start from the same argument. setStoreColor replaces them once the retailer
-        // is loaded.
+        // The background starts from the argument and the text from cs_black, as on other
+        // toolbars. setStoreColor replaces them once the retailer is loaded.
         mColor = getArguments().getInt("com.elvetro.EXTRA_COLOR");
-        mTextColor = getArguments().getInt("com.elvetro.EXTRA_COLOR");
+        mTextColor = ContextCompat.getColor(getActivity(), R.color.cs_black);
 
         isFromMall = getArguments().getBoolean("com.elvetro.EXTRA_IS_MALL_STORE");
 

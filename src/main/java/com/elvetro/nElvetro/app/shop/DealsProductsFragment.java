@@ -82,7 +82,7 @@ public class DealsProductsFragment extends CsFragment {
         cpinsList = getArguments().getStringArrayList("com.elvetro.EXTRA_CPINS");
         offerSubTitile = getArguments().getString("com.elvetro.EXTRA_ITEMS");
         mColor = getArguments().getInt("com.elvetro.EXTRA_COLOR");
-        mTextColor = getArguments().getInt("com.elvetro.EXTRA_COLOR");
+        mTextColor = ContextCompat.getColor(getActivity(), R.color.cs_black);
         isFromMall = getArguments().getBoolean("com.elvetro.EXTRA_IS_MALL_STORE");
 
         mAdapter = new GridAdapter(this,
