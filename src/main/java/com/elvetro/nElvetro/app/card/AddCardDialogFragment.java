@@ -55,7 +55,7 @@ public class AddCardDialogFragment extends DialogFragment {
                     .addToBackStack(null)
                     .commit();
         } else if (savedInstanceState == null) {
-            mSelectedFragment = Fragment.instantiate(getActivity(), AddLoyaltyCardFragment.class.getName());
+            mSelectedFragment = Fragment.instantiate(getActivity(), AddLoyaltyCardFragment.class.getName(), args);
             childFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
                     .replace(R.id.content_frame, mSelectedFragment)
                     .addToBackStack(null)

@@ -203,8 +203,9 @@ public class LoyaltyCardListFragment extends CsFragment
 
     /**
      * Collects the programs for mRetailer, or all of them when it is null. It then replaces
-     * content_frame with AddCardDialogFragment, with the credit card screen turned off. The
-     * transaction is on the back stack, so Back returns to this list.
+     * content_frame with AddCardDialogFragment, with the credit card screen turned off and
+     * mRetailer handed on, so the add screen offers only its programs. The transaction is on the
+     * back stack, so Back returns to this list.
      */
     public void showAddFragment()
     {
@@ -227,6 +228,7 @@ public class LoyaltyCardListFragment extends CsFragment
 
             Bundle args = new Bundle();
             args.putBoolean("com.elvetro.SHOW_CREDIT_CARD_SCREEN", false);
+            args.putString("com.elvetro.EXTRA_RETAILER", mRetailer);
 
             Fragment fragment = Fragment.instantiate(getActivity(), AddCardDialogFragment.class.getName(), args);
 

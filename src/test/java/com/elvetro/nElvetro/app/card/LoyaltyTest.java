@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,6 +58,19 @@ public class LoyaltyTest {
         click(app, "Remove");
         until(() -> texts(app).contains("You have no saved loyalty cards"));
         assertEquals(1, sent("DELETE", "/api/v1/account/loyalty-cards/").size());
+    }
+
+    @Test
+    public void theCardsOfOneRetailerOfferOnlyItsProgrammeToAdd() {
+        StoreListActivity app = open("loyalty-4@test.example");
+        Bundle args = new Bundle();
+        args.putString("com.elvetro.EXTRA_RETAILER", "bookworm");
+        app.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                Fragment.instantiate(app, LoyaltyCardListFragment.class.getName(), args)).addToBackStack(null).commit();
+        settle();
+        click(app, "Add");
+        assertEquals(1, ((ViewGroup) app.findViewById(R.id.horizontal_list_card_selector)).getChildCount());
+        assertEquals("Bookworm Club member id", String.valueOf(((TextView) app.findViewById(R.id.edit_card_number)).getHint()));
     }
 
     @Test
