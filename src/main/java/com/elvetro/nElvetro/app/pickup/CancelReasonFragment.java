@@ -137,6 +137,11 @@ public class CancelReasonFragment extends CsFragment implements View.OnClickList
                     activity.setTitle("Cancelled");
                     Event<?> event = new Event<>("pickup/", Type.Cancel, Status.Success);
                     Elvetro.getApp().getEventBus().event(event);
+                    // The user may have left this screen while the request ran; it then has no
+                    // fragment manager, and the detail screen is not opened.
+                    if (!isAdded()) {
+                        return;
+                    }
                     Bundle args = new Bundle();
                     // PickupHandoffFragment reads the same EXTRA_PICKUP_ID and EXTRA_STORE_ID
                     // keys, so these key strings must stay in step with it.

@@ -62,4 +62,28 @@ public class CancelReasonFragmentTest {
                 text.startsWith("You cancelled this order on ") && text.endsWith(".")));
         assertTrue(me.shows("Order again"));
     }
+
+    @Test
+    public void leavingBeforeTheCancellationIsConfirmedIsSafe() throws InterruptedException {
+        Customer me = Customer.named("pickup-41@test.example");
+        String id = me.order("fm-001", "fm-apple-1", "fm-avocado-1");
+        me.openMyOrders();
+        me.await(() -> me.shows("Main St, Maple Falls, WA 98701"));
+        me.tap("Main St, Maple Falls, WA 98701");
+        me.await(() -> me.shows("Cancel order"));
+        me.tap("Cancel order");
+        me.await(() -> me.top() instanceof CancelReasonFragment && me.shows("Other reason"));
+
+        // The server's reply waits on the main looper while the user goes Back.
+        me.press(Customer.find(me.root(), "Submit"));
+        long end = System.currentTimeMillis() + 15000;
+        while (Customer.server().last("POST", "/api/v1/pickups/" + id + "/cancel") == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        me.activity.onBackPressed();
+        long replied = System.currentTimeMillis() + 500;
+        me.await(() -> System.currentTimeMillis() > replied);
+        assertTrue(me.top() instanceof PickupDetailFragment);
+    }
 }
