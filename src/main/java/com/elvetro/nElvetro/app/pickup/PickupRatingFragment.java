@@ -143,7 +143,11 @@ public class PickupRatingFragment extends CsFragment implements View.OnClickList
                     @Override
                     public void success(Response response, Response response2) {
                         // Success and failure leave the screen the same way, so the user is never
-                        // held on this screen by a failed request.
+                        // held on this screen by a failed request. Once the user has left this
+                        // screen it has no fragment manager, and nothing is popped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (isFromLinkHandler) {
                            getFragmentManager().popBackStack();
                             getFragmentManager().popBackStack();
@@ -154,6 +158,9 @@ public class PickupRatingFragment extends CsFragment implements View.OnClickList
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (isFromLinkHandler) {
                             getFragmentManager().popBackStack();
                             getFragmentManager().popBackStack();

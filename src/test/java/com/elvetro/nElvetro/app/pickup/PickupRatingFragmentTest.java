@@ -1,6 +1,7 @@
 package com.elvetro.nElvetro.app.pickup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -71,5 +72,23 @@ public class PickupRatingFragmentTest {
         me.await(() -> me.top() instanceof PickupListFragment);
         assertEquals(Arrays.asList("{\"comment\":\"\",\"rating\":1}"), Customer.server().requests().stream()
                 .filter(r -> r.path.equals("/api/v1/pickups/" + id[0] + "/rating")).map(r -> r.body).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void leavingBeforeTheRatingIsSentIsSafe() throws InterruptedException {
+        String[] id = new String[1];
+        Customer me = rating("pickup-42@test.example", id);
+        me.tap(me.root().findViewById(R.id.rating_image_5));
+        // The server's reply waits on the main looper while the user goes Back.
+        me.press(Customer.find(me.root(), "Submit"));
+        long end = System.currentTimeMillis() + 15000;
+        while (Customer.server().last("PUT", "/api/v1/pickups/" + id[0] + "/rating") == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        me.activity.onBackPressed();
+        long replied = System.currentTimeMillis() + 500;
+        me.await(() -> System.currentTimeMillis() > replied);
+        assertTrue(me.top() instanceof PickupDetailFragment);
     }
 }
