@@ -52,6 +52,7 @@ import javax.inject.Inject;
 public class PickupListFragment extends CsFragment {
 
 	public String mPickupId;
+	private boolean mPickupReloaded;
 	private ListView mListView;
 	private PickupsAdapter mPickupsAdapter;
 	private CharSequence mTitle;
@@ -440,14 +441,19 @@ public class PickupListFragment extends CsFragment {
     }
 
     private void processLinkHandlerCalls() {
-        // This runs after every successful store fetch. When the id is not yet cached, a reload
-        // ends in another store fetch and another call here. That repeats until the pickup appears
-        // or mPickupId is cleared.
+        // This runs after every successful store fetch. When the id is not yet cached, one reload
+        // ends in another store fetch and another call here. If the pickup is still missing then,
+        // the server does not list it and mPickupId is cleared.
         if ( mPickupId != null ) {
             Pickup pickup = TemporaryModelCache.INSTANCE.getPickupWithID( mPickupId );
             if ( pickup == null ) {
-                // pickup details not available. Retry
-                refreshPickups();
+                // pickup details not available. Retry once
+                if ( mPickupReloaded ) {
+                    mPickupId = null;
+                } else {
+                    mPickupReloaded = true;
+                    refreshPickups();
+                }
             } else {
                 completeProcessLinkHandlerCallWithPickup( pickup );
             }

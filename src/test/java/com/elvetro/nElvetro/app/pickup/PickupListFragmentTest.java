@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.elvetro.TestBackend;
+import com.elvetro.nElvetro.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +76,26 @@ public class PickupListFragmentTest {
         opens(me, "River Rd, Riverton, WA 98702", PickupDetailFragment.class);
         opens(me, "Main St, Maple Falls, WA 98701", PickupDetailFragmentDelivery.class);
         opens(me, "Oak Ave, Maple Falls, WA 98701", PickupDetailFragment.class);
+    }
+
+    @Test
+    public void aLinkToAnOrderTheServerDoesNotListStopsAsking() {
+        Customer me = Customer.named("pickup-43@test.example");
+        me.order("fm-001", "fm-apple-1", "fm-avocado-1");
+        me.signIn();
+        // As the Account screen hands on the id of a link to an order.
+        Bundle args = new Bundle();
+        args.putString("com.elvetro.EXTRA_PICKUP_ID_FROM_HANDLER", "EL0");
+        me.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                Fragment.instantiate(me.activity, PickupListFragment.class.getName(), args)).commit();
+        me.await(() -> me.top() instanceof PickupListFragment && me.shows("Main St, Maple Falls, WA 98701"));
+        long later = System.currentTimeMillis() + 1000;
+        me.await(() -> System.currentTimeMillis() > later);
+        long asked = Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count();
+        long more = System.currentTimeMillis() + 1000;
+        me.await(() -> System.currentTimeMillis() > more);
+        assertEquals(asked, Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count());
+        assertTrue(me.top() instanceof PickupListFragment);
     }
 
     private static void opens(Customer me, String row, Class<? extends Fragment> screen) {
