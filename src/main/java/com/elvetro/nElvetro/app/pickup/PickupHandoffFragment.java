@@ -77,13 +77,12 @@ public class PickupHandoffFragment extends CsFragment implements View.OnClickLis
 
         @Override
         public void onLoadFinished(Loader<List<Store>> loader, List<Store> stores) {
-            // If no store is found, mStore stays null and the footer and header are never filled
-            // from this path.
+            // If no store is found, mStore stays null and the views are filled without the store
+            // line or store tax rate, as when the pickup has no store id.
             if (stores.size() != 0) {
                 mStore = stores.get(0);
-                initViews();
-
             }
+            initViews();
         }
 
         @Override

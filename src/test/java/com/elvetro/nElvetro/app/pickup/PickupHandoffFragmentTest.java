@@ -3,7 +3,11 @@ package com.elvetro.nElvetro.app.pickup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
 import com.elvetro.TestBackend;
+import com.elvetro.nElvetro.R;
 
 import java.util.Arrays;
 
@@ -52,5 +56,23 @@ public class PickupHandoffFragmentTest {
         me.await(() -> me.top() instanceof PickupHandoffFragment && me.shows("Decline"));
         me.tap("Decline");
         me.await(() -> Customer.server().requests().stream().anyMatch(r -> r.path.matches("/api/v1/handoffs/\\d+/reject")));
+    }
+
+    @Test
+    public void aHandoffWhoseStoreIsNotFoundCanStillBeAnswered() {
+        Customer.server().addUser("pickup-44b@test.example", Customer.PASSWORD, "Sam", "Giver");
+        Customer me = Customer.named("pickup-44@test.example");
+        String id = Customer.server().requestHandoff("pickup-44b@test.example", me.email, "pp-001", "pp-dogtoy-1");
+        me.signIn();
+        // As the orders list opens it, here with the id of a store the server does not list.
+        Bundle args = new Bundle();
+        args.putString("com.elvetro.EXTRA_PICKUP_ID", id);
+        args.putString("com.elvetro.EXTRA_STORE_ID", "pp-999");
+        me.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                Fragment.instantiate(me.activity, PickupHandoffFragment.class.getName(), args)).commit();
+        me.await(() -> me.top() instanceof PickupHandoffFragment && me.shows("Accept"));
+        assertTrue(me.shows("Sam Giver asked you to pick up this order."));
+        assertTrue(me.shows("Decline"));
+        assertTrue(me.shows("Estimated total"));
     }
 }
