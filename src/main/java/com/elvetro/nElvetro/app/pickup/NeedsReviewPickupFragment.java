@@ -815,10 +815,11 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
                 // The product map must be built before updateLineItems and the observers read
                 // getProductMap.
                 mPickup.initProductMap();
-                updatePickupViews();
                 // Sets the error flags that updateHeaderView, updateCartPrice and updateLineItems
-                // read.
+                // read. A store loader that holds its store already calls them inside
+                // updatePickupViews, so the flags are set first.
                 processPickup();
+                updatePickupViews();
             } else {
                 mEmptyView.showNext();
             }

@@ -2,9 +2,13 @@ package com.elvetro.nElvetro.app.pickup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.elvetro.TestBackend;
+import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.cart.SelectCardFragment;
 
 import java.util.Arrays;
@@ -133,5 +137,18 @@ public class NeedsReviewPickupFragmentTest {
         me.tap("Baby Spinach, 10 oz");
         me.await(() -> me.top() instanceof NeedsReviewPickupFragment && me.shows("Baby Spinach, 10 oz"));
         assertEquals(Arrays.asList("Subtotal (3 items)", "$11.97", "$0.41", "Total", "$12.38"), me.around("Total", 3, 1));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheWarning() {
+        Customer me = Customer.named("pickup-45@test.example");
+        String id = me.order("fm-001", "fm-apple-1", "fm-avocado-1");
+        review(me, id, "missing-quantity");
+        me.controller.recreate();
+        View[] screen = new View[1];
+        me.await(() -> (screen[0] = me.controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame).getView()) != null
+                && Customer.find(screen[0], "Card ending in 1111") != null);
+        assertNotNull(Customer.find(screen[0], "Items no longer available"));
+        assertNotNull(Customer.find(screen[0], "Quantity unavailable for this item"));
     }
 }
