@@ -262,6 +262,16 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
         super.onResume();
         ((StoreListActivity)getActivity()).hideBottomBar();
         ((StoreListActivity)getActivity()).hideStatusBar();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override public void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
     }
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
@@ -271,6 +281,14 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
         // Loader 0 loads the pickup. Loader 1, started in updatePickupViews, loads the store once
         // the pickup is known, so the two ids must stay distinct.
         getLoaderManager().initLoader(0, null, mPickupCallbacks);
+    }
+
+    @Override public void onDestroyView() {
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override public void onDestroy() {
@@ -415,7 +433,8 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
     /**
      * The map is display-only, with gestures off, and it centres on the store at zoom 13. The
      * marker is added only once its icon loads, or with ic_store_black if loading fails.
-     * mSavedInstance is the bundle kept from onCreate.
+     * mSavedInstance is the bundle kept from onCreate. The map view is resumed here and then
+     * follows this fragment's resume, pause and view destruction.
      */
     private void initMapView() {
         mapView = (MapView) mView.findViewById(R.id.mapview);
@@ -465,6 +484,7 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
                 }
             });
         }
+        mapView.onResume();
     }
 
     private LoaderManager.LoaderCallbacks<List<Store>> mStoreCallbacks =  new LoaderManager.LoaderCallbacks<List<Store>>() {
