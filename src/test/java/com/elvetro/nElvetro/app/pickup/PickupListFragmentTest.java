@@ -88,9 +88,8 @@ public class PickupListFragmentTest {
         args.putString("com.elvetro.EXTRA_PICKUP_ID_FROM_HANDLER", "EL0");
         me.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
                 Fragment.instantiate(me.activity, PickupListFragment.class.getName(), args)).commit();
-        me.await(() -> me.top() instanceof PickupListFragment && me.shows("Main St, Maple Falls, WA 98701"));
-        long later = System.currentTimeMillis() + 1000;
-        me.await(() -> System.currentTimeMillis() > later);
+        me.await(() -> me.top() instanceof PickupListFragment && me.shows("Main St, Maple Falls, WA 98701")
+                && ((PickupListFragment) me.top()).mPickupId == null);
         long asked = Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count();
         long more = System.currentTimeMillis() + 1000;
         me.await(() -> System.currentTimeMillis() > more);
