@@ -66,7 +66,17 @@ public class ClaimPromoFragment extends DialogFragment {
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
+        if (savedInstanceState != null) {
+            storeId = savedInstanceState.getString("storeId");
+        }
+
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("storeId", storeId);
     }
 
     OnClickListener mSaveListener = v -> {
@@ -94,7 +104,9 @@ public class ClaimPromoFragment extends DialogFragment {
                         mDeliveryManager.updateDelivery(storeId);
                         Toast.makeText(activity, R.string.promo_code_accepted, Toast.LENGTH_SHORT).show();
                         Elvetro.getApp().getEventBus().event(new Event<>("promo", Type.Promo, Status.Success));
-                        dismissAllowingStateLoss();
+                        if (isAdded()) {
+                            dismissAllowingStateLoss();
+                        }
                     } else {
                         String message = cart.getMessage() != null && cart.getMessage().messageBody != null ? cart.getMessage().messageBody : "Promotion Code Not Found";
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();

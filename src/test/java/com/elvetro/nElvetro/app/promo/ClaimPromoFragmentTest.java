@@ -3,6 +3,7 @@ package com.elvetro.nElvetro.app.promo;
 import static com.elvetro.nElvetro.app.cart.Shopper.add;
 import static com.elvetro.nElvetro.app.cart.Shopper.click;
 import static com.elvetro.nElvetro.app.cart.Shopper.open;
+import static com.elvetro.nElvetro.app.cart.Shopper.sent;
 import static com.elvetro.nElvetro.app.cart.Shopper.tab;
 import static com.elvetro.nElvetro.app.cart.Shopper.texts;
 import static com.elvetro.nElvetro.app.cart.Shopper.toast;
@@ -52,5 +53,26 @@ public class ClaimPromoFragmentTest {
         until(() -> toast() != null);
         assertEquals("Add $24.01 more to use WELCOME10", toast());
         assertTrue(promo.isShowing());
+    }
+
+    @Test
+    public void turningTheDeviceWhileACodeIsOnItsWayIsSafeAndTheDialogItBringsBackClaimsAtTheSameStore() {
+        StoreListActivity app = open("promo-3@test.example");
+        add(app, "fm-001", "fm-apple-1");
+        tab(app, "Cart");
+        ListView lines = (ListView) app.findViewById(R.id.list);
+        lines.setSelection(lines.getCount() - 1);
+        until(() -> texts(app).contains("Add promo code"));
+        click(app, "Add promo code");
+        Dialog promo = ShadowDialog.getLatestDialog();
+        ((EditText) promo.findViewById(R.id.edit_promo_code)).setText("FRESH15");
+        promo.findViewById(R.id.text_save).performClick();
+        app.recreate();
+        until(() -> "Promo code accepted".equals(toast()));
+
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.edit_promo_code)).setText("FRESH15");
+        again.findViewById(R.id.text_save).performClick();
+        until(() -> sent("POST", "/api/v3/cart-pickups/fm-001/promo").size() == 2);
     }
 }
