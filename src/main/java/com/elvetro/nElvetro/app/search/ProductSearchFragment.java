@@ -113,8 +113,10 @@ public class ProductSearchFragment extends CsFragment {
             int lastInScreen = firstVisibleItem + visibleItemCount;
             // Requests more only when the last row is on screen. isLoading stops the repeated
             // onScroll calls from restarting the loader again before onLoadFinished clears it.
+            // mEnd counts the pages asked for after the first, at most one page per store.
             if (lastInScreen == totalItemCount && !isLoading && mEnd < mCount - 1) {
                 isLoading = true;
+                mEnd++;
                 getLoaderManager().restartLoader(0, null, mSearchCallbacks);
             }
         }
@@ -201,6 +203,7 @@ public class ProductSearchFragment extends CsFragment {
             // Kept so the scroll listener can tell a search has started.
             mLoader = new Product.SearchLoader(getActivity(), mQuery, mCpin, mRetailer,
                     mFilter, loc, 50);
+            mLoader.setFrom(mEnd * 50);
             return mLoader;
         }
 
@@ -448,6 +451,7 @@ public class ProductSearchFragment extends CsFragment {
         mSearchView.setText(mQuery);
         // A new list is used so pages of the previous query are not carried into the new results.
         mSearchMap = new ArrayList<>();
+        mEnd = 0;
         mEmptyView.setDisplayedChild(0);
         // restartLoader, unlike initLoader, drops the old loader so the new query is used.
         getLoaderManager().restartLoader(0, null, mSearchCallbacks);

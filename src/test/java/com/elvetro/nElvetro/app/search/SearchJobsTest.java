@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -116,6 +119,22 @@ public class SearchJobsTest {
                 "Main St in  Maple Falls-0.3 mi", "River Rd in  Riverton-8.2 mi", "Whole Milk, 1 gal")));
         StubServer.Recorded search = server.last("POST", "/api/v5/instores");
         assertEquals("milk 45.505000,-122.600000", search.query.get("q") + " " + search.query.get("loc"));
+    }
+
+    @Test
+    public void resultsFromTwoStoresAskForTheNextPageOnceAndShowEachStoreOnce() {
+        StoreListActivity activity = startNearMapleFalls();
+        int before = server.requests().size();
+        Bundle args = new Bundle();
+        args.putString("com.elvetro.EXTRA_QUERY", "milk");
+        args.putStringArrayList("com.elvetro.EXTRA_STORE_IDS", new ArrayList<>(List.of("fm-001", "fm-002")));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                Fragment.instantiate(activity, ProductSearchFragment.class.getName(), args)).commit();
+
+        // Both rows are on screen, so the next page is asked for from where the first ended.
+        TestBackend.await(() -> pages(before).stream().distinct().collect(Collectors.toList()).equals(List.of("0", "50")));
+        awaitText(activity, "River Rd in  Riverton-8.2 mi"::equals);
+        assertEquals(1, screen(activity).stream().filter("Main St in  Maple Falls-0.3 mi"::equals).count());
     }
 
     @Test
