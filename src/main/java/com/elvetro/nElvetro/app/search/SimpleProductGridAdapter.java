@@ -29,7 +29,8 @@ import java.util.List;
 
 /**
  * Grid of InStore items for a StoreSearchFragment. inStores must be set before the adapter is
- * attached, because getItemCount reads it. mCartManager is set by the members injector.
+ * attached, because getItemCount reads it. The fragment given to the constructor supplies the
+ * context and mCartManager.
  */
 public class SimpleProductGridAdapter extends RecyclerView.Adapter<SimpleProductGridAdapter.ViewHolderProduct> {
     protected CartManager mCartManager;
@@ -40,6 +41,12 @@ public class SimpleProductGridAdapter extends RecyclerView.Adapter<SimpleProduct
     public ViewClick mListener;
     private StoreSearchFragment mContext;
     private StrikethroughSpan mStrikeSpan = new StrikethroughSpan();
+
+    public SimpleProductGridAdapter(StoreSearchFragment context) {
+        this.mContext = context;
+        this.mCartManager = context.mCartManager;
+    }
+
     @Override
     public ViewHolderProduct onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_category_product_list_item, parent, false);
