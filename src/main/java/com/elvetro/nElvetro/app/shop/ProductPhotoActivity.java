@@ -2,10 +2,14 @@ package com.elvetro.nElvetro.app.shop;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.elvetro.nElvetro.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * This activity is used for viewing a product's photo
@@ -33,6 +37,12 @@ public class ProductPhotoActivity extends AppCompatActivity {
             setTitle(productName);
         }
 
+        // The photo is shown by ProductPhotoFragment, as a one-photo list over this screen.
+        if (savedInstanceState == null) {
+            final Bundle arguments = new Bundle(intent.getExtras());
+            arguments.putStringArrayList(getString(R.string.extra_imguri_arraylist), new ArrayList<>(Collections.singletonList(imgUriString)));
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, Fragment.instantiate(this, ProductPhotoFragment.class.getName(), arguments)).commit();
+        }
 
     }
 

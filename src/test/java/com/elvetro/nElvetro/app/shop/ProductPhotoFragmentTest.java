@@ -3,6 +3,7 @@ package com.elvetro.nElvetro.app.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -15,7 +16,9 @@ import com.elvetro.nElvetro.app.view.TouchImageView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A product's photos, full size: opened from the product's image and zoomed in with a double tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,20 @@ public class ProductPhotoFragmentTest {
             photo.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 50, 50, 0));
         }
         assertTrue(scale(photo) > fitted);
+    }
+
+    @Test
+    public void thePhotoScreenShowsThePhotoItIsOpenedWith() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductPhotoActivity.class)
+                .putExtra("com.elvetro.EXTRA_IMG_URI", "http://cdn.pickup-media.example/products/freshmart/fm-apple-1.jpg")
+                .putExtra("com.elvetro.EXTRA_PRODUCT_NAME", "Honeycrisp Apples, 3 lb bag");
+        ProductPhotoActivity screen = Robolectric.buildActivity(ProductPhotoActivity.class, intent).setup().get();
+
+        TestBackend.await(() -> screen.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ProductPhotoFragment);
+        ViewPager pager = screen.getSupportFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.view_pager);
+        TestBackend.await(() -> pager.getChildCount() > 0);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("Honeycrisp Apples, 3 lb bag", screen.getTitle().toString());
     }
 
     private static float scale(TouchImageView photo) {
