@@ -178,12 +178,12 @@ public class ChooseStoreAdapter extends RecyclerView.Adapter<ChooseStoreAdapter.
                 filteredList.addAll(originalList);
             } else {
                 // The search text is lower-cased and trimmed, then matched as a plain substring of
-                // getRetailer(). For example, " Tar " becomes "tar" and keeps every store whose
-                // retailer string contains "tar".
+                // the lower-cased getRetailer(). For example, " Tar " becomes "tar" and keeps every
+                // store whose retailer string contains "tar" in any case.
                 final String filterPattern = constraint.toString().toLowerCase().trim();
 
                 for (final Store store : originalList) {
-                    if (store.getRetailer().contains(filterPattern)) {
+                    if (store.getRetailer().toLowerCase().contains(filterPattern)) {
                         filteredList.add(store);
                     }
                 }
