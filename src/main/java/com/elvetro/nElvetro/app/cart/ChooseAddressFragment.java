@@ -150,7 +150,7 @@ public class ChooseAddressFragment extends CsFragment {
                         getOrCreateDialog().show();
                     }
                     // A searched place is saved after a successful quote. The screen closes only
-                    // when the SavePlace event arrives.
+                    // when the SavePlace event reports success.
                     getQuote(address, true);
                 }
             }
@@ -203,7 +203,7 @@ public class ChooseAddressFragment extends CsFragment {
     private void getQuote(AddressPlace address, boolean saveAddress) {
         // isFired lets only one quote request run at a time. Taps and selections made while it is
         // set are dropped. It is cleared on failure, on the non-saving success path, or by the
-        // SavePlace event.
+        // SavePlace event's success or failure.
         if (!isFired) {
             isFired = true;
             final QuoteRequest quoteRequest = new QuoteRequest(mServiceName, address);
@@ -225,7 +225,9 @@ public class ChooseAddressFragment extends CsFragment {
                     } else {
                         // A saved-list address needs no save, so the screen closes right away and
                         // the delivery handoff event is posted.
-                        getFragmentManager().popBackStack();
+                        if (getFragmentManager() != null) {
+                            getFragmentManager().popBackStack();
+                        }
                         isFired = false;
                         Elvetro.getApp().getEventBus().event(new Event<>("delivery", Type.Handoff, Status.Success));
                     }
@@ -235,7 +237,9 @@ public class ChooseAddressFragment extends CsFragment {
                 public void failure(RetrofitError error) {
                     isFired = false;
                     dismissVerifyDialog();
-                    showErrorDialog();
+                    if (getContext() != null) {
+                        showErrorDialog();
+                    }
                 }
             });
         }
@@ -281,6 +285,9 @@ public class ChooseAddressFragment extends CsFragment {
                     mDeliveryManager.fetchAddress();
                     getFragmentManager().popBackStack();
                     Elvetro.getApp().getEventBus().event(new Event<>("delivery", Type.Handoff, Status.Success));
+                } else if (Status.Failure == event.status) {
+                    // The address was not saved: the screen stays open for another pick.
+                    isFired = false;
                 }
                 break;
         }
@@ -367,7 +374,7 @@ public class ChooseAddressFragment extends CsFragment {
             Fragment fragment = (fragmentManager.findFragmentById(R.id.autocomplete_fragment));
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(fragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         Log.i(TAG, "onDestroyView: ");
     }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
@@ -143,6 +144,33 @@ public class ReceivingTest {
         until(() -> screen(app) instanceof OrderPlacedFragment);
         assertEquals(1, sent("POST", "/api/v3/cart-pickups/fm-001/checkout").size());
         assertEquals(0, sent("POST", "/api/v3/cart-pickups/fm-001/delivery").size());
+    }
+
+    /** The address screen, left before its quote arrives and then turned with the phone. */
+    @Test
+    public void addressScreenLeftBeforeItsQuoteArrivesThenTurned() {
+        StoreListActivity app = open("receive-4@test.example");
+        add(app, "fm-001", "fm-apple-1");
+        tab(app, "Cart");
+        tapId(app, R.id.button_handoff);
+        click(app, "Delivery by Postmates");
+        EditText search = (EditText) app.getFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();
+        search.setText("75 Oak Ave, Maple Falls");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> screen(app) instanceof GettingMyOrderFragment && texts(app).contains("75 Oak Ave"));
+
+        click(app, "Change address");
+        ListView saved = screen(app).getView().findViewById(R.id.address_list);
+        saved.performItemClick(saved.getChildAt(0), 0, saved.getItemIdAtPosition(0));
+        app.onBackPressed();
+        until(() -> sent("POST", "/api/v3/cart-pickups/fm-001/quote").size() == 2);
+        settle();
+        assertTrue(screen(app) instanceof GettingMyOrderFragment);
+
+        click(app, "Change address");
+        assertTrue(screen(app) instanceof ChooseAddressFragment);
+        app.recreate();
+        settle();
     }
 
     /** The phone's address book: one contact with a phone number and an e-mail address. */
