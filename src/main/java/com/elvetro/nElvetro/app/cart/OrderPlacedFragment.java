@@ -149,8 +149,9 @@ public class OrderPlacedFragment extends CsFragment implements View.OnClickListe
         if (mPickupId != null) {
             if (mPickup == null || !mPickupId.equals(mPickup.getId())){
                 // The delivery branch of setData builds its text from mExtraMessage, not the
-                // pickup, so it can fill the screen before the loader finishes.
-                if (this.isDelivery) {
+                // pickup, so it can fill the screen before the loader finishes. A restaurant's
+                // branch needs this order's pickup, so it waits for the loader.
+                if (this.isDelivery && (storeRetailer == null || storeRetailer.getMerchantType() != Merchant.RESTAURANT.type)) {
                     setData();
                 }
                 getLoaderManager().initLoader(0, null, mPickupCallbacks);
@@ -255,5 +256,15 @@ public class OrderPlacedFragment extends CsFragment implements View.OnClickListe
         // Destroying loader 0 on pause stops load callbacks from reaching a fragment that is no
         // longer resumed.
         getLoaderManager().destroyLoader(0);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // A pickup whose load onPause stopped is loaded again.
+        if (mPickupId != null && (mPickup == null || !mPickupId.equals(mPickup.getId()))) {
+            getLoaderManager().initLoader(0, null, mPickupCallbacks);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,12 +19,15 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Placing orders from the Cart tab, and the confirmation that follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +51,21 @@ public class CheckoutTest {
         assertTrue(texts(app).toString(), texts(app).containsAll(List.of("Customer service desk", "Curbside")));
         ((View) find(screen(app).getView(), "Curbside").getParent().getParent()).findViewById(R.id.radio).performClick();
 
-        click(app, "Place order: $11.13");
+        find(app.getWindow().getDecorView(), "Place order: $11.13").performClick();
 
+        // The shopper switches to another app and back before the pickup has loaded: the main
+        // thread runs one task at a time until the confirmation shows.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!(screen(app) instanceof OrderPlacedFragment) && System.currentTimeMillis() < end) {
+            if (main.getNextScheduledTaskTime().isZero()) {
+                Thread.yield();
+            } else {
+                main.runOneTask();
+            }
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
         until(() -> screen(app) instanceof OrderPlacedFragment && find(screen(app).getView(), "Estimated time: ") != null);
         assertTrue(texts(app).contains("Order placed"));
         assertTrue(lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout").contains("\"pickup_location\":\"fm-001-curb\""));

@@ -146,6 +146,27 @@ public class ReceivingTest {
         assertEquals(0, sent("POST", "/api/v3/cart-pickups/fm-001/delivery").size());
     }
 
+    /** A restaurant's delivered order tells when it will be ready. */
+    @Test
+    public void restaurantDeliveryTellsWhenTheOrderIsReady() {
+        StoreListActivity app = open("receive-5@test.example");
+        saveCard(app, "4111111111111111", "1230", "123");
+        add(app, "pz-001", "pz-margherita-1");
+        tab(app, "Cart");
+        tapId(app, R.id.button_handoff);
+        click(app, "Delivery by Postmates");
+        EditText search = (EditText) app.getFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();
+        search.setText("75 Oak Ave, Maple Falls");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> screen(app) instanceof GettingMyOrderFragment && texts(app).contains("75 Oak Ave"));
+        app.onBackPressed();
+        until(() -> screen(app) instanceof CartFragment);
+
+        click(app, "Place order: ");
+        until(() -> screen(app) instanceof OrderPlacedFragment && find(screen(app).getView(), "Your order should be ready at ") != null);
+        assertEquals(1, sent("POST", "/api/v3/cart-pickups/pz-001/delivery").size());
+    }
+
     /** The address screen, left before its quote arrives and then turned with the phone. */
     @Test
     public void addressScreenLeftBeforeItsQuoteArrivesThenTurned() {

@@ -38,6 +38,7 @@ import server.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a signed-in shopper does: tabs, taps, typing; and reads what the screen shows. */
 public final class Shopper {
@@ -56,10 +57,12 @@ public final class Shopper {
         TestBackend.server().addUser(email, PASSWORD, "Pat", "Shopper");
         Screens.deviceAt(45.5, -122.6);
         // Robolectric keeps static state from earlier tests, as one process would: the loader
-        // outlives the application it was injected from, and the cache holds the last stores.
+        // outlives the application it was injected from, the cache holds the last stores, and the
+        // order confirmation the last pickup.
         Elvetro.getApp().getScope().inject(CartsPickupsLoader.INSTANCE);
         TemporaryModelCache.INSTANCE.clearCache();
         TemporaryModelCache.INSTANCE.setStores(null);
+        ReflectionHelpers.setStaticField(OrderPlacedFragment.class, "mPickup", null);
         StoreListActivity activity = Robolectric.buildActivity(StoreListActivity.class).setup().get();
         until(() -> ((GridView) activity.findViewById(R.id.grid_view)).getCount() > 0);
         CardList.mTemporaryAddress = null;
