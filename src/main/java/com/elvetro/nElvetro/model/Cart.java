@@ -171,8 +171,7 @@ public class Cart extends com.elvetro.nElvetro.model.Pickup {
     }
 
     /**
-     * Returns 0 when no payment source is attached. That 0 is then sent as creditCardsId on
-     * checkout.
+     * Returns 0 when no payment source is attached.
      */
     public int getCurrentCardId() {
         int id = 0;
@@ -472,7 +471,7 @@ public class Cart extends com.elvetro.nElvetro.model.Pickup {
 
         if (getCard() != null) {
             final Checkout checkout = new Checkout();
-            checkout.creditCardsId = getCurrentCardId();
+            checkout.creditCardsId = getCard().getId();
             checkout.pickupLocation = getPickupLocation();
             LoyaltyCard loyalty = getLoyaltyCard();
             if (loyalty != null) {
@@ -958,7 +957,7 @@ public class Cart extends com.elvetro.nElvetro.model.Pickup {
      */
     public static class Checkout {
         /**
-         * Both ids are plain ints, so 0 is sent when no card or no loyalty card is attached.
+         * Both ids are plain ints, so 0 is sent when no loyalty card is attached.
          */
         public int creditCardsId;
         public String pickupLocation;

@@ -14,6 +14,8 @@ import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
 import com.elvetro.nElvetro.app.card.AddCardDetailsFragment;
 import com.elvetro.nElvetro.app.shop.StoreListActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.List;
 
@@ -68,7 +70,11 @@ public class CheckoutTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
         until(() -> screen(app) instanceof OrderPlacedFragment && find(screen(app).getView(), "Estimated time: ") != null);
         assertTrue(texts(app).contains("Order placed"));
-        assertTrue(lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout").contains("\"pickup_location\":\"fm-001-curb\""));
+        String checkout = lastBody("POST", "/api/v3/cart-pickups/fm-001/checkout");
+        assertTrue(checkout.contains("\"pickup_location\":\"fm-001-curb\""));
+        // The card the cart took from the wallet is the one paid with.
+        JsonElement attached = JsonParser.parseString(lastBody("POST", "/api/v3/cart-pickups/fm-001/payment-sources")).getAsJsonObject().get("id");
+        assertTrue(checkout, checkout.contains("\"credit_cards_id\":" + attached + ","));
         click(app, "What happens next");
         assertTrue(screen(app) instanceof OrderPlacedFragment.WhatNextFragment);
         tab(app, "Cart");
