@@ -204,6 +204,8 @@ public class ProductSearchFragment extends CsFragment {
             mLoader = new Product.SearchLoader(getActivity(), mQuery, mCpin, mRetailer,
                     mFilter, loc, 50);
             mLoader.setFrom(mEnd * 50);
+            // Every load, the first included, holds paging back until it has finished.
+            isLoading = true;
             return mLoader;
         }
 
