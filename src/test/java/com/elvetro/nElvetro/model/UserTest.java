@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.app.CsFragment;
 import com.elvetro.nElvetro.app.Elvetro;
+import com.elvetro.nElvetro.content.CartsPickupsLoader;
 import com.elvetro.nElvetro.event.Status;
 import com.elvetro.nElvetro.event.Type;
 import com.elvetro.nElvetro.network.ElvetroApi;
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -38,6 +40,11 @@ public class UserTest {
     public void listen() {
         // The start-up's push registration saves the user (dropping any password) when it ends.
         TestBackend.await(() -> user().getGcmRegId() != null);
+        // The start's carts and pickups requests each open a session of their own: the user signs
+        // in once their replies are in, so a late one can't replace the signed-in session.
+        TestBackend.await(() -> !ReflectionHelpers.<Boolean>getField(CartsPickupsLoader.INSTANCE, "fetchInFlight"));
+        long replied = System.currentTimeMillis() + 500;
+        TestBackend.await(() -> System.currentTimeMillis() > replied);
         Elvetro.getApp().getEventBus().filter("user").subscribe(e -> events.add(e.type + " " + e.status));
     }
 
