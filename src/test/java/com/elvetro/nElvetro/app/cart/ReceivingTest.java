@@ -126,12 +126,7 @@ public class ReceivingTest {
         saveCard(app, "4111111111111111", "1230", "123");
         add(app, "fm-001", "fm-apple-1");
         tab(app, "Cart");
-        tapId(app, R.id.button_handoff);
-        click(app, "Delivery by Postmates");
-        EditText search = (EditText) app.getFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();
-        search.setText("75 Oak Ave, Maple Falls");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(() -> screen(app) instanceof GettingMyOrderFragment && texts(app).contains("75 Oak Ave"));
+        deliverToOakAve(app);
         click(app, "Elvetro pickup");
         app.onBackPressed();
         until(() -> screen(app) instanceof CartFragment);
@@ -153,12 +148,7 @@ public class ReceivingTest {
         saveCard(app, "4111111111111111", "1230", "123");
         add(app, "pz-001", "pz-margherita-1");
         tab(app, "Cart");
-        tapId(app, R.id.button_handoff);
-        click(app, "Delivery by Postmates");
-        EditText search = (EditText) app.getFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();
-        search.setText("75 Oak Ave, Maple Falls");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(() -> screen(app) instanceof GettingMyOrderFragment && texts(app).contains("75 Oak Ave"));
+        deliverToOakAve(app);
         app.onBackPressed();
         until(() -> screen(app) instanceof CartFragment);
 
@@ -173,12 +163,7 @@ public class ReceivingTest {
         StoreListActivity app = open("receive-4@test.example");
         add(app, "fm-001", "fm-apple-1");
         tab(app, "Cart");
-        tapId(app, R.id.button_handoff);
-        click(app, "Delivery by Postmates");
-        EditText search = (EditText) app.getFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();
-        search.setText("75 Oak Ave, Maple Falls");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(() -> screen(app) instanceof GettingMyOrderFragment && texts(app).contains("75 Oak Ave"));
+        deliverToOakAve(app);
 
         click(app, "Change address");
         ListView saved = screen(app).getView().findViewById(R.id.address_list);
@@ -192,6 +177,16 @@ public class ReceivingTest {
         assertTrue(screen(app) instanceof ChooseAddressFragment);
         app.recreate();
         settle();
+    }
+
+    /** From the Cart tab: delivery chosen, and 75 Oak Ave searched and quoted. */
+    private static void deliverToOakAve(StoreListActivity app) {
+        tapId(app, R.id.button_handoff);
+        click(app, "Delivery by Postmates");
+        EditText search = (EditText) app.getFragmentManager().findFragmentById(R.id.autocomplete_fragment).getView();
+        search.setText("75 Oak Ave, Maple Falls");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> screen(app) instanceof GettingMyOrderFragment && texts(app).contains("75 Oak Ave"));
     }
 
     /** The phone's address book: one contact with a phone number and an e-mail address. */

@@ -38,17 +38,21 @@ public class CancelReasonFragmentTest {
                 : Customer.find(me.root(), reason);
     }
 
-    @Test
-    public void cancelsAnOrderWithTheChosenReason() {
-        Customer me = Customer.named("pickup-7@test.example");
-        String id = me.order("fm-001", "fm-apple-1", "fm-avocado-1");
+    /** From My orders to the cancel screen of the order at Main St. */
+    private static void openCancel(Customer me) {
         me.openMyOrders();
         me.await(() -> me.shows("Main St, Maple Falls, WA 98701"));
         me.tap("Main St, Maple Falls, WA 98701");
         me.await(() -> me.shows("Cancel order"));
-
         me.tap("Cancel order");
         me.await(() -> me.top() instanceof CancelReasonFragment && me.shows("Other reason"));
+    }
+
+    @Test
+    public void cancelsAnOrderWithTheChosenReason() {
+        Customer me = Customer.named("pickup-7@test.example");
+        String id = me.order("fm-001", "fm-apple-1", "fm-avocado-1");
+        openCancel(me);
         assertNotNull(tick(me, "I changed my mind"));
         me.tap("I ordered the wrong items");
         assertNull(tick(me, "I changed my mind"));
@@ -67,23 +71,9 @@ public class CancelReasonFragmentTest {
     public void leavingBeforeTheCancellationIsConfirmedIsSafe() throws InterruptedException {
         Customer me = Customer.named("pickup-41@test.example");
         String id = me.order("fm-001", "fm-apple-1", "fm-avocado-1");
-        me.openMyOrders();
-        me.await(() -> me.shows("Main St, Maple Falls, WA 98701"));
-        me.tap("Main St, Maple Falls, WA 98701");
-        me.await(() -> me.shows("Cancel order"));
-        me.tap("Cancel order");
-        me.await(() -> me.top() instanceof CancelReasonFragment && me.shows("Other reason"));
+        openCancel(me);
 
-        // The server's reply waits on the main looper while the user goes Back.
-        me.press(Customer.find(me.root(), "Submit"));
-        long end = System.currentTimeMillis() + 15000;
-        while (Customer.server().last("POST", "/api/v1/pickups/" + id + "/cancel") == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        me.activity.onBackPressed();
-        long replied = System.currentTimeMillis() + 500;
-        me.await(() -> System.currentTimeMillis() > replied);
+        me.pressThenLeave(Customer.find(me.root(), "Submit"), "POST", "/api/v1/pickups/" + id + "/cancel");
         assertTrue(me.top() instanceof PickupDetailFragment);
     }
 }

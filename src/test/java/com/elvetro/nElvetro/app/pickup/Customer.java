@@ -1,6 +1,7 @@
 package com.elvetro.nElvetro.app.pickup;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -279,6 +280,22 @@ public final class Customer {
     }
 
     /** The same tap, with nothing run after it: what it starts waits on the main looper. */
+    /**
+     * Presses the view, then goes Back as soon as the server has the request: its reply waits on
+     * the main looper until the screen is left, and is handled in the half second after.
+     */
+    void pressThenLeave(View view, String method, String path) throws InterruptedException {
+        press(view);
+        long end = System.currentTimeMillis() + 15000;
+        while (server().last(method, path) == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        activity.onBackPressed();
+        long replied = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > replied);
+    }
+
     void press(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isClickable()) {

@@ -79,16 +79,7 @@ public class PickupRatingFragmentTest {
         String[] id = new String[1];
         Customer me = rating("pickup-42@test.example", id);
         me.tap(me.root().findViewById(R.id.rating_image_5));
-        // The server's reply waits on the main looper while the user goes Back.
-        me.press(Customer.find(me.root(), "Submit"));
-        long end = System.currentTimeMillis() + 15000;
-        while (Customer.server().last("PUT", "/api/v1/pickups/" + id[0] + "/rating") == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        me.activity.onBackPressed();
-        long replied = System.currentTimeMillis() + 500;
-        me.await(() -> System.currentTimeMillis() > replied);
+        me.pressThenLeave(Customer.find(me.root(), "Submit"), "PUT", "/api/v1/pickups/" + id[0] + "/rating");
         assertTrue(me.top() instanceof PickupDetailFragment);
     }
 }

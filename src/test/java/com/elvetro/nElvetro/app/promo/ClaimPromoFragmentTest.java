@@ -37,16 +37,21 @@ public class ClaimPromoFragmentTest {
         AppUser.server();
     }
 
-    @Test
-    public void aCodeTheCartCantTakeIsToldAndTheDialogStays() {
-        StoreListActivity app = open("promo-2@test.example");
+    /** An apple in the cart at fm-001, and the promo dialog opened from the cart's footer. */
+    private static Dialog openPromo(StoreListActivity app) {
         add(app, "fm-001", "fm-apple-1");
         tab(app, "Cart");
         ListView lines = (ListView) app.findViewById(R.id.list);
         lines.setSelection(lines.getCount() - 1); // the footer, below the loyalty prompt
         until(() -> texts(app).contains("Add promo code"));
         click(app, "Add promo code");
-        Dialog promo = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aCodeTheCartCantTakeIsToldAndTheDialogStays() {
+        StoreListActivity app = open("promo-2@test.example");
+        Dialog promo = openPromo(app);
 
         ((EditText) promo.findViewById(R.id.edit_promo_code)).setText("WELCOME10");
         promo.findViewById(R.id.text_save).performClick();
@@ -58,13 +63,7 @@ public class ClaimPromoFragmentTest {
     @Test
     public void turningTheDeviceWhileACodeIsOnItsWayIsSafeAndTheDialogItBringsBackClaimsAtTheSameStore() {
         StoreListActivity app = open("promo-3@test.example");
-        add(app, "fm-001", "fm-apple-1");
-        tab(app, "Cart");
-        ListView lines = (ListView) app.findViewById(R.id.list);
-        lines.setSelection(lines.getCount() - 1);
-        until(() -> texts(app).contains("Add promo code"));
-        click(app, "Add promo code");
-        Dialog promo = ShadowDialog.getLatestDialog();
+        Dialog promo = openPromo(app);
         ((EditText) promo.findViewById(R.id.edit_promo_code)).setText("FRESH15");
         promo.findViewById(R.id.text_save).performClick();
         app.recreate();
