@@ -242,8 +242,8 @@ public class PickupListFragment extends CsFragment {
 	}
 
 	public void refreshPickups() {
-		// Skips the reload while detached from its activity.
-		if ( !isDetached() ) {
+		// Skips the reload once removed from its activity.
+		if ( isAdded() ) {
 			getLoaderManager().restartLoader( 0, null, mPickupsCallback );
 		}
 	}

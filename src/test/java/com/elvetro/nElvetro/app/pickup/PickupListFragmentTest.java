@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 
 import com.elvetro.TestBackend;
 import com.elvetro.nElvetro.R;
+import com.elvetro.nElvetro.content.CartsPickupsLoader;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -83,11 +87,7 @@ public class PickupListFragmentTest {
         Customer me = Customer.named("pickup-43@test.example");
         me.order("fm-001", "fm-apple-1", "fm-avocado-1");
         me.signIn();
-        // As the Account screen hands on the id of a link to an order.
-        Bundle args = new Bundle();
-        args.putString("com.elvetro.EXTRA_PICKUP_ID_FROM_HANDLER", "EL0");
-        me.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                Fragment.instantiate(me.activity, PickupListFragment.class.getName(), args)).commit();
+        openLink(me, "EL0");
         me.await(() -> me.top() instanceof PickupListFragment && me.shows("Main St, Maple Falls, WA 98701")
                 && ((PickupListFragment) me.top()).mPickupId == null);
         long asked = Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count();
@@ -95,6 +95,39 @@ public class PickupListFragmentTest {
         me.await(() -> System.currentTimeMillis() > more);
         assertEquals(asked, Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count());
         assertTrue(me.top() instanceof PickupListFragment);
+    }
+
+    @Test
+    public void leavingBeforeTheStoreOfALinkedOrderArrivesIsSafe() throws InterruptedException {
+        Customer me = Customer.named("pickup-46@test.example");
+        Customer.server().setPickupStatus(me.order("fm-003", "fm-apple-1", "fm-avocado-1"), "completed");
+        me.signIn();
+        me.await(() -> !(boolean) ReflectionHelpers.getField(CartsPickupsLoader.INSTANCE, "fetchInFlight"));
+        long asked = Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count();
+        openLink(me, "EL0");
+        // Its orders are answered; their store's reply is held until the user has left the orders.
+        long end = System.currentTimeMillis() + 15000;
+        while (Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count() == asked) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        synchronized (Customer.server()) {
+            me.await(() -> ReflectionHelpers.getField(me.top(), "mStoreIds") != null);
+            me.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment()).commitNow();
+        }
+        long replied = System.currentTimeMillis() + 500;
+        me.await(() -> System.currentTimeMillis() > replied);
+        assertEquals("fm-003", Customer.server().last("GET", "/api/v3/stores").query.get("csin"));
+        // The store arrived: no error is reported for it.
+        assertTrue(ShadowLog.getLogsForTag("PickupsFragment").stream().noneMatch(log -> log.type == Log.ERROR));
+    }
+
+    /** As the Account screen hands on the id of a link to an order. */
+    private static void openLink(Customer me, String id) {
+        Bundle args = new Bundle();
+        args.putString("com.elvetro.EXTRA_PICKUP_ID_FROM_HANDLER", id);
+        me.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                Fragment.instantiate(me.activity, PickupListFragment.class.getName(), args)).commitNow();
     }
 
     private static void opens(Customer me, String row, Class<? extends Fragment> screen) {
