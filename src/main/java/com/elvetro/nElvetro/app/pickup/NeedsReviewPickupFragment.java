@@ -1106,7 +1106,9 @@ public class NeedsReviewPickupFragment extends CsFragment implements View.OnClic
                     mPickup.initProductMap();
                     recheckSubstitutionAvailability();
                     mProductAdapter.clear();
+                    updateItemCount();
                     mProductAdapter.addAll(mPickup.getProductMap());
+                    updateCartPrice();
 
                     break;
                 case R.id.button_replace:

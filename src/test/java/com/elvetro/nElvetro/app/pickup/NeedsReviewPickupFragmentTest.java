@@ -79,6 +79,7 @@ public class NeedsReviewPickupFragmentTest {
         me.tap("Remove");
         assertFalse(me.shows("Hass Avocados, 4 ct"));
         assertTrue(me.shows("Honeycrisp Apples, 3 lb bag"));
+        assertTrue(me.shows("Your order is up to date"));
         proceed(me, id);
         assertTrue(me.shows("1 item"));
     }
