@@ -1494,11 +1494,11 @@ public class CartFragment extends CsFragment {
             }
         }
 
-        static void onGiftLayoutClicked(ProductAdapter adapter, ProdHolder holder, View v) {
+        void onGiftLayoutClicked(ProductAdapter adapter, ProdHolder holder, View v) {
             adapter.toggleCheckBox(holder.giftCheckbox);
         }
 
-        static void onQuantityClicked(ProductAdapter adapter, CartProduct product, View view) {
+        void onQuantityClicked(ProductAdapter adapter, CartProduct product, View view) {
             CartFragment fragment = adapter.getFragment();
             Intent i = new Intent(fragment.getActivity(), UpdateQuantityActivity.class);
             i.putExtra("com.elvetro.EXTRA_CART_PRODUCT", product);

@@ -23,6 +23,6 @@ final class CartGiftWrapClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        CartFragment.ProductAdapter.onGiftLayoutClicked(this.adapter, this.holder, view);
+        this.adapter.onGiftLayoutClicked(this.adapter, this.holder, view);
     }
 }

@@ -25,6 +25,6 @@ final class CartQuantityClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        CartFragment.ProductAdapter.onQuantityClicked(this.adapter, this.product, view);
+        this.adapter.onQuantityClicked(this.adapter, this.product, view);
     }
 }

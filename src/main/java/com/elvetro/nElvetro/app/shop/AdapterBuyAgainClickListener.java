@@ -15,7 +15,7 @@ final class AdapterBuyAgainClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Delegates to the adapter's static handler.
-        StoreDetailFragment.StoreDetailAdapter.openBuyAgain(adapter, view);
+        // Delegates to the adapter's handler.
+        adapter.openBuyAgain(adapter, view);
     }
 }

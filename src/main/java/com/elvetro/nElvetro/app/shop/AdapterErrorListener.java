@@ -17,6 +17,6 @@ final class AdapterErrorListener implements Action1 {
 
     @Override
     public void call(Object value) {
-        StoreDetailFragment.StoreDetailAdapter.handleRetailerError((Throwable) value);
+        StoreDetailFragment.handleRetailerError((Throwable) value);
     }
 }

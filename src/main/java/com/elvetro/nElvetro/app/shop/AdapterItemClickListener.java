@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Routes list item clicks to the adapter's static handler, with the adapter captured when this
+ * Routes list item clicks to the adapter's handler, with the adapter captured when this
  * listener was created.
  */
 final class AdapterItemClickListener implements AdapterView.OnItemClickListener {
@@ -20,6 +20,6 @@ final class AdapterItemClickListener implements AdapterView.OnItemClickListener 
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        StoreDetailFragment.StoreDetailAdapter.handleItemClick(adapter, parent, view, position, id);
+        adapter.handleItemClick(adapter, parent, view, position, id);
     }
 }

@@ -21,6 +21,6 @@ final class AdapterPopularCategoryClickListener implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        StoreDetailFragment.StoreDetailAdapter.openPopularCategory(adapter, position, view);
+        adapter.openPopularCategory(adapter, position, view);
     }
 }

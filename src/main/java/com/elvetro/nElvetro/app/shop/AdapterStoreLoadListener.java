@@ -23,6 +23,6 @@ final class AdapterStoreLoadListener implements Action1 {
     public void call(Object value) {
         // Action1 is raw here, so this cast assumes the source emits Store values. Anything else
         // throws ClassCastException. The captured holder is passed along too.
-        StoreDetailFragment.StoreDetailAdapter.handleStoreLoaded(adapter, holder, (Store) value);
+        adapter.handleStoreLoaded(adapter, holder, (Store) value);
     }
 }

@@ -15,7 +15,7 @@ final class AdapterWeeklyDealsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Delegates to the adapter's static handler.
-        StoreDetailFragment.StoreDetailAdapter.openWeeklyDeals(adapter, view);
+        // Delegates to the adapter's handler.
+        adapter.openWeeklyDeals(adapter, view);
     }
 }

@@ -1206,7 +1206,7 @@ public class StoreDetailFragment extends CsFragment {
             inStoreListBuyAgain = inStores;
         }
 
-        static void handleItemClick(StoreDetailAdapter adapter, AdapterView<?> parent, View view, int position, long id) {
+        void handleItemClick(StoreDetailAdapter adapter, AdapterView<?> parent, View view, int position, long id) {
             StoreDetailFragment fragment = adapter.fragment;
             Category category = adapter.mCategories.get(position);
             if (category.getLabel().equals(fragment.getResources().getString(R.string.label_all_categories))) {
@@ -1354,7 +1354,7 @@ public class StoreDetailFragment extends CsFragment {
                 }
             }
 
-        static void openWeeklyDeals(StoreDetailAdapter adapter, View view) {
+        void openWeeklyDeals(StoreDetailAdapter adapter, View view) {
             StoreDetailFragment fragment = adapter.fragment;
             Bundle args = new Bundle();
             args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
@@ -1378,7 +1378,7 @@ public class StoreDetailFragment extends CsFragment {
             }
         }
 
-        static void openBuyAgain(StoreDetailAdapter adapter, View view) {
+        void openBuyAgain(StoreDetailAdapter adapter, View view) {
             StoreDetailFragment fragment = adapter.fragment;
             Bundle args = new Bundle();
             args.putString("com.elvetro.EXTRA_STORE_ID", fragment.mStoreId);
@@ -1402,23 +1402,23 @@ public class StoreDetailFragment extends CsFragment {
             }
         }
 
-        static void handleStoreLoaded(StoreDetailAdapter adapter, RecyclerView.ViewHolder holder, Store store) {
+        void handleStoreLoaded(StoreDetailAdapter adapter, RecyclerView.ViewHolder holder, Store store) {
             adapter.fragment.mRetailerCache.get(store.getRetailer())
-                    .subscribe(AdapterRetailerLoadListener.create(holder), AdapterErrorListener.create());
+                    .subscribe(AdapterRetailerLoadListener.create(adapter, holder), AdapterErrorListener.create());
         }
 
-        static void handleRetailerLoaded(RecyclerView.ViewHolder holder, Retailer retailer) {
+        void handleRetailerLoaded(RecyclerView.ViewHolder holder, Retailer retailer) {
             if (retailer.hasWeeklyDeals) {
                 ((CategoryViewHolder) holder).weeklyDeals.setVisibility(View.VISIBLE);
                 ((CategoryViewHolder) holder).weeklyDealsSuparator.setVisibility(View.VISIBLE);
             }
         }
 
-        static void handleRetailerError(Throwable throwable) {
+        void handleRetailerError(Throwable throwable) {
             Log.e(TAG, "RADLOG ERROR subscribing to Retailer: " + throwable.toString());
         }
 
-        static void openPopularCategory(StoreDetailAdapter adapter, int pos, View view) {
+        void openPopularCategory(StoreDetailAdapter adapter, int pos, View view) {
             // See all on a popular row opens the store category whose label
             // matches that list's label. If no category matches, the click
             // does nothing.
