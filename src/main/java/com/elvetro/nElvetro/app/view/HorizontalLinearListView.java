@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
  */
 public class HorizontalLinearListView extends LinearLayout {
     private ListAdapter mAdapter;
+    private int[] mViewTypes = new int[0];
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -52,15 +53,19 @@ public class HorizontalLinearListView extends LinearLayout {
     }
 
     private void populate() {
-        // The old children are handed back to the adapter for reuse, position by position.
+        // The old children are handed back to the adapter for reuse, position by position, each
+        // only for an item of the view type it was made for.
         View[] old = new View[getChildCount()];
         for (int i = 0; i < old.length; i++) {
             old[i] = getChildAt(i);
         }
         removeAllViews();
         int count = mAdapter == null ? 0 : mAdapter.getCount();
+        int[] types = new int[count];
         for (int i = 0; i < count; i++) {
-            addView(mAdapter.getView(i, i < old.length ? old[i] : null, this));
+            types[i] = mAdapter.getItemViewType(i);
+            addView(mAdapter.getView(i, i < old.length && i < mViewTypes.length && mViewTypes[i] == types[i] ? old[i] : null, this));
         }
+        mViewTypes = types;
     }
 }
