@@ -279,23 +279,33 @@ public final class Customer {
         settle();
     }
 
-    /** The same tap, with nothing run after it: what it starts waits on the main looper. */
     /**
      * Presses the view, then goes Back as soon as the server has the request: its reply waits on
      * the main looper until the screen is left, and is handled in the half second after.
      */
     void pressThenLeave(View view, String method, String path) throws InterruptedException {
         press(view);
+        awaitUnhandled(() -> server().last(method, path) != null);
+        activity.onBackPressed();
+        letRepliesCome(500);
+    }
+
+    /** Waits for the condition without running the main looper: replies that arrive wait there. */
+    static void awaitUnhandled(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (server().last(method, path) == null) {
+        while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        activity.onBackPressed();
-        long replied = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > replied);
     }
 
+    /** Lets this much time pass with the main looper running, so replies on their way are handled. */
+    void letRepliesCome(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > until);
+    }
+
+    /** The same tap, with nothing run after it: what it starts waits on the main looper. */
     void press(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isClickable()) {

@@ -93,8 +93,7 @@ public class PickupDetailFragmentDeliveryTest {
         }
         me.activity.onBackPressed();
         me.await(() -> Customer.server().last("GET", "/api/v1/pickups/" + id + "/receipts") != null);
-        long replied = System.currentTimeMillis() + 500;
-        me.await(() -> System.currentTimeMillis() > replied);
+        me.letRepliesCome(500);
         assertTrue(me.top() instanceof PickupListFragment);
     }
 }

@@ -90,10 +90,9 @@ public class PickupListFragmentTest {
         openLink(me, "EL0");
         me.await(() -> me.top() instanceof PickupListFragment && me.shows("Main St, Maple Falls, WA 98701")
                 && ((PickupListFragment) me.top()).mPickupId == null);
-        long asked = Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count();
-        long more = System.currentTimeMillis() + 1000;
-        me.await(() -> System.currentTimeMillis() > more);
-        assertEquals(asked, Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count());
+        long asked = pickupsAsked();
+        me.letRepliesCome(1000);
+        assertEquals(asked, pickupsAsked());
         assertTrue(me.top() instanceof PickupListFragment);
     }
 
@@ -103,23 +102,22 @@ public class PickupListFragmentTest {
         Customer.server().setPickupStatus(me.order("fm-003", "fm-apple-1", "fm-avocado-1"), "completed");
         me.signIn();
         me.await(() -> !(boolean) ReflectionHelpers.getField(CartsPickupsLoader.INSTANCE, "fetchInFlight"));
-        long asked = Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count();
+        long asked = pickupsAsked();
         openLink(me, "EL0");
         // Its orders are answered; their store's reply is held until the user has left the orders.
-        long end = System.currentTimeMillis() + 15000;
-        while (Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count() == asked) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        Customer.awaitUnhandled(() -> pickupsAsked() > asked);
         synchronized (Customer.server()) {
             me.await(() -> ReflectionHelpers.getField(me.top(), "mStoreIds") != null);
             me.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment()).commitNow();
         }
-        long replied = System.currentTimeMillis() + 500;
-        me.await(() -> System.currentTimeMillis() > replied);
+        me.letRepliesCome(500);
         assertEquals("fm-003", Customer.server().last("GET", "/api/v3/stores").query.get("csin"));
         // The store arrived: no error is reported for it.
         assertTrue(ShadowLog.getLogsForTag("PickupsFragment").stream().noneMatch(log -> log.type == Log.ERROR));
+    }
+
+    private static long pickupsAsked() {
+        return Customer.server().requests().stream().filter(r -> r.path.equals("/api/v1/pickups")).count();
     }
 
     /** As the Account screen hands on the id of a link to an order. */
